@@ -1,0 +1,37 @@
+package com.lantarix.android.tswipepro.prefs;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.widget.Toast;
+
+import com.lantarix.android.tswipepro.R;
+
+/**
+ * Settings screen built entirely from R.xml.prefs_languages_grammar. Values are stored by the
+ * preference framework under the keys declared there.
+ */
+public class LanguagesGrammarPrefs extends PreferenceActivity
+{
+	public String getResourceString(int nResID)
+	{
+		return getBaseContext().getResources().getString(nResID); 
+	}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) 
+    {
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.prefs_languages_grammar);
+    }
+
+    public void ShowShortToast(String str) {
+        Toast toast = Toast.makeText(getBaseContext(), str, Toast.LENGTH_SHORT);
+        toast.show();
+    }	
+
+    public void ShowLongToast(String str) {
+        Toast toast = Toast.makeText(getBaseContext(), str, Toast.LENGTH_LONG);
+        toast.show();
+    }
+}
