@@ -90,7 +90,7 @@ public class ExTabActivity extends ActivityGroup implements TabView.OnChangeList
 	 */
 	protected void addTab(String name, Drawable img, Intent intent) {
 		mIntentList.add(intent);
-		mTabView.addItem(name, img);
+		mTabView.addItem(name, img, -1, 0);
 		if (mIntentList.size() == 1) {
 			startGroupActivity(name, intent);
 			mTabView.setCurrentItemIndex(0);

@@ -1,6 +1,7 @@
 package com.lantarix.android.tswipepro;
 
 import android.graphics.drawable.GradientDrawable;
+import com.lantarix.android.tswipepro.ui.UIMetrics;
 
 /**
  * Holds the keyboard settings as public fields. Many come in portrait and landscape pairs. Those
@@ -260,7 +261,7 @@ public class SettingValues
 		// A square screen (equal width and height) fails this test and gets the landscape values.
 		// The choice is re-evaluated on every call, so a rotation is picked up once onInit runs
 		// again.
-		if (TSwipe.screenWidth < TSwipe.screenHeight)
+		if (UIMetrics.ScreenWidth < UIMetrics.ScreenHeight)
 		{
 			isPortrait = true;
 			enNoAltChar = portraitENNoAltChar;

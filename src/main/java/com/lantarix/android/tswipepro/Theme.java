@@ -12,6 +12,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.util.Log;
 import android.util.TypedValue;
+import com.lantarix.android.tswipepro.ui.UIMetrics;
 
 import java.io.FileInputStream;
 import java.io.StringReader;
@@ -506,9 +507,9 @@ public class Theme {
 
 			// Density buckets: up to 120 dpi uses drawable-ldpi, up to 160 uses drawable-mdpi, and
 			// anything higher uses drawable-hdpi.
-			if (TSwipe.screenDensityDpi <= 120) {
+			if (UIMetrics.ScreenDensityDpi <= 120) {
 				workFileName = "drawable-ldpi";
-			} else if (TSwipe.screenDensityDpi <= 160) {
+			} else if (UIMetrics.ScreenDensityDpi <= 160) {
 				workFileName = "drawable-mdpi";
 			} else {
 				workFileName = "drawable-hdpi";
@@ -745,8 +746,8 @@ public class Theme {
 	}
 
 	/**
-	 * Drawables are loaded from the resource ids held by TSwipe.mTheme, not from this object's own
-	 * fields. dKeyboardBg is cleared. Nothing happens until setContext has been called.
+	 * Drawables are loaded from the resource ids held by this object's own fields. dKeyboardBg is
+	 * cleared. Nothing happens until setContext has been called.
 	 */
 	public void loadDrawable() {
 
@@ -757,17 +758,17 @@ public class Theme {
 			dKeyPreviewBg = r.getDrawable(R.drawable.preview_background);
 
 			dKeyboardBg = null;
-			dKeyBgTSwipe = r.getDrawable(TSwipe.mTheme.keyBgTSwipe);
-			dKeyBgNormal = r.getDrawable(TSwipe.mTheme.keyBgNormal);
-			dKeyBgNormalDown = r.getDrawable(TSwipe.mTheme.keyBgNormalDown);
-			dKeyBgSpace = r.getDrawable(TSwipe.mTheme.keyBgSpace);
-			dKeyBgDark = r.getDrawable(TSwipe.mTheme.keyBgDark);
-			dKeyBgDarkDown = r.getDrawable(TSwipe.mTheme.keyBgDarkDown);
-			dKeyBgDarkFixDown = r.getDrawable(TSwipe.mTheme.keyBgDarkFixDown);
-			dKeyBgDarker = r.getDrawable(TSwipe.mTheme.keyBgDarker);
-			dKeyBgDigit = r.getDrawable(TSwipe.mTheme.keyBgDigit);
-			dKeyBgAction = r.getDrawable(TSwipe.mTheme.keyBgAction);
-			dKeyBgActionDown = r.getDrawable(TSwipe.mTheme.keyBgActionDown);
+			dKeyBgTSwipe = r.getDrawable(this.keyBgTSwipe);
+			dKeyBgNormal = r.getDrawable(this.keyBgNormal);
+			dKeyBgNormalDown = r.getDrawable(this.keyBgNormalDown);
+			dKeyBgSpace = r.getDrawable(this.keyBgSpace);
+			dKeyBgDark = r.getDrawable(this.keyBgDark);
+			dKeyBgDarkDown = r.getDrawable(this.keyBgDarkDown);
+			dKeyBgDarkFixDown = r.getDrawable(this.keyBgDarkFixDown);
+			dKeyBgDarker = r.getDrawable(this.keyBgDarker);
+			dKeyBgDigit = r.getDrawable(this.keyBgDigit);
+			dKeyBgAction = r.getDrawable(this.keyBgAction);
+			dKeyBgActionDown = r.getDrawable(this.keyBgActionDown);
 
 		}
 	}
