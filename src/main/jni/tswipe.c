@@ -530,7 +530,7 @@ static int utf8_decode(const char *p, int len, jchar *out)
     unsigned c;
     while (i < len) {
         c = s[i++];
-        if (c >= 0xF0 && i + 2 < len + 1 && i + 2 <= len - 1 + 1) {
+        if (c >= 0xF0 && i + 2 < len) {
             c = ((c & 7) << 18) | ((s[i] & 0x3F) << 12) | ((s[i + 1] & 0x3F) << 6) | (s[i + 2] & 0x3F);
             i += 3;
             c -= 0x10000;
@@ -973,35 +973,34 @@ static int thai_break(const jchar *s, int n, int mode, int *out)
     const Dict *d = dicts[2].init ? &dicts[2] : NULL;
     int *unknown = malloc((n + 1) * sizeof(int)), *words = malloc((n + 1) * sizeof(int));
     int *from = malloc((n + 1) * sizeof(int)), *known = malloc((n + 1) * sizeof(int));
-    int i, j, pos, cost, count = 0;
+    int i, j, k, cost, next, in_dict, count = 0;
     for (i = 1; i <= n; i++) unknown[i] = -1;
     unknown[0] = words[0] = 0;
-    /* Best split of each start s[0..i): fewest chars outside the dictionary, then fewest (mode 1)
-     * or most (mode 0) words. */
+    /* Best split of each start s[0..j): fewest chars outside the dictionary, then the fewest
+     * (mode 1) or most (mode 0) words. A step is a dictionary word, or else one cluster up to the
+     * next boundary. */
     for (i = 0; i < n; i++) {
         if (unknown[i] < 0) continue;
-        for (j = i + 1; j <= n; j++) {
-            int in_dict = 0, better;
+        for (j = i + 1, next = 1; j <= n; j++) {
             if (!thai_boundary(s, n, j)) continue;
-            if (d) {
-                pos = lower_bound(d, s + i, j - i, NULL, 0);
-                in_dict = has_word(d, pos, s + i, j - i);
+            in_dict = d && j - i <= 40 && has_word(d, lower_bound(d, s + i, j - i, NULL, 0), s + i, j - i);
+            if (in_dict || next) {
+                cost = unknown[i] + (in_dict ? 0 : j - i);
+                k = words[i] + 1;
+                if (unknown[j] < 0 || cost < unknown[j]
+                    || (cost == unknown[j] && (mode == 1 ? k < words[j] : k > words[j]))) {
+                    unknown[j] = cost; words[j] = k; from[j] = i; known[j] = in_dict;
+                }
             }
-            if (!in_dict && j > i + 1 && thai_boundary(s, n, i + 1)) continue;  /* unknown: one cluster at a time */
-            cost = unknown[i] + (in_dict ? 0 : j - i);
-            better = unknown[j] < 0 || cost < unknown[j]
-                || (cost == unknown[j] && (mode == 1 ? words[i] + 1 < words[j] : words[i] + 1 > words[j]));
-            if (better) { unknown[j] = cost; words[j] = words[i] + 1; from[j] = i; known[j] = in_dict; }
-            if (!in_dict) {
-                /* an unknown cluster ends at the first boundary */
-                if (j > i + 1 || thai_boundary(s, n, j)) break;
-            }
+            next = 0;
+            if (j - i > 40) break;
         }
     }
-    /* Walk back, then reverse, joining neighbouring unknown pieces. */
-    for (j = n; j > 0; j = from[j]) {
-        if (count && !known[j] && !known[j + out[count - 1]]) out[count - 1] += j - from[j];
+    /* Walk back from the end, joining neighbouring pieces that are not words, then reverse. */
+    for (j = n, k = 1; j > 0; j = from[j]) {
+        if (count && !known[j] && !k) out[count - 1] += j - from[j];
         else out[count++] = j - from[j];
+        k = known[j];
     }
     for (i = 0; i < count / 2; i++) { j = out[i]; out[i] = out[count - 1 - i]; out[count - 1 - i] = j; }
     free(unknown);
