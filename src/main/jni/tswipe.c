@@ -202,12 +202,13 @@ static jchar kana_split(jchar c, jchar *mark)
 
 static jchar kana_join(jchar c, jchar mark)
 {
-    jchar m, v;
+    jchar m, v, b;
     if (mark == 0x309B) mark = 0x3099;
     if (mark == 0x309C) mark = 0x309A;
     if (mark != 0x3099 && mark != 0x309A) return 0;
     v = c == 0x3046 || c == 0x30A6 ? c + 0x4E : c + (mark == 0x3099 ? 1 : 2);
-    return kana_split(v, &m) == c && m == mark ? v : 0;
+    b = kana_split(v, &m);
+    return b && b == c && m == mark ? v : 0;
 }
 
 /* ---------------------------------------------------------------------------------------------
@@ -248,8 +249,8 @@ static jstring map_chars(JNIEnv *env, jstring js, jchar (*f)(jchar))
     return r;
 }
 
-/* 'U' all cased letters upper, 'L' all lower, 'C' first upper and the rest lower, 0 otherwise or
- * with no cased letter. want picks the test. */
+/* want 'U': all cased letters are upper case; 'L': all are lower case; 'C': the first is upper case
+ * and the rest lower. False when there is no cased letter. */
 static jboolean word_case(JNIEnv *env, jstring js, char want)
 {
     Str s = str_get(env, js);
@@ -264,13 +265,15 @@ static jboolean word_case(JNIEnv *env, jstring js, char want)
     return first && upper == 1;
 }
 
-static int is_ascii_letter_or_apostrophe(jchar c) { return c == '\'' || (c < 0x80 && is_latin(c)); }
-
-static int dict_is_en_word(JNIEnv *env, jstring js)
+/* ASCII letters, with apostrophes allowed. */
+static jboolean is_en_word(JNIEnv *env, jstring js)
 {
     Str s = str_get(env, js);
     int i, letters = 0, ok = 1;
-    for (i = 0; ok && i < s.n; i++) { ok = is_ascii_letter_or_apostrophe(s.s[i]); letters += s.s[i] != '\''; }
+    for (i = 0; ok && i < s.n; i++) {
+        ok = s.s[i] == '\'' || (s.s[i] < 0x80 && is_latin(s.s[i]));
+        letters += s.s[i] != '\'';
+    }
     free(s.s);
     return ok && letters;
 }
@@ -386,7 +389,7 @@ FN(jboolean, dbIsTH)(ENV, jchar c) { return is_thai(c); }
 FN(jboolean, dbIsJA)(ENV, jchar c) { return is_kana(c); }
 FN(jboolean, dbIsZH)(ENV, jchar c) { return is_cjk(c); }
 FN(jboolean, dbIsTHWord)(ENV, jstring w) { return all_chars(env, w, is_thai); }
-FN(jboolean, dbIsENWord)(ENV, jstring w) { return dict_is_en_word(env, w); }
+FN(jboolean, dbIsENWord)(ENV, jstring w) { return is_en_word(env, w); }
 FN(jboolean, dbIsLatinWord)(ENV, jstring w) { return all_letters(env, w, is_latin); }
 FN(jboolean, dbIsAsianWord)(ENV, jstring w) { return all_letters(env, w, is_asian); }
 
@@ -565,13 +568,13 @@ static void utf8_write(FILE *f, const jchar *s, int n)
     }
 }
 
-/* <folder>/tswipe_<code>.db plus suffix; the folder may or may not end in '/'. */
-static char *db_path(JNIEnv *env, jstring folder, int db, const char *suffix)
+/* <folder>/tswipe_<code>.db; the folder may or may not end in '/'. */
+static char *db_path(JNIEnv *env, jstring folder, int db)
 {
     const char *f = (*env)->GetStringUTFChars(env, folder, NULL);
     size_t n = strlen(f);
     char *p = malloc(n + 32);
-    sprintf(p, "%s%stswipe_%s.db%s", f, n && f[n - 1] != '/' ? "/" : "", CODES[db], suffix);
+    sprintf(p, "%s%stswipe_%s.db", f, n && f[n - 1] != '/' ? "/" : "", CODES[db]);
     (*env)->ReleaseStringUTFChars(env, folder, f);
     return p;
 }
@@ -678,7 +681,7 @@ FN(jboolean, dbRead)(ENV, jstring folder, jint db)
     if ((d = dict(db)) != NULL) {
         dict_free(d);
         d->init = 1;
-        path = db_path(env, folder, db, "");
+        path = db_path(env, folder, db);
         ok = dict_load(d, path);
         free(path);
         if (!ok) dict_free(d);
@@ -695,7 +698,7 @@ FN(jboolean, dbWrite)(ENV, jstring folder, jint db)
     if (!folder) return JNI_FALSE;
     LOCK;
     if ((d = dict_ready(db)) != NULL) {
-        path = db_path(env, folder, db, "");
+        path = db_path(env, folder, db);
         ok = dict_save(d, path);
         free(path);
     }
@@ -745,13 +748,13 @@ FN(jboolean, dbAddUserWord)(ENV, jint db, jstring word, jstring wordV2, jint fre
     for (i = 0; i < w.n; i++) w.s[i] = uc_lower(w.s[i]);
     LOCK;
     if ((d = dict_ready(db)) != NULL && w.n > 0) {
+        if (d->version == 1) v.n = 0;  /* second forms belong to version 2 only */
         pos = lower_bound(d, w.s, w.n, v.n ? v.s : NULL, v.n);
         if (pos < d->ne && !entry_cmp(&d->e[pos], w.s, w.n, v.n ? v.s : NULL, v.n)) {
             Entry *e = &d->e[pos];
             if (e->flags & F_TEMP) d->ntemp--;
             e->flags = F_USER;
             if (freq > 0) e->freq = freq;
-            epoch++;
         } else dict_insert(d, pos, w.s, w.n, v.s, v.n, freq > 0 ? freq : 1, F_USER, 0);
         ok = 1;
     }
@@ -1030,3 +1033,771 @@ FN(jintArray, dbWordBreak)(ENV, jstring text, jint mode)
     free(s.s);
     return r;
 }
+
+/* ---------------------------------------------------------------------------------------------
+ * Maths without libm
+ * ------------------------------------------------------------------------------------------- */
+
+#define PI 3.14159265358979323846
+
+static double xsqrt(double v)
+{
+    double r = v > 1 ? v : 1, p;
+    int i;
+    if (v <= 0) return 0;
+    for (i = 0; i < 100; i++) {  /* Newton's steps fall towards the root from above */
+        p = r;
+        r = 0.5 * (r + v / r);
+        if (r >= p) return p;
+    }
+    return r;
+}
+
+static double xabs(double v) { return v < 0 ? -v : v; }
+static int iround(double v) { return (int)(v < 0 ? v - 0.5 : v + 0.5); }
+
+/* Arc tangent of 0 <= t <= 1: the angle is halved twice (atan t = 2 atan(t / (1 + sqrt(1 + t*t))))
+ * and the series summed. */
+static double xatan(double t)
+{
+    double r = t / (1 + xsqrt(1 + t * t)), p, s = 0;
+    int k;
+    r = r / (1 + xsqrt(1 + r * r));
+    for (k = 0, p = r; k < 10; k++, p *= r * r) s += (k & 1 ? -p : p) / (2 * k + 1);
+    return 4 * s;
+}
+
+/* Heading of a move in degrees clockwise from north (up on the screen, where y grows downwards). */
+static double heading(double dx, double dy)
+{
+    double east = dx, north = -dy, a;
+    if (xabs(north) >= xabs(east)) a = xatan(xabs(east) / xabs(north));
+    else a = PI / 2 - xatan(xabs(north) / xabs(east));
+    if (north >= 0) a = east >= 0 ? a : 2 * PI - a;
+    else a = east >= 0 ? PI - a : PI + a;
+    a = a * 180 / PI;
+    return a >= 360 ? a - 360 : a;
+}
+
+/* Direction 1..8 clockwise from north (1 N, 3 E, 5 S, 7 W), 0 for no move. */
+static int direction(double dx, double dy)
+{
+    const double t = 0.41421356;  /* tan 22.5 degrees */
+    double ax = xabs(dx), ay = xabs(dy);
+    if (ax == 0 && ay == 0) return 0;
+    if (ax <= ay * t) return dy < 0 ? 1 : 5;
+    if (ay <= ax * t) return dx > 0 ? 3 : 7;
+    if (dx > 0) return dy < 0 ? 2 : 4;
+    return dy < 0 ? 8 : 6;
+}
+
+FN(jdouble, lineDistance)(ENV, jint x1, jint y1, jint x2, jint y2)
+{
+    double dx = x2 - x1, dy = y2 - y1;
+    return xsqrt(dx * dx + dy * dy);
+}
+
+/* Heading from the first point to the second; -1 when they are the same point. */
+FN(jdouble, lineDegree)(ENV, jint x1, jint y1, jint x2, jint y2)
+{
+    return x1 == x2 && y1 == y2 ? -1 : heading(x2 - x1, y2 - y1);
+}
+
+/* One coordinate of the point -off along the line from a towards b, where dist is the length of
+ * that line: callers pass the step negated, and a step past dist goes beyond b. */
+FN(jint, pointByDistance)(ENV, jint a, jint b, jdouble dist, jdouble off)
+{
+    return dist == 0 ? a : iround(a + (b - a) * -off / dist);
+}
+
+/* The offset that brings v up to lo, or down to hi; 0 when v is already inside. */
+FN(jint, minOffset)(ENV, jint v, jint lo) { return v < lo ? lo - v : 0; }
+FN(jint, maxOffset)(ENV, jint v, jint hi) { return v > hi ? hi - v : 0; }
+
+/* ---------------------------------------------------------------------------------------------
+ * On-screen key map. A key sits at x = col (+ 0.5 for a half column), y = row, in key widths.
+ * ------------------------------------------------------------------------------------------- */
+
+#define MAX_KEYS 256
+
+typedef struct { jchar base, alt, fbase, falt; float x, y; } Key;
+
+static Key keys[MAX_KEYS];
+static int nkeys, os_layout_id, os_layout_lang, os_lang;
+
+/* Index of the key typing c as base or alt; failing that, the one typing it without case or accent. */
+static int key_index(jchar c)
+{
+    int i;
+    jchar f;
+    if (!c) return -1;
+    for (i = 0; i < nkeys; i++) if (keys[i].base == c) return i;
+    for (i = 0; i < nkeys; i++) if (keys[i].alt == c) return i;
+    f = fold(c);
+    for (i = 0; i < nkeys; i++) if (keys[i].fbase == f || keys[i].falt == f) return i;
+    return -1;
+}
+
+static float key_dist(int a, int b)
+{
+    double dx = keys[a].x - keys[b].x, dy = keys[a].y - keys[b].y;
+    return (float)xsqrt(dx * dx + dy * dy);
+}
+
+FN(void, osSetLayoutId)(ENV, jint id) { LOCK; os_layout_id = id; UNLOCK; }
+FN(jint, osGetLayoutId)(ENV) { return os_layout_id; }
+FN(void, osSetLayoutLanguage)(ENV, jint lang) { LOCK; os_layout_lang = lang; UNLOCK; }
+FN(jint, osGetLayoutLanguage)(ENV) { return os_layout_lang; }
+
+/* The db the os searches use: this language when loaded, else the db used last. */
+FN(void, osSetLanguage)(ENV, jint lang) { LOCK; os_lang = lang; UNLOCK; }
+
+static Dict *search_dict(int lang)
+{
+    if (lang >= 1 && lang <= 6 && dicts[lang].init) return &dicts[lang];
+    return dicts[last_db].init ? &dicts[last_db] : NULL;
+}
+
+FN(void, osClearKeys)(ENV) { LOCK; nkeys = 0; UNLOCK; }
+
+FN(void, osAddKey)(ENV, jchar base, jchar alt, jint row, jint col, jint halfCol)
+{
+    Key *k;
+    LOCK;
+    if (nkeys < MAX_KEYS) {
+        k = &keys[nkeys++];
+        k->base = base;
+        k->alt = alt;
+        k->fbase = base ? fold(base) : 0;
+        k->falt = alt ? fold(alt) : 0;
+        k->x = col + (halfCol ? 0.5f : 0);
+        k->y = (float)row;
+    }
+    UNLOCK;
+}
+
+FN(jint, osGetCharIndex)(ENV, jchar c)
+{
+    int i;
+    LOCK;
+    i = key_index(c);
+    UNLOCK;
+    return i;
+}
+
+/* Neighbours of a key packed as first | second << 16 (0 for none). Sideways (dx = -1 or 1): the
+ * next key in the row, base and alt. Up or down (dy = -1 or 1): the bases of the keys of the
+ * nearest row that way lying within half a key of this one. */
+FN(jint, osGetCharsAt)(ENV, jint index, jint dx, jint dy)
+{
+    unsigned first = 0, second = 0;
+    int i, best = -1;
+    float d, bestd = 1e9f, row = 0;
+    Key *k;
+    LOCK;
+    if (index >= 0 && index < nkeys && (dx == 0) != (dy == 0)) {
+        k = &keys[index];
+        if (dx) {
+            for (i = 0; i < nkeys; i++)
+                if (keys[i].y == k->y && (d = (keys[i].x - k->x) * dx) > 0 && d < bestd) { bestd = d; best = i; }
+            if (best >= 0 && bestd <= 1.5f) { first = keys[best].base; second = keys[best].alt; }
+        } else {
+            for (i = 0; i < nkeys; i++)
+                if ((d = (keys[i].y - k->y) * dy) > 0 && d < bestd) { bestd = d; row = keys[i].y; }
+            for (i = 0; bestd <= 1.5f && i < nkeys; i++)
+                if (keys[i].y == row && xabs(keys[i].x - k->x) <= 0.51) {
+                    if (!first) first = keys[i].base;
+                    else if (!second) second = keys[i].base;
+                }
+        }
+    }
+    UNLOCK;
+    return (jint)(first | second << 16);
+}
+
+FN(jint, osGetDirection)(ENV, jint k1, jint k2)
+{
+    int d = 0;
+    LOCK;
+    if (k1 >= 0 && k1 < nkeys && k2 >= 0 && k2 < nkeys)
+        d = direction(keys[k2].x - keys[k1].x, keys[k2].y - keys[k1].y);
+    UNLOCK;
+    return d;
+}
+
+/* When a swipe turns by 90 degrees or more at a key, the key just beyond it in the old direction
+ * may be the one meant: its two chars (base and alt, or base twice), else "". */
+FN(jstring, osGetPossibleChars)(ENV, jint dirFrom, jint dirTo, jint keyFrom)
+{
+    static const signed char DX[9] = { 0, 0, 1, 1, 1, 0, -1, -1, -1 }, DY[9] = { 0, -1, -1, 0, 1, 1, 1, 0, -1 };
+    jchar unit[2];
+    int i, turn, best = -1, n = 0;
+    double x, y, d, bestd = 0.6;
+    LOCK;
+    turn = dirFrom > dirTo ? dirFrom - dirTo : dirTo - dirFrom;
+    if (turn > 4) turn = 8 - turn;
+    if (keyFrom >= 0 && keyFrom < nkeys && dirFrom >= 1 && dirFrom <= 8 && dirTo >= 1 && dirTo <= 8 && turn >= 2) {
+        x = keys[keyFrom].x + DX[dirFrom] * (DY[dirFrom] ? 0.5 : 1);
+        y = keys[keyFrom].y + DY[dirFrom];
+        for (i = 0; i < nkeys; i++) {
+            d = xsqrt((keys[i].x - x) * (keys[i].x - x) + (keys[i].y - y) * (keys[i].y - y));
+            if (i != keyFrom && d < bestd) { bestd = d; best = i; }
+        }
+        if (best >= 0) {
+            unit[0] = keys[best].base;
+            unit[1] = keys[best].alt ? keys[best].alt : keys[best].base;
+            n = 2;
+        }
+    }
+    UNLOCK;
+    return (*env)->NewString(env, unit, n);
+}
+
+/* ---------------------------------------------------------------------------------------------
+ * Swipe matching.
+ *
+ * osCalVectorScore takes the path (two chars per key sample) and keeps its keys as a polyline,
+ * straightened where it strays less than half a key. A dictionary word is a candidate when its
+ * first letter is one of the allowed first chars, its last letter one of the allowed last chars,
+ * and its letters come in order within the gesture text. Each candidate is laid on the keys as a
+ * polyline too, and both lines are compared at NS points evenly spaced along them:
+ *   vector match score = 100 - 35 * mean distance - 10 * (distance of the first keys + of the last)
+ *   vector score       = 100 - 5 * difference in length
+ * (distances in key widths). Candidates come best first, at most MAX_CANDS of them. osCalScore then
+ * scores a word against the corner keys of the swipe (start, sharp turns, loops, and the end).
+ * ------------------------------------------------------------------------------------------- */
+
+#define NS 32
+#define MAX_PATH 512
+#define MAX_CANDS 100
+#define MAX_WORD 64
+
+static float path_x[MAX_PATH], path_y[MAX_PATH], path_sx[NS], path_sy[NS], path_len;
+static int npath, path_first = -1, path_last = -1;
+
+typedef struct { int idx, vms, vs, freq; } Cand;
+
+static Cand *cands;
+static int ncands, cand_cap, cand_pos, cand_epoch;
+static Dict *cand_dict;
+static int last_vms, last_vs;
+static jboolean last_finished;
+
+static double seg_dist(float x, float y, float ax, float ay, float bx, float by)
+{
+    double dx = bx - ax, dy = by - ay, l = dx * dx + dy * dy, t = l > 0 ? ((x - ax) * dx + (y - ay) * dy) / l : 0;
+    if (t < 0) t = 0;
+    if (t > 1) t = 1;
+    dx = ax + t * dx - x;
+    dy = ay + t * dy - y;
+    return xsqrt(dx * dx + dy * dy);
+}
+
+/* Marks the points of a..b to keep so that no dropped one lies more than half a key off the line. */
+static void straighten(const float *x, const float *y, int a, int b, char *keep)
+{
+    int i, m = -1;
+    double d, worst = 0.5;
+    for (i = a + 1; i < b; i++)
+        if ((d = seg_dist(x[i], y[i], x[a], y[a], x[b], y[b])) > worst) { worst = d; m = i; }
+    if (m < 0) return;
+    keep[m] = 1;
+    straighten(x, y, a, m, keep);
+    straighten(x, y, m, b, keep);
+}
+
+static float poly_len(const float *x, const float *y, int n)
+{
+    double len = 0;
+    int i;
+    for (i = 1; i < n; i++) len += xsqrt((x[i] - x[i - 1]) * (x[i] - x[i - 1]) + (y[i] - y[i - 1]) * (y[i] - y[i - 1]));
+    return (float)len;
+}
+
+/* NS points evenly spaced along the polyline. */
+static void resample(const float *x, const float *y, int n, float *ox, float *oy)
+{
+    float len = poly_len(x, y, n), start = 0, seg, t, f;
+    int s, i = 0;
+    for (s = 0; s < NS; s++) {
+        if (n < 2 || len <= 0) { ox[s] = x[0]; oy[s] = y[0]; continue; }
+        t = len * s / (NS - 1);
+        while (i < n - 2 && start + (seg = poly_len(x + i, y + i, 2)) < t) { start += seg; i++; }
+        seg = poly_len(x + i, y + i, 2);
+        f = seg > 0 ? (t - start) / seg : 0;
+        if (f > 1) f = 1;
+        ox[s] = x[i] + (x[i + 1] - x[i]) * f;
+        oy[s] = y[i] + (y[i + 1] - y[i]) * f;
+    }
+}
+
+/* Keys of the letters of a word, a repeat of the same key and letters with no key left out. */
+static int word_keys(const jchar *w, int n, int *k)
+{
+    int i, c, m = 0;
+    for (i = 0; i < n && m < MAX_WORD; i++)
+        if ((c = key_index(w[i])) >= 0 && (m == 0 || k[m - 1] != c)) k[m++] = c;
+    return m;
+}
+
+/* The vector scores of a word against the path, into last_vms, last_vs and last_finished. */
+static void word_fit(const jchar *w, int n)
+{
+    int k[MAX_WORD], m = word_keys(w, n, k), i;
+    float wx[MAX_WORD], wy[MAX_WORD], sx[NS], sy[NS];
+    double sum = 0;
+    last_vms = last_vs = -1000;
+    last_finished = JNI_FALSE;
+    if (!m || !npath) return;
+    for (i = 0; i < m; i++) { wx[i] = keys[k[i]].x; wy[i] = keys[k[i]].y; }
+    resample(wx, wy, m, sx, sy);
+    for (i = 0; i < NS; i++)
+        sum += xsqrt((sx[i] - path_sx[i]) * (sx[i] - path_sx[i]) + (sy[i] - path_sy[i]) * (sy[i] - path_sy[i]));
+    last_vms = 100 - iround(35 * sum / NS + 10 * key_dist(k[0], path_first) + 10 * key_dist(k[m - 1], path_last));
+    last_vs = 100 - iround(5 * xabs(poly_len(wx, wy, m) - path_len));
+    last_finished = k[m - 1] == path_last;
+}
+
+/* How many letters of w, from its start, come in order within src (case and accents aside). */
+static int match_count(const jchar *src, int ns, const jchar *w, int nw)
+{
+    int i, j = 0;
+    for (i = 0; i < ns && j < nw; i++)
+        if (fold(src[i]) == fold(w[j])) j++;
+    return j;
+}
+
+FN(jint, dbMatchCharCount)(ENV, jstring keyword, jstring word)
+{
+    Str k = str_get(env, keyword), w = str_get(env, word);
+    int n = match_count(k.s, k.n, w.s, w.n);
+    free(k.s);
+    free(w.s);
+    return n;
+}
+
+/* Whether word comes in order within source. */
+FN(jboolean, osMatchWord)(ENV, jstring source, jstring word)
+{
+    Str s = str_get(env, source), w = str_get(env, word);
+    int ok = s.s && w.s && match_count(s.s, s.n, w.s, w.n) == w.n;
+    free(s.s);
+    free(w.s);
+    return ok;
+}
+
+/* Chars of the gesture text with no key on the layout (padding spaces and the like). */
+FN(jint, osCalInvalidScore)(ENV, jstring keyword, jboolean complete)
+{
+    Str k = str_get(env, keyword);
+    int i, n = 0;
+    LOCK;
+    for (i = 0; i < k.n; i++) n += key_index(k.s[i]) < 0;
+    UNLOCK;
+    free(k.s);
+    return n;
+}
+
+/* Takes the path and returns the number of points left on its polyline. */
+FN(jint, osCalVectorScore)(ENV, jstring pathword, jboolean complete)
+{
+    Str p = str_get(env, pathword);
+    float x[MAX_PATH], y[MAX_PATH];
+    char keep[MAX_PATH];
+    int i, k, n = 0;
+    LOCK;
+    npath = 0;
+    path_first = path_last = -1;
+    for (i = 0; i < p.n && n < MAX_PATH; i += 2) {
+        if ((k = key_index(p.s[i])) < 0 || k == path_last) continue;
+        if (path_first < 0) path_first = k;
+        path_last = k;
+        x[n] = keys[k].x;
+        y[n++] = keys[k].y;
+    }
+    if (n) {
+        /* Ends and turns back (sharper than a right angle) always stay; the stretches between
+         * them are straightened. */
+        memset(keep, 0, n);
+        keep[0] = keep[n - 1] = 1;
+        for (i = 1; i < n - 1; i++)
+            keep[i] = (x[i] - x[i - 1]) * (x[i + 1] - x[i]) + (y[i] - y[i - 1]) * (y[i + 1] - y[i]) < 0;
+        for (i = 0, k = 0; i < n; i++)
+            if (keep[i]) { straighten(x, y, k, i, keep); k = i; }
+        for (i = 0; i < n; i++)
+            if (keep[i]) { path_x[npath] = x[i]; path_y[npath++] = y[i]; }
+        path_len = poly_len(path_x, path_y, npath);
+        resample(path_x, path_y, npath, path_sx, path_sy);
+    }
+    UNLOCK;
+    free(p.s);
+    return npath;
+}
+
+static int cand_cmp(const void *a, const void *b)
+{
+    const Cand *x = a, *y = b;
+    if (x->vms != y->vms) return y->vms - x->vms;
+    if (x->vs != y->vs) return y->vs - x->vs;
+    return y->freq > x->freq ? 1 : y->freq < x->freq ? -1 : 0;
+}
+
+static int set_add(jchar *set, int n, jchar c)
+{
+    if (c && c != ' ') set[n++] = fold(c);
+    return n;
+}
+
+static int set_has(const jchar *set, int n, jchar c)
+{
+    int i;
+    c = fold(c);
+    for (i = 0; i < n; i++) if (set[i] == c) return 1;
+    return 0;
+}
+
+static jstring next_cand(JNIEnv *env)
+{
+    if (cand_epoch != epoch || cand_pos >= ncands) return NULL;
+    return found_word(env, cand_dict, cands[cand_pos++].idx);
+}
+
+/* first1, first2 start the path; last1..4 end it; lastA, lastB lie beyond its end and lastLeft,
+ * lastRight beside its last key; the rest are the neighbours of its first key. The flags allow the
+ * left, right, up and down neighbours of the first key, and the chars around the last key. */
+FN(jstring, osFindFirstMatchWordWd)(ENV, jchar first1, jchar first2, jchar last1, jchar last2, jchar last3,
+                                    jchar last4, jchar lastA, jchar lastB, jchar lastLeft1, jchar lastLeft2,
+                                    jchar lastRight1, jchar lastRight2, jchar left1, jchar left2, jchar right1,
+                                    jchar right2, jchar up1, jchar up2, jchar down1, jchar down2,
+                                    jboolean proxLeft, jboolean proxRight, jboolean proxUp, jboolean proxDown,
+                                    jboolean proxLast, jint minLength, jstring keyword)
+{
+    Str kw = str_get(env, keyword);
+    jchar first[10], last[10];
+    int nf = 0, nl = 0, i;
+    Entry *e;
+    jstring r;
+    nf = set_add(first, set_add(first, nf, first1), first2);
+    if (proxLeft) nf = set_add(first, set_add(first, nf, left1), left2);
+    if (proxRight) nf = set_add(first, set_add(first, nf, right1), right2);
+    if (proxUp) nf = set_add(first, set_add(first, nf, up1), up2);
+    if (proxDown) nf = set_add(first, set_add(first, nf, down1), down2);
+    nl = set_add(last, set_add(last, set_add(last, set_add(last, nl, last1), last2), last3), last4);
+    if (proxLast) {
+        nl = set_add(last, set_add(last, set_add(last, nl, lastA), lastB), lastLeft1);
+        nl = set_add(last, set_add(last, set_add(last, nl, lastLeft2), lastRight1), lastRight2);
+    }
+    for (i = 0; i < kw.n; i++) kw.s[i] = fold(kw.s[i]);
+    LOCK;
+    ncands = cand_pos = 0;
+    cand_epoch = epoch;
+    cand_dict = search_dict(os_lang);
+    for (i = 0; cand_dict && kw.s && npath && i < cand_dict->ne; i++) {
+        e = &cand_dict->e[i];
+        if (e->n < minLength || !set_has(first, nf, e->w[0]) || !set_has(last, nl, e->w[e->n - 1])
+            || match_count(kw.s, kw.n, e->w, e->n) < e->n)
+            continue;
+        word_fit(e->w, e->n);
+        if (ncands == cand_cap) cands = realloc(cands, (cand_cap = cand_cap ? cand_cap * 2 : 256) * sizeof(Cand));
+        cands[ncands].idx = i;
+        cands[ncands].vms = last_vms;
+        cands[ncands].vs = last_vs;
+        cands[ncands++].freq = e->freq;
+    }
+    qsort(cands, ncands, sizeof(Cand), cand_cmp);
+    if (ncands > MAX_CANDS) ncands = MAX_CANDS;
+    r = next_cand(env);
+    UNLOCK;
+    free(kw.s);
+    return r;
+}
+
+FN(jstring, osFindNextMatchWordWd)(ENV, jstring keyword)
+{
+    jstring r;
+    LOCK;
+    r = next_cand(env);
+    UNLOCK;
+    return r;
+}
+
+/* Whether two letters in a row of the word sit on key k. */
+static int has_double(const jchar *w, int n, int k)
+{
+    int i;
+    for (i = 1; i < n; i++)
+        if (key_index(w[i]) == k && key_index(w[i - 1]) == k) return 1;
+    return 0;
+}
+
+/* Scores a word against the corner keys (two chars per key): 20 for each key matched in order,
+ * -10 for each word key or corner left over, and for each loop (a corner key repeated) 20 if the
+ * word doubles a letter there, else -20. Also works out the vector scores of the word. */
+FN(jint, osCalScore)(ENV, jstring word, jstring scoreword)
+{
+    Str w = str_get(env, word), c = str_get(env, scoreword);
+    int wk[MAX_WORD], ck[MAX_WORD + 1], loops[16], row[2][MAX_WORD + 2];
+    int nw, nc = 0, nloops = 0, i, j, k, lcs, score;
+    LOCK;
+    word_fit(w.s, w.n);
+    nw = word_keys(w.s, w.n, wk);
+    for (i = 0; i < c.n; i += 2) {
+        if ((k = key_index(c.s[i])) < 0) continue;
+        if (nc && ck[nc - 1] == k) { if (nloops < 16) loops[nloops++] = k; }
+        else if (nc < MAX_WORD) ck[nc++] = k;
+    }
+    if (path_last >= 0 && (!nc || ck[nc - 1] != path_last)) ck[nc++] = path_last;
+    memset(row, 0, sizeof row);
+    for (i = 1; i <= nw; i++)
+        for (j = 1; j <= nc; j++) {
+            int *cur = row[i & 1], *prev = row[(i - 1) & 1];
+            cur[j] = wk[i - 1] == ck[j - 1] ? prev[j - 1] + 1 : prev[j] > cur[j - 1] ? prev[j] : cur[j - 1];
+        }
+    lcs = row[nw & 1][nc];
+    score = 20 * lcs - 10 * (nw - lcs) - 10 * (nc - lcs);
+    for (i = 0; i < nloops; i++) score += has_double(w.s, w.n, loops[i]) ? 20 : -20;
+    UNLOCK;
+    free(w.s);
+    free(c.s);
+    return score;
+}
+
+FN(jint, osGetVectorScore)(ENV) { return last_vs; }
+FN(jint, osGetVectorMatchScore)(ENV) { return last_vms; }
+FN(jboolean, osIsVectorFinished)(ENV) { return last_finished; }
+
+/* ---------------------------------------------------------------------------------------------
+ * Hardware key map
+ * ------------------------------------------------------------------------------------------- */
+
+typedef struct { jchar base, alt, shift; int row, col; } HwKey;
+
+static HwKey hwkeys[MAX_KEYS];
+static int nhwkeys, hw_layout_id, hw_lang;
+
+static int hw_key(jchar c)
+{
+    jchar f = fold(c);
+    int i;
+    for (i = 0; i < nhwkeys; i++)
+        if (fold(hwkeys[i].base) == f || fold(hwkeys[i].alt) == f || fold(hwkeys[i].shift) == f) return i;
+    return -1;
+}
+
+FN(void, hwSetLayoutId)(ENV, jint id) { LOCK; hw_layout_id = id; UNLOCK; }
+FN(jint, hwGetLayoutId)(ENV) { return hw_layout_id; }
+FN(void, hwSetLanguage)(ENV, jint lang) { LOCK; hw_lang = lang; UNLOCK; }
+FN(void, hwClearKeys)(ENV) { LOCK; nhwkeys = 0; UNLOCK; }
+
+FN(void, hwAddKey)(ENV, jchar base, jchar alt, jchar shift, jint row, jint col, jint scanCode, jint keyCode)
+{
+    HwKey *k;
+    LOCK;
+    if (nhwkeys < MAX_KEYS) {
+        k = &hwkeys[nhwkeys++];
+        k->base = base;
+        k->alt = alt;
+        k->shift = shift;
+        k->row = row;
+        k->col = col;
+    }
+    UNLOCK;
+}
+
+/* The Android KeyEvent code of the key that types c on a plain keyboard, 0 for none. */
+FN(jint, hwGetKeyCode)(ENV, jchar c)
+{
+    static const char PUNCT[] = ",.\t `-=[]\\;'/@+*#\n";
+    static const unsigned char CODES_PUNCT[] = { 55, 56, 61, 62, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 81, 17, 18, 66 };
+    const char *p;
+    if (c >= 'a' && c <= 'z') return 29 + c - 'a';
+    if (c >= 'A' && c <= 'Z') return 29 + c - 'A';
+    if (c >= '0' && c <= '9') return 7 + c - '0';
+    if (c && c < 0x80 && (p = strchr(PUNCT, (char)c)) != NULL) return CODES_PUNCT[p - PUNCT];
+    return 0;
+}
+
+/* ---------------------------------------------------------------------------------------------
+ * Suggestions for a typed word, from the db of osSetLanguage (on-screen) or hwSetLanguage
+ * (hardware keyboard). Scores: the word as typed 1000; the same letters with other accents 950;
+ * a longer word starting with it 500 + frequency - 5 per extra letter; a word of the same length
+ * and first letter differing in one or two letters that sit on neighbouring keys 200 - 50 per
+ * letter + frequency. The frequency part is 10 * log10(freq). Best first, at most MAX_HITS.
+ * ------------------------------------------------------------------------------------------- */
+
+#define MAX_HITS 60
+
+typedef struct { int idx, score, n, freq; } Hit;
+typedef struct { Hit *h; int n, cap, pos, epoch, score; Dict *d; } Hits;
+
+static Hits os_hits, hw_hits;
+
+static int freq_bucket(int f)
+{
+    static const char LOG10[10] = { 0, 0, 3, 5, 6, 7, 8, 8, 9, 10 };
+    int digits = 0;
+    if (f < 1) return 0;
+    while (f >= 10) { f /= 10; digits++; }
+    return 10 * digits + LOG10[f];
+}
+
+static int adjacent(int hw, jchar a, jchar b)
+{
+    int i, j;
+    if (!hw) {
+        i = key_index(a);
+        j = key_index(b);
+        return i >= 0 && j >= 0 && key_dist(i, j) < 1.2f;
+    }
+    i = hw_key(a);
+    j = hw_key(b);
+    return i >= 0 && j >= 0 && abs(hwkeys[i].row - hwkeys[j].row) <= 1 && abs(hwkeys[i].col - hwkeys[j].col) <= 1;
+}
+
+static int suggestion_score(const Str *kw, const Entry *e, int hw)
+{
+    int i, n = kw->n, subs = 0;
+    if (e->n == n && !str_cmp(e->w, e->n, kw->s, n)) return 1000;
+    if (e->n < n) return 0;
+    for (i = 0; i < n && fold(e->w[i]) == fold(kw->s[i]); i++) { }
+    if (i == n) return e->n == n ? 950 : 500 + freq_bucket(e->freq) - 5 * (e->n - n);
+    if (e->n != n || i == 0) return 0;
+    for (; i < n; i++)
+        if (fold(e->w[i]) != fold(kw->s[i]) && (++subs > 2 || !adjacent(hw, e->w[i], kw->s[i]))) return 0;
+    return 200 - 50 * subs + freq_bucket(e->freq);
+}
+
+static int hit_cmp(const void *a, const void *b)
+{
+    const Hit *x = a, *y = b;
+    if (x->score != y->score) return y->score - x->score;
+    if (x->n != y->n) return x->n - y->n;
+    return y->freq > x->freq ? 1 : y->freq < x->freq ? -1 : 0;
+}
+
+static jstring next_hit(JNIEnv *env, Hits *h)
+{
+    if (h->epoch != epoch || h->pos >= h->n) return NULL;
+    h->score = h->h[h->pos].score;
+    return found_word(env, h->d, h->h[h->pos++].idx);
+}
+
+static jstring first_hit(JNIEnv *env, Hits *h, int lang, jstring keyword, int hw)
+{
+    Str kw = str_get(env, keyword);
+    int i, score;
+    jstring r;
+    LOCK;
+    h->n = h->pos = 0;
+    h->epoch = epoch;
+    h->d = search_dict(lang);
+    for (i = 0; h->d && kw.n > 0 && i < h->d->ne; i++) {
+        if ((score = suggestion_score(&kw, &h->d->e[i], hw)) <= 0) continue;
+        if (h->n == h->cap) h->h = realloc(h->h, (h->cap = h->cap ? h->cap * 2 : 256) * sizeof(Hit));
+        h->h[h->n].idx = i;
+        h->h[h->n].score = score;
+        h->h[h->n].n = h->d->e[i].n;
+        h->h[h->n++].freq = h->d->e[i].freq;
+    }
+    qsort(h->h, h->n, sizeof(Hit), hit_cmp);
+    if (h->n > MAX_HITS) h->n = MAX_HITS;
+    r = next_hit(env, h);
+    UNLOCK;
+    free(kw.s);
+    return r;
+}
+
+static jstring later_hit(JNIEnv *env, Hits *h)
+{
+    jstring r;
+    LOCK;
+    r = next_hit(env, h);
+    UNLOCK;
+    return r;
+}
+
+FN(jstring, osFindFirstSuggestion)(ENV, jstring keyword) { return first_hit(env, &os_hits, os_lang, keyword, 0); }
+FN(jstring, osFindNextSuggestion)(ENV) { return later_hit(env, &os_hits); }
+FN(jint, osGetSuggestionScore)(ENV) { return os_hits.score; }
+FN(jstring, hwFindFirstSuggestion)(ENV, jstring keyword) { return first_hit(env, &hw_hits, hw_lang, keyword, 1); }
+FN(jstring, hwFindNextSuggestion)(ENV) { return later_hit(env, &hw_hits); }
+FN(jint, hwGetSuggestionScore)(ENV) { return hw_hits.score; }
+
+/* ---------------------------------------------------------------------------------------------
+ * Handwriting: a plain stand-in. Recognising handwriting is out of reach here, so these functions
+ * only keep the strokes HandWriting sends and recognise nothing: handWritingToString returns null,
+ * which its callers take as "no text".
+ * ------------------------------------------------------------------------------------------- */
+
+#define MAX_STROKES 64
+
+typedef struct { int n; jint *x, *y; } Stroke;
+
+static Stroke strokes[MAX_STROKES];
+static int nstrokes, width_per_mm;
+
+FN(void, handWritingSetWidthPerMM)(ENV, jint width) { width_per_mm = width; }
+
+FN(void, handWritingClearHandStrokes)(ENV)
+{
+    while (nstrokes > 0) { nstrokes--; free(strokes[nstrokes].x); free(strokes[nstrokes].y); }
+}
+
+/* Starts a stroke of count points; returns its index, or -1 when it is not kept. */
+FN(jint, handWritingAddHandStroke)(ENV, jint count)
+{
+    Stroke *s;
+    if (count <= 0 || nstrokes == MAX_STROKES) return -1;
+    s = &strokes[nstrokes];
+    s->n = count;
+    s->x = calloc(count, sizeof(jint));
+    s->y = calloc(count, sizeof(jint));
+    return nstrokes++;
+}
+
+FN(jint, handWritingSetHandStrokePoint)(ENV, jint index, jint x, jint y, jdouble degree, jint distance)
+{
+    Stroke *s = nstrokes ? &strokes[nstrokes - 1] : NULL;
+    if (!s || index < 0 || index >= s->n) return -1;
+    s->x[index] = x;
+    s->y[index] = y;
+    return index;
+}
+
+FN(void, handWritingPrepareHandStroke)(ENV) { }
+
+FN(jint, handWritingDeleteHandStroke)(ENV)
+{
+    if (nstrokes > 0) { nstrokes--; free(strokes[nstrokes].x); free(strokes[nstrokes].y); }
+    return nstrokes;
+}
+
+FN(jstring, handWritingToString)(ENV, jint mode) { return NULL; }
+
+/* ---------------------------------------------------------------------------------------------
+ * Licence: the checks stay in force. No key is accepted; the action is never 5 (registered), nor
+ * 3 (licence prompt) or 4 (licence expired); bundled keys are not decoded (null, which the callers
+ * skip).
+ * ------------------------------------------------------------------------------------------- */
+
+FN(jboolean, regVerifyKey)(ENV, jobject context, jint sdk, jstring model, jstring key) { return JNI_FALSE; }
+FN(jint, regGetAction)(ENV) { return 0; }
+FN(jstring, enBase64Decode)(ENV, jstring text) { return NULL; }
+
+/* ---------------------------------------------------------------------------------------------
+ * Misc
+ * ------------------------------------------------------------------------------------------- */
+
+/* The web key's server answers GET and POST (OPTIONS is handled before this). */
+FN(jboolean, isHttpMethodSupported)(ENV, jstring method)
+{
+    const char *m;
+    int ok;
+    if (!method) return JNI_FALSE;
+    m = (*env)->GetStringUTFChars(env, method, NULL);
+    ok = !strcmp(m, "GET") || !strcmp(m, "POST");
+    (*env)->ReleaseStringUTFChars(env, method, m);
+    return ok;
+}
+
+FN(jboolean, isObject)(ENV, jobject obj) { return obj != NULL; }
