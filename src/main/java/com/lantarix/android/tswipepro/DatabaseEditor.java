@@ -188,13 +188,16 @@ public class DatabaseEditor extends Activity {
 	    };
 		final DialogInterface.OnClickListener addWordDialogOk = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String word_v1 = m_DialogWordEdit.getText().toString();
+				// The fields are read from this dialog: another word dialog may have been inflated
+				// since.
+				Dialog d = (Dialog) dialog;
+				String word_v1 = ((EditText) d.findViewById(R.id.word_edit)).getText().toString();
 				String word_v2 = "";
 				int freq = 0;
 				// Empty or non-numeric input leaves the frequency at 0 instead of stopping the
 				// add.
 				try {
-					freq = Integer.parseInt(m_DialogFreqEdit.getText().toString());
+					freq = Integer.parseInt(((EditText) d.findViewById(R.id.freq_edit)).getText().toString());
 				} catch (Exception e){}
 				HashMap<String, String> hash = new HashMap<String, String>();
 				hash.put("word", word_v1);
@@ -219,11 +222,12 @@ public class DatabaseEditor extends Activity {
 	    };
 		final DialogInterface.OnClickListener addWordV2DialogOk = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String word_v1 = m_DialogWordEdit.getText().toString();
-				String word_v2 = m_DialogWordV2Edit.getText().toString();
+				Dialog d = (Dialog) dialog;
+				String word_v1 = ((EditText) d.findViewById(R.id.word_edit)).getText().toString();
+				String word_v2 = ((EditText) d.findViewById(R.id.word_v2_edit)).getText().toString();
 				int freq = 0;
 				try {
-					freq = Integer.parseInt(m_DialogFreqEdit.getText().toString());
+					freq = Integer.parseInt(((EditText) d.findViewById(R.id.freq_edit)).getText().toString());
 				} catch (Exception e){}
 				HashMap<String, String> hash = new HashMap<String, String>();
 				hash.put("word", word_v1);
@@ -338,7 +342,6 @@ public class DatabaseEditor extends Activity {
 	    	case DIALOG_WORD:
 	    		View addWordDialogView = factory.inflate(R.layout.db_input_dialog, null);
 	    		m_DialogWordEdit = (EditText) addWordDialogView.findViewById(R.id.word_edit);
-	    		m_DialogFreqEdit = (EditText) addWordDialogView.findViewById(R.id.freq_edit);
 	    		m_DialogWordEdit.setText(m_Word);
 	    		dialog = new AlertDialog.Builder(this)
 	    			.setIcon(R.drawable.db)
@@ -350,12 +353,10 @@ public class DatabaseEditor extends Activity {
 	    		break;
 	    	case DIALOG_WORD_V2:
 	    		View addWordDialogV2View = factory.inflate(R.layout.db_input_dialog_v2, null);
-	    		// These are the same fields that DIALOG_WORD and DIALOG_FREQ assign.
-	    		// m_DialogWordEdit and m_DialogFreqEdit point into whichever of these layouts was
-	    		// inflated last.
+	    		// The same fields as DIALOG_WORD's, used here only to fill in the word.
+	    		// m_DialogFreqEdit is DIALOG_FREQ's alone.
 	    		m_DialogWordEdit = (EditText) addWordDialogV2View.findViewById(R.id.word_edit);
 	    		m_DialogWordV2Edit = (EditText) addWordDialogV2View.findViewById(R.id.word_v2_edit);
-	    		m_DialogFreqEdit = (EditText) addWordDialogV2View.findViewById(R.id.freq_edit);
 	    		m_DialogWordEdit.setText(m_Word);
 	    		m_DialogWordV2Edit.setText(m_WordV2);
 	    		dialog = new AlertDialog.Builder(this)

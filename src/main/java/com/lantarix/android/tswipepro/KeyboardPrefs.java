@@ -49,13 +49,13 @@ public class KeyboardPrefs extends PreferenceActivity {
 			"draw_gradient_background", "emotion_on", "enter_for_newline", "fastword_on", "fix_thai", "font_align",
 			"hw_acceleration_on", "hw_left_key_delete_on", "hw_keyboard_show_key_code", "hw_suggestions_on",
 			"input_class_null_as_text", "landscape_alt_char_shadow", "landscape_background", "landscape_background_keep_aspect_ratio",
-			"landscape_background_resize", "landscape_base_char_shadow", "landscape_custom_color", "landscape_en_no_alt_char",
+			"landscape_background_resize", "landscape_base_char_shadow", "landscape_custom_color", "landscape_latin_no_alt_char",
 			"landscape_floating_window", "landscape_fullscreen", "landscape_lang_shadow", "landscape_overlay",
 			"landscape_overlay_keep_aspect_ratio", "landscape_overlay_resize", "landscape_special_alt_char_shadow",
 			"landscape_special_base_char_shadow", "landscape_window", "landscape_window_wallpaper",
 			"landscape_window_wallpaper_keep_aspect_ratio", "landscape_window_wallpaper_resize", "math_symbol_on", "openwnn_on",
 			"portrait_alt_char_shadow", "portrait_background", "portrait_background_keep_aspect_ratio", "portrait_background_resize",
-			"portrait_base_char_shadow", "portrait_custom_color", "portrait_en_no_alt_char", "portrait_floating_window",
+			"portrait_base_char_shadow", "portrait_custom_color", "portrait_latin_no_alt_char", "portrait_floating_window",
 			"portrait_fullscreen", "portrait_lang_shadow", "portrait_overlay", "portrait_overlay_keep_aspect_ratio",
 			"portrait_overlay_resize", "portrait_special_alt_char_shadow", "portrait_special_base_char_shadow", "portrait_window",
 			"portrait_window_wallpaper", "portrait_window_wallpaper_keep_aspect_ratio", "portrait_window_wallpaper_resize",
@@ -94,17 +94,17 @@ public class KeyboardPrefs extends PreferenceActivity {
 			"hw_keyboard_symbol_key", "hw_keyboard_typing_method", "hw_sequence_timeout",
 			"hw_vibrate_after_sequence_finished_duration", "increase_word_frequency", "ja_ko_zh_alt_font_size",
 			"ja_ko_zh_base_font_size", "landscape_background_image", "landscape_bg_orientation", "landscape_en_layout",
-			"landscape_es_layout", "landscape_fullscreen_shorten_height", "landscape_height", "landscape_ja_layout",
+			"landscape_es_layout", "landscape_fullscreen_shorten_height", "landscape_height", "landscape_ja_layout", "landscape_nav_layout",
 			"landscape_num_layout", "landscape_overlay_image", "landscape_pl_layout", "landscape_shorten_width", "landscape_sym_layout",
 			"landscape_th_layout", "landscape_window_bg_orientation", "landscape_window_wallpaper_image", "landscape_zh_layout",
 			"latin_alt_font_size", "latin_base_font_size", "left_border_width", "loop_sensitive", "multi_tap_speed", "popup_pad_delay",
 			"portrait_background_image", "portrait_bg_orientation", "portrait_en_layout", "portrait_es_layout",
-			"portrait_fullscreen_shorten_height", "portrait_height", "portrait_ja_layout", "portrait_num_layout",
+			"portrait_fullscreen_shorten_height", "portrait_height", "portrait_ja_layout", "portrait_nav_layout", "portrait_num_layout",
 			"portrait_overlay_image", "portrait_pl_layout", "portrait_shorten_width", "portrait_sym_layout", "portrait_th_layout",
 			"portrait_window_bg_orientation", "portrait_window_wallpaper_image", "portrait_zh_layout", "preview_on_key_press_range",
 			"proximity_level", "right_border_width", "second_level_delay", "sound_on_key_press_volume", "suggestions_bar_height",
 			"swipe_line_length", "swipe_line_opacity", "swipe_line_style", "swipe_line_glow_radius", "swipe_line_glow_opacity",
-			"swipe_line_weight", "swipe_prevent_delay", "swipe_preview_range", "swipe_preview_word_height", "th_alt_font_size",
+			"swipe_line_weight", "swipe_prevent_delay", "swipe_preview_range", "swipe_preview_type", "swipe_preview_word_height", "th_alt_font_size",
 			"th_base_font_size", "theme", "vibrate_on_key_press_duration", "vibrate_on_second_level_duration", "window_grip_width" };
 
 	public String getResourceString(int id) {
@@ -376,7 +376,7 @@ public class KeyboardPrefs extends PreferenceActivity {
 			writeStringPref(sp, dos, "alt_horizontal_align", "CENTER");
 			writeBooleanPref(sp, dos, "font_align", true);
 
-			writeStringPref(sp, dos, "theme", "iphone");
+			writeStringPref(sp, dos, "theme", "darkplate");
 			writeStringPref(sp, dos, "go_themes_key_padding", "0.5");
 
 			writeBooleanPref(sp, dos, "typed_char_on", true);
@@ -385,7 +385,7 @@ public class KeyboardPrefs extends PreferenceActivity {
 			writeBooleanPref(sp, dos, "draw_gradient_background", true);
 			writeBooleanPref(sp, dos, "draw_button_on_key_press", true);
 
-			writeBooleanPref(sp, dos, "preview_filter", true);
+			writeBooleanPref(sp, dos, "preview_filter", false);
 			writeIntPref(sp, dos, "preview_filter_color", Color.rgb(149, 207, 255));
 			writeIntPref(sp, dos, "preview_text_color", Color.BLACK);
 
@@ -412,10 +412,10 @@ public class KeyboardPrefs extends PreferenceActivity {
 			writeIntPref(sp, dos, "portrait_bg_color1", Color.WHITE);
 			writeIntPref(sp, dos, "portrait_bg_color2", Color.WHITE);
 			writeStringPref(sp, dos, "portrait_bg_orientation", "");
-			writeIntPref(sp, dos, "portrait_lang_text_color1", Color.rgb(255, 220, 220));
+			writeIntPref(sp, dos, "portrait_lang_text_color1", Color.rgb(140, 220, 255));
 			writeIntPref(sp, dos, "portrait_lang_text_color2", Color.BLACK);
 			writeBooleanPref(sp, dos, "portrait_lang_shadow", true);
-			writeIntPref(sp, dos, "portrait_lang_shadow_color", Color.RED);
+			writeIntPref(sp, dos, "portrait_lang_shadow_color", Color.rgb(0, 190, 255));
 			writeIntPref(sp, dos, "portrait_alt_char_color", Color.BLACK);
 			writeBooleanPref(sp, dos, "portrait_alt_char_shadow", false);
 			writeIntPref(sp, dos, "portrait_alt_char_shadow_color", Color.BLACK);
@@ -479,10 +479,10 @@ public class KeyboardPrefs extends PreferenceActivity {
 			writeIntPref(sp, dos, "landscape_bg_color1", Color.WHITE);
 			writeIntPref(sp, dos, "landscape_bg_color2", Color.WHITE);
 			writeStringPref(sp, dos, "landscape_bg_orientation", "");
-			writeIntPref(sp, dos, "landscape_lang_text_color1", Color.rgb(255, 220, 220));
+			writeIntPref(sp, dos, "landscape_lang_text_color1", Color.rgb(140, 220, 255));
 			writeIntPref(sp, dos, "landscape_lang_text_color2", Color.BLACK);
 			writeBooleanPref(sp, dos, "landscape_lang_shadow", true);
-			writeIntPref(sp, dos, "landscape_lang_shadow_color", Color.RED);
+			writeIntPref(sp, dos, "landscape_lang_shadow_color", Color.rgb(0, 190, 255));
 
 			writeIntPref(sp, dos, "landscape_alt_char_color", Color.BLACK);
 			writeBooleanPref(sp, dos, "landscape_alt_char_shadow", false);
@@ -571,7 +571,7 @@ public class KeyboardPrefs extends PreferenceActivity {
 			writeBooleanPref(sp, dos, "suggestions_on", true);
 			writeBooleanPref(sp, dos, "suggest_words_at_cursor", false);
 			writeBooleanPref(sp, dos, "auto_select_suggestion", false);
-			writeBooleanPref(sp, dos, "always_show_suggestions", false);
+			writeBooleanPref(sp, dos, "always_show_suggestions", true);
 			writeStringPref(sp, dos, "increase_word_frequency", "1000");
 			writeBooleanPref(sp, dos, "openwnn_on", true);
 			writeBooleanPref(sp, dos, "show_next_language", false);
@@ -592,17 +592,17 @@ public class KeyboardPrefs extends PreferenceActivity {
 			writeIntPref(sp, dos, "swipe_char_color", Color.RED);
 			writeIntPref(sp, dos, "swipe_line_color1", Color.argb(255, 255, 140, 0));
 			writeIntPref(sp, dos, "swipe_line_color2", Color.RED);
-			writeIntPref(sp, dos, "swipe_line_opacity", 255);
+			writeStringPref(sp, dos, "swipe_line_opacity", "255");
 			writeStringPref(sp, dos, "swipe_line_style", "smooth");
 			writeStringPref(sp, dos, "swipe_line_glow_radius", "0.5");
-			writeIntPref(sp, dos, "swipe_line_glow_opacity", 255);
+			writeStringPref(sp, dos, "swipe_line_glow_opacity", "255");
 			writeStringPref(sp, dos, "swipe_line_weight", "0.7");
 
 			writeStringPref(sp, dos, "swipe_line_length", "2");
 			writeStringPref(sp, dos, "swipe_prevent_delay", "200");
 			writeBooleanPref(sp, dos, "swipe_draw_loop", true);
 			writeStringPref(sp, dos, "loop_sensitive", "14");
-			writeStringPref(sp, dos, "proximity_level", "1");
+			writeStringPref(sp, dos, "proximity_level", "3");
 
 			// voice input
 			writeBooleanPref(sp, dos, "voice_input_on", true);
@@ -644,7 +644,7 @@ public class KeyboardPrefs extends PreferenceActivity {
 			// information //
 			writeBooleanPref(sp, dos, "debug_on", false);
 			writeBooleanPref(sp, dos, "hw_acceleration_on", false);
-			writeBooleanPref(sp, dos, "fix_thai", true);
+			writeBooleanPref(sp, dos, "fix_thai", false);
 			writeBooleanPref(sp, dos, "db_internal_storage", false);
 			writeBooleanPref(sp, dos, "auto_backup_restore", false);
 

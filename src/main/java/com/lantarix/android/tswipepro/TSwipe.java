@@ -801,7 +801,7 @@ public class TSwipe extends InputMethodService
                     break;
                 case 6:
                     message = "Chinese Keyboard";
-                    iImage = R.drawable.indicator_pl;
+                    iImage = R.drawable.indicator_zh;
                     break;
             }
             notification = new Notification(iImage, 
@@ -1063,6 +1063,11 @@ public class TSwipe extends InputMethodService
 		if(isEnterWindowMode() == true) {
 			m_Handler.removeMessages(18);
 			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(18), 100);
+		}
+		// WIZARD (never applied)
+		if(Options.VersionCode == 0) {
+			m_Handler.removeMessages(20);
+			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(20), 100);
 		}
 	}
 
@@ -1506,6 +1511,7 @@ public class TSwipe extends InputMethodService
 
         m_DatabaseManager.checkDBsSQLite();
         m_DatabaseManager.initSQLite();
+        requestNotification();
         m_License.verifyKey();
 
         updateShift(false);
@@ -3011,7 +3017,7 @@ public class TSwipe extends InputMethodService
     public void setTextSendEnter( String strText )
     {
     	m_PostText = strText;
-		m_Handler.removeMessages( 8 );
+		m_Handler.removeMessages( 9 );
 		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( 9 ), 100 );
     }
 
@@ -3044,7 +3050,7 @@ public class TSwipe extends InputMethodService
 		if ( blFormat ) {
 			strText = formatSendWord( strText.toString(), false, false );
 		}
-		m_InputConnectionEx.commitText(strText, 0);
+		m_InputConnectionEx.commitText(strText, 1);
 		m_InputConnectionEx.endBatchEdit();
         updatePos( Options.AutoCapsOnTyping );
     }
@@ -5017,17 +5023,17 @@ public class TSwipe extends InputMethodService
         sHwModifierKey = prefs.getString("hw_keyboard_preview_key", "ALT+SHIFT");
         Options.HwPreviewModifierKeyCode = TSwipeOptions.getModifierKey(sHwModifierKey);
         Options.HwPreviewKeyCode = TSwipeOptions.getKey(sHwModifierKey);
-        if ((Options.HwLanguageModifierKeyCode == 0) && (Options.HwLanguageKeyCode == 0)) {
-            Options.HwLanguageModifierKeyCode = -112;
-            Options.HwLanguageKeyCode = KeyEvent.KEYCODE_SPACE;
+        if ((Options.HwPreviewModifierKeyCode == 0) && (Options.HwPreviewKeyCode == 0)) {
+            Options.HwPreviewModifierKeyCode = -112;
+            Options.HwPreviewKeyCode = KeyEvent.KEYCODE_SPACE;
         }
 
         sHwModifierKey = prefs.getString("hw_keyboard_symbol_key", "DISABLE+SYMBOL");
         Options.HwSymbolModifierKeyCode = TSwipeOptions.getModifierKey(sHwModifierKey);
         Options.HwSymbolKeyCode = TSwipeOptions.getKey(sHwModifierKey);
-        if ((Options.HwLanguageModifierKeyCode == 0) && (Options.HwLanguageKeyCode == 0)) {
-            Options.HwLanguageModifierKeyCode = 0;
-            Options.HwLanguageKeyCode = KeyEvent.KEYCODE_SYM;
+        if ((Options.HwSymbolModifierKeyCode == 0) && (Options.HwSymbolKeyCode == 0)) {
+            Options.HwSymbolModifierKeyCode = 0;
+            Options.HwSymbolKeyCode = KeyEvent.KEYCODE_SYM;
         }
 
         Options.HwPreviewWidth = TSwipeOptions.getStringFloat(prefs, "hw_keyboard_preview_width", 0.5f);

@@ -80,6 +80,7 @@ public class Host {
 				ClassParameter.from(InputConnection.class, ic), ClassParameter.from(EditorInfo.class, info),
 				ClassParameter.from(boolean.class, false));
 		ime.showWindow(true);
+		ShadowLooper.idleMainLooper();
 		return ime;
 	}
 

@@ -2,6 +2,7 @@ package com.lantarix.android.tswipepro;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -11,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start, as the README runs it: Robolectric launches the launcher activity Main (the host's part)
- * and this prints what shows.
+ * and this prints what shows; then the keyboard types into a text field and this prints the field's text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -25,6 +26,13 @@ public class StartExample {
 		}
 		System.out.println("open page: " + main.getLocalActivityManager().getCurrentId());
 		print((ViewGroup) main.findViewById(R.id.activity), "  ");
+
+		// The keyboard TSwipe attached to a text field: a finger taps h-e-l-l-o, then swipes "world".
+		EditText field = Host.field();
+		KeyboardViewEx keyboard = Host.keyboardView(Host.keyboard(field));
+		Host.type(keyboard, "h", "e", "l", "l", "o");
+		KeyboardTypingTest.swipe(keyboard, "world", true);
+		System.out.println("field: " + field.getText());
 	}
 
 	static void print(View v, String indent) {
