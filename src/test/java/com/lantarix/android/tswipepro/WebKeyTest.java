@@ -102,12 +102,12 @@ public class WebKeyTest {
 		TSwipe ime = webKey(field);
 		// On WiFi, the page posts to the phone's WiFi address (WifiInfo holds it in network byte order).
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		((ShadowWifiInfo) Shadow.extract(wifi)).setInetAddress(InetAddress.getByName("192.168.1.20"));
+		((ShadowWifiInfo) Shadow.extract(wifi)).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		((ShadowWifiManager) Shadow.extract(ime.getBaseContext().getSystemService(Context.WIFI_SERVICE))).setConnectionInfo(wifi);
-		assertEquals("http://192.168.1.20:9000", ime.getNetwork().getURL(9000));
+		assertEquals("http://127.0.0.1:9000", ime.getNetwork().getURL(9000));
 
-		String page = http("GET / HTTP/1.1\r\nHost: 192.168.1.20:9000\r\n\r\n");
-		assertTrue(page, page.contains("<form method=\"post\" action=\"http://192.168.1.20:9000\">"));
+		String page = http("GET / HTTP/1.1\r\nHost: 127.0.0.1:9000\r\n\r\n");
+		assertTrue(page, page.contains("<form method=\"post\" action=\"http://127.0.0.1:9000\">"));
 		assertTrue(page.contains("var sync = true;"));
 		assertTrue(page.contains("<input type=\"hidden\" name=\"enter_for_newline\" value=\"true\">"));
 
