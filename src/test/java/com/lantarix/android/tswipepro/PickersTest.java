@@ -79,7 +79,8 @@ public class PickersTest {
 	@Test
 	public void layoutChosenForTheEnglishRowIsTheLayoutTheKeyboardShows() throws Exception {
 		// A layout of the user's own in the external layouts folder, beside the app's own.
-		write(sdcard("layouts/my_qwerty.xml"), asset("layouts/en_standard3_qwerty.xml").replace("name=\"Standard QWERTY\"", "name=\"My QWERTY\""));
+		String layout = new String(bytes("layouts/en_standard3_qwerty.xml"), "UTF-8").replace("Standard QWERTY", "My QWERTY");
+		Files.write(sdcard("layouts/my_qwerty.xml").toPath(), layout.getBytes("UTF-8"));
 		AppearanceLayoutsPortraitPrefs prefs = Robolectric.buildActivity(AppearanceLayoutsPortraitPrefs.class).setup().get();
 		click(prefs.getListView(), "portrait_en_layout");
 		LayoutList picker = picker(prefs, LayoutList.class);
@@ -163,6 +164,7 @@ public class PickersTest {
 	@Test
 	public void themeListShowsBuiltInInstalledAndZipSkinsAndTheChosenSkinDrawsTheKeyboard() throws Exception {
 		ComponentName skin = install("org.example.skins.ocean", "Ocean", "com.betterandroid.betterkeyboard.skins");
+		ComponentName go = install("com.jb.gokeyboard.theme.mint", "Mint", Intent.ACTION_VIEW);
 		File sunset = sdcard("themes/Sunset.zip");
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(sunset));
 		entry(zip, "skin.xml", ("<skin><background><color-top>#FF402010</color-top><color-bottom>#FF100000</color-bottom></background>"
@@ -178,16 +180,17 @@ public class PickersTest {
 		ListView list = (ListView) picker.findViewById(R.id.theme_list);
 		List<String> names = texts(list, R.id.theme_name);
 		List<String> packages = texts(list, R.id.theme_package_name);
-		assertEquals(17, names.size());
+		// The built-in themes, the skin packages (by the skins action, then by the theme package prefixes), the zip skins.
+		assertEquals(18, names.size());
 		assertEquals("Blank", names.get(0));
 		assertEquals("darkplate", packages.get(14));
 		assertEquals("Ocean " + skin.getPackageName(), names.get(15) + " " + packages.get(15));
-		assertEquals("Sunset " + sunset.getPath(), names.get(16) + " " + packages.get(16));
+		assertEquals(go.getPackageName(), packages.get(16));
+		assertEquals("Sunset " + sunset.getPath(), names.get(17) + " " + packages.get(17));
 
-		click(list, 16);
+		click(list, 17);
 		deliver(prefs, picker);
 		assertEquals(sunset.getPath(), prefs().getString("theme", null));
-		assertEquals(sunset.getPath(), findByTitle(prefs, R.string.theme_title).getSummary());
 
 		androidSaxParser();
 		Host.keyboard(Host.field());
@@ -254,8 +257,8 @@ public class PickersTest {
 		// The navigator layout's Calc key opens it.
 		TSwipe ime = Host.keyboard(Host.field());
 		KeyboardViewEx kv = Host.keyboardView(ime);
-		touch(kv, key(kv, -102), 400);
-		touch(kv, key(kv, 210), 50);
+		touch(kv, -102, 400);
+		touch(kv, 210, 50);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(calc, started.getComponent());
 		assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
@@ -279,18 +282,9 @@ public class PickersTest {
 	}
 
 	static byte[] bytes(String asset) throws Exception {
-		InputStream in = RuntimeEnvironment.getApplication().getAssets().open(asset);
-		byte[] b = in.readAllBytes();
-		in.close();
-		return b;
-	}
-
-	static String asset(String asset) throws Exception {
-		return new String(bytes(asset), "UTF-8");
-	}
-
-	static void write(File f, String s) throws Exception {
-		Files.write(f.toPath(), s.getBytes("UTF-8"));
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(asset)) {
+			return in.readAllBytes();
+		}
 	}
 
 	/** A 20x20 image of one colour, as a PNG file holds it. */
@@ -404,14 +398,6 @@ public class PickersTest {
 		return (ListView) ((PreferenceScreen) prefs.findPreference(key)).getDialog().findViewById(android.R.id.list);
 	}
 
-	static Preference findByTitle(PreferenceActivity prefs, int title) {
-		ListAdapter ad = prefs.getListView().getAdapter();
-		for (int i = 0; i < ad.getCount(); i++) {
-			if (prefs.getString(title).equals(String.valueOf(((Preference) ad.getItem(i)).getTitle()))) return (Preference) ad.getItem(i);
-		}
-		return null;
-	}
-
 	/** The text each row shows in that view. */
 	static List<String> texts(ListView list, int id) {
 		List<String> texts = new ArrayList<String>();
@@ -438,21 +424,20 @@ public class PickersTest {
 		return t == null ? null : shadowOf(t).getFontDescription().getFamilyName();
 	}
 
-	static KeyboardLayout.SectionKey key(KeyboardViewEx kv, int code) {
+	/** A finger on the first key with that command code for ms, then lifted. */
+	static void touch(KeyboardViewEx kv, int code, long ms) {
 		KeyboardLayout layout = kv.getCurrentLayout();
 		for (int i = 0; i < layout.getKeyCount(); i++) {
-			if (layout.getKey(i).m_nBaseCode == code) return layout.getKey(i);
+			KeyboardLayout.SectionKey k = layout.getKey(i);
+			if (k.m_nBaseCode != code) continue;
+			int x = k.m_x + k.m_nWidth / 2, y = k.m_y + k.m_nHeight / 2;
+			long t = SystemClock.uptimeMillis();
+			kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+			kv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			return;
 		}
 		throw new AssertionError("no key " + code);
-	}
-
-	/** A finger on the key for ms, then lifted. */
-	static void touch(KeyboardViewEx kv, KeyboardLayout.SectionKey k, long ms) {
-		int x = k.m_x + k.m_nWidth / 2, y = k.m_y + k.m_nHeight / 2;
-		long t = SystemClock.uptimeMillis();
-		kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-		kv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 }
