@@ -10,13 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -57,7 +50,7 @@ public class EditorsKeyboardTest {
 		assertEquals("Hel help hello ", words(ime));
 
 		// A long press on the typed word adds it; on a version-2 dictionary that is the editor's job.
-		press(bar(ime), "Hel", 1100);
+		Host.press(bar(ime), "Hel", 1100);
 		Intent add = Shadows.shadowOf(ime).getNextStartedActivity();
 		assertEquals("add_word 1 Hel", add.getStringExtra("action") + " " + add.getIntExtra("lang", 0) + " " + add.getStringExtra("word"));
 		DatabaseEditor editor = Robolectric.buildActivity(DatabaseEditor.class, add).setup().get();
@@ -72,7 +65,7 @@ public class EditorsKeyboardTest {
 		ime.showWindow(true);
 		Host.type(kv, "h", "e", "l");
 		assertEquals("hel hel H2 help hello ", words(ime));
-		press(bar(ime), "help", 1100);
+		Host.press(bar(ime), "help", 1100);
 		Intent delete = Shadows.shadowOf(ime).getNextStartedActivity();
 		assertEquals("delete_word 1 help", delete.getStringExtra("action") + " " + delete.getIntExtra("lang", 0) + " " + delete.getStringExtra("word"));
 		editor = Robolectric.buildActivity(DatabaseEditor.class, delete).setup().get();
@@ -126,7 +119,7 @@ public class EditorsKeyboardTest {
 		KeyboardViewEx kv = Host.keyboardView(ime);
 		Host.type(kv, "h", "e", "l");
 		words(ime);
-		press(bar(ime), "hello", 50);
+		Host.press(bar(ime), "hello", 50);
 		assertEquals("Hello", field.getText().toString().trim());
 		assertEquals("world there ", words(ime));
 	}
@@ -141,8 +134,9 @@ public class EditorsKeyboardTest {
 		KeyboardViewEx kv = Host.keyboardView(ime);
 		Host.type(kv, "q", "u", "o");
 		assertTrue(words(ime).contains(" quokkas "));
-		space(kv);
-		swipe(kv, "quokkas");
+		Host.tap(kv, Host.key(kv, 62));
+		Host.swipe(kv, "quokkas", true);
+		Host.idle(500);
 		assertEquals("Quo quokkas", field.getText().toString());
 	}
 
@@ -158,8 +152,8 @@ public class EditorsKeyboardTest {
 		Host.type(kv, "z", "a", "r");
 		assertFalse(words(ime).contains("zara"));
 
-		PreferenceManager.getDefaultSharedPreferences(ime).edit().putBoolean("swipe_load_contacts", true).commit();
-		space(kv);
+		Host.prefs().edit().putBoolean("swipe_load_contacts", true).commit();
+		Host.tap(kv, Host.key(kv, 62));
 		Host.type(kv, "q", "u", "i", "l", "l");
 		assertEquals("quill quillbert ", words(ime));
 	}
@@ -193,7 +187,7 @@ public class EditorsKeyboardTest {
 	/** The keyboard on the field, after its dictionary has loaded. */
 	static TSwipe keyboard(EditText field) {
 		TSwipe ime = Host.keyboard(field);
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		Host.idle(500);
 		return ime;
 	}
 
@@ -210,59 +204,15 @@ public class EditorsKeyboardTest {
 				ClassParameter.from(boolean.class, false), ClassParameter.from(int.class, type));
 	}
 
-	/** A tap on the space key (base code 62). */
-	static void space(KeyboardViewEx kv) {
-		KeyboardLayout layout = kv.getCurrentLayout();
-		for (int i = 0; i < layout.getKeyCount(); i++) {
-			KeyboardLayout.SectionKey k = layout.getKey(i);
-			if (k.m_nBaseCode == 62) Host.tap(kv, k.m_x + k.m_nWidth / 2, k.m_y + k.m_nHeight / 2);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** A finger drawn through the centres of the word's keys, 8 samples 16 ms apart from key to key. */
-	static void swipe(KeyboardViewEx kv, String word) {
-		long t0 = SystemClock.uptimeMillis(), t = t0;
-		KeyboardLayout.SectionKey k = Host.key(kv, word.substring(0, 1));
-		int x = k.m_x + k.m_nWidth / 2, y = k.m_y + k.m_nHeight / 2;
-		kv.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i < word.length(); i++) {
-			k = Host.key(kv, word.substring(i, i + 1));
-			int x2 = k.m_x + k.m_nWidth / 2, y2 = k.m_y + k.m_nHeight / 2;
-			for (int s = 1; s <= 8; s++) {
-				kv.dispatchTouchEvent(MotionEvent.obtain(t0, t += 16, MotionEvent.ACTION_MOVE, x + (x2 - x) * s / 8, y + (y2 - y) * s / 8, 0));
-			}
-			x = x2;
-			y = y2;
-		}
-		kv.dispatchTouchEvent(MotionEvent.obtain(t0, t + 16, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-	}
-
 	static SuggestionsView bar(TSwipe ime) {
 		return ReflectionHelpers.getField(ime, "m_SuggestionsBarView");
 	}
 
 	/** The words on the suggestion bar, once its delayed update has run. */
 	static String words(TSwipe ime) {
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		Host.idle(300);
 		StringBuilder sb = new StringBuilder();
-		for (SuggestionWord w : bar(ime).m_WordList) sb.append(w.word).append(' ');
+		for (String w : Host.words(bar(ime))) sb.append(w).append(' ');
 		return sb.toString();
-	}
-
-	/** A finger on the word where the bar drew it, held for ms. */
-	static void press(SuggestionsView bar, String word, long ms) {
-		bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
-		for (SuggestionWord w : bar.m_WordList) {
-			if (!w.word.equals(word)) continue;
-			long t = SystemClock.uptimeMillis();
-			bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w.r.centerX(), w.r.centerY(), 0));
-			ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-			bar.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, w.r.centerX(), w.r.centerY(), 0));
-			ShadowLooper.idleMainLooper();
-			return;
-		}
-		throw new AssertionError(word + " is not on the bar");
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -307,7 +305,7 @@ public class EditorsTest {
 
 	/** A tap on an item of the editor's menu strip where it drew it, and Yes to its question. */
 	static void menuItem(MenuView menu, int item) {
-		menu.draw(new Canvas(Bitmap.createBitmap(menu.getWidth(), menu.getHeight(), Bitmap.Config.ARGB_8888)));
+		Host.draw(menu);
 		int w = (int) (menu.getResources().getDisplayMetrics().densityDpi / 25.4f) * 10;
 		Host.tap(menu, w / 10 + w * item + w / 2, menu.getHeight() / 2);
 		answer(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);

@@ -3,8 +3,6 @@ package com.lantarix.android.tswipepro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,7 +27,7 @@ public class HandWritingTest {
 		KeyboardViewEx kv = Host.keyboardView(ime);
 		// The panel offers handwriting only with the licence's th_handwriting_recognition: the test begins behind it.
 		kv.enableHandWriting(true);
-		draw(kv);
+		Host.draw(kv);
 		Rect paper = ReflectionHelpers.getField(kv, "m_HandWritingPaperRect");
 		int y = paper.centerY();
 		stroke(kv, paper.left + 20, y, paper.left + 60, y + 10, paper.left + 100, y - 10);
@@ -48,10 +46,6 @@ public class HandWritingTest {
 		Host.tap(kv, delete.centerX(), delete.centerY());
 		ShadowLooper.idleMainLooper();
 		assertEquals("o", field.getText().toString());
-	}
-
-	static void draw(KeyboardViewEx kv) {
-		kv.draw(new Canvas(Bitmap.createBitmap(kv.getMeasuredWidth(), kv.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	/** A finger draws through the points (x, y pairs) on the view. */

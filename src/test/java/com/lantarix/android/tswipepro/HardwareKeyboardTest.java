@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,17 +31,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * A hardware keyboard typing through the add-on shipped in assets/addons (US QWERTY and Thai Kedmanee). The host's
@@ -63,14 +59,13 @@ public class HardwareKeyboardTest {
 	 */
 	void start(String... prefs) {
 		field = Host.field();
-		android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(field.getContext());
-		android.content.SharedPreferences.Editor e = sp.edit().putInt("versionCode", 1);
-		if (!sp.contains("hw_keyboard_layout")) e.putString("hw_keyboard_layout", ADDON);
+		Host.wizardApplied();
+		android.content.SharedPreferences.Editor e = Host.prefs().edit();
+		if (!Host.prefs().contains("hw_keyboard_layout")) e.putString("hw_keyboard_layout", ADDON);
 		for (int i = 0; i < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
 		e.commit();
-		((ShadowViewRootImpl) Shadow.extract(field.getViewRootImpl())).callWindowFocusChanged(true);
 		ime = Host.keyboard(field);
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		Host.idle(100);
 		slide(Configuration.HARDKEYBOARDHIDDEN_NO);
 	}
 
@@ -125,9 +120,7 @@ public class HardwareKeyboardTest {
 
 	/** The words on the suggestion bar. */
 	List<String> bar() {
-		List<String> words = new ArrayList<String>();
-		for (SuggestionWord w : Host.find(ime.getWindow().getWindow().getDecorView(), SuggestionsView.class).m_WordList) words.add(w.word);
-		return words;
+		return Host.words(Host.find(ime.getWindow().getWindow().getDecorView(), SuggestionsView.class));
 	}
 
 	Dialog preview() {
@@ -160,17 +153,17 @@ public class HardwareKeyboardTest {
 		combo(ALT, SPACE);
 		press(KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_D);
 		assertEquals("ฏ", text());
-		ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
+		Host.idle(499);
 		press(KeyEvent.KEYCODE_D);
 		assertEquals("ก", text());
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		Host.idle(500);
 		press(KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_F);
 		assertEquals("กกด", text());
 		// Shift before a key types its shifted character; in multi-tap typing (1) the sequence ignores it.
 		press(SHIFT, KeyEvent.KEYCODE_F);
 		assertEquals("กกดโ", text());
-		PreferenceManager.getDefaultSharedPreferences(ime).edit().putString("hw_keyboard_typing_method", "1").commit();
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		Host.prefs().edit().putString("hw_keyboard_typing_method", "1").commit();
+		Host.idle(500);
 		press(SHIFT, KeyEvent.KEYCODE_F);
 		assertEquals("กกดโด", text());
 	}
@@ -220,11 +213,11 @@ public class HardwareKeyboardTest {
 	public void hardwareTypingSuggestsWordsUnlessItsSuggestionsAreOff() {
 		start();
 		press(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_L);
-		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		Host.idle(250);
 		assertTrue(bar().toString(), bar().contains("hello"));
-		PreferenceManager.getDefaultSharedPreferences(ime).edit().putBoolean("hw_suggestions_on", false).commit();
+		Host.prefs().edit().putBoolean("hw_suggestions_on", false).commit();
 		press(SPACE, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_L);
-		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		Host.idle(250);
 		assertFalse(bar().toString(), bar().contains("hello"));
 		assertEquals("hel hel", text());
 	}
@@ -269,7 +262,7 @@ public class HardwareKeyboardTest {
 		rowsView.performItemClick(null, 1, 1);
 		assertTrue(list.isFinishing());
 		shadowOf(prefs).receiveResult(asked, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-		String uri = PreferenceManager.getDefaultSharedPreferences(app).getString("hw_keyboard_layout", null);
+		String uri = Host.prefs().getString("hw_keyboard_layout", null);
 		assertEquals("package://com.lantarix.android.tswipepro/" + ADDON, uri);
 		assertEquals("QWERTY / Kedmanee", prefs.findPreference("hw_keyboard_layout").getSummary());
 		// The keyboard types through the add-on picked.

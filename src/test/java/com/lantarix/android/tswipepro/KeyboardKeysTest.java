@@ -10,21 +10,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.BaseInputConnection;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import com.lantarix.android.tswipepro.ui.UIFloatingWindow;
 import com.lantarix.android.tswipepro.ui.UIMetrics;
@@ -47,15 +42,10 @@ public class KeyboardKeysTest {
 	KeyboardViewEx kv;
 	int selStart = -1, selEnd = -1;
 
-	static SharedPreferences prefs() {
-		return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	/** The keyboard, set up before (MainWizard stored versionCode), on a field whose window has focus. */
+	/** The keyboard, set up before (MainWizard applied), on a field. */
 	void start() {
-		prefs().edit().putInt("versionCode", 1).commit();
+		Host.wizardApplied();
 		field = Host.field();
-		ReflectionHelpers.callInstanceMethod(field.getViewRootImpl(), "windowFocusChanged", ClassParameter.from(boolean.class, true));
 		ime = Host.keyboard(field);
 		kv = Host.keyboardView(ime);
 		ShadowLooper.idleMainLooper();
@@ -65,29 +55,19 @@ public class KeyboardKeysTest {
 	void sync() {
 		int s = field.getSelectionStart(), e = field.getSelectionEnd();
 		if (s == selStart && e == selEnd) return;
-		ime.onUpdateSelection(selStart, selEnd, s, e, BaseInputConnection.getComposingSpanStart(field.getText()),
-				BaseInputConnection.getComposingSpanEnd(field.getText()));
+		Host.selection(ime, field);
 		selStart = s;
 		selEnd = e;
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** The key whose base is the command with this code, on the layout shown. */
-	KeyboardLayout.SectionKey key(int code) {
-		KeyboardLayout layout = kv.getCurrentLayout();
-		for (int i = 0; i < layout.getKeyCount(); i++) {
-			if (layout.getKey(i).m_nBaseCode == code) return layout.getKey(i);
-		}
-		throw new AssertionError("no key " + code);
 	}
 
 	/** A finger down at (x, y), held for ms, then up; the keyboard's delayed work then runs. */
 	void touch(int x, int y, long ms) {
 		long t = SystemClock.uptimeMillis();
 		kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+		Host.idle(ms);
 		kv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		Host.idle(500);
 		sync();
 	}
 
@@ -98,20 +78,16 @@ public class KeyboardKeysTest {
 	}
 
 	void tap(int... codes) {
-		for (int code : codes) at(key(code), 50);
+		for (int code : codes) at(Host.key(kv, code), 50);
 	}
 
 	/** A long press: the key's alt command. */
 	void hold(int code) {
-		at(key(code), 400);
+		at(Host.key(kv, code), 400);
 	}
 
 	void type(String... bases) {
 		for (String base : bases) at(Host.key(kv, base), 50);
-	}
-
-	void draw() {
-		kv.draw(new Canvas(Bitmap.createBitmap(kv.getWidth(), kv.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	int language() {
@@ -190,7 +166,7 @@ public class KeyboardKeysTest {
 
 	@Test
 	public void withFixThaiTheArrowsStepOneCharacterAndStopAtTheStart() {
-		prefs().edit().putBoolean("fix_thai", true).commit();
+		Host.prefs().edit().putBoolean("fix_thai", true).commit();
 		start();
 		type("h", "i");
 		hold(-102);
@@ -206,7 +182,7 @@ public class KeyboardKeysTest {
 
 	/** A tap on cell i of the panel, where drawShortcuts put it. */
 	void cell(int i) {
-		draw();
+		Host.draw(kv);
 		RectF r = ReflectionHelpers.getField(kv, "m_ShortcutsRect");
 		int w = ReflectionHelpers.getField(kv, "m_nShortcutWidth");
 		int perLine = ReflectionHelpers.getField(kv, "m_nShortcutPerLine");
@@ -238,7 +214,7 @@ public class KeyboardKeysTest {
 		start();
 		hold(-108);
 		assertEquals(2, shortcuts());
-		draw();
+		Host.draw(kv);
 		int first = ReflectionHelpers.getField(kv, "m_nLanguageShortcutIndex");
 		assertEquals(2, ime.getKeyboardLanguage(1));
 		cell(first + 1);
@@ -253,22 +229,22 @@ public class KeyboardKeysTest {
 
 	/** The finger pulls the [TSWIPE] key's menu out to x and lets go: past half way it slides open, else back. */
 	int pullMenu(int x) {
-		KeyboardLayout.SectionKey k = key(-100);
+		KeyboardLayout.SectionKey k = Host.key(kv, -100);
 		int y = k.m_y + k.m_nHeight / 2;
 		long t = SystemClock.uptimeMillis();
 		kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, k.m_x + k.m_nWidth / 2, y, 0));
 		kv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y, 0));
-		draw();
+		Host.draw(kv);
 		kv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		draw();
+		Host.idle(500);
+		Host.draw(kv);
 		return ReflectionHelpers.getField(kv, "m_nMenuState");
 	}
 
 	void tapRect(String name) {
 		android.graphics.Rect r = ReflectionHelpers.getField(kv, name);
 		touch(r.centerX(), r.centerY(), 50);
-		draw();
+		Host.draw(kv);
 	}
 
 	@Test
@@ -292,7 +268,7 @@ public class KeyboardKeysTest {
 	@Test
 	public void appKeysStartTheirAppsAndDeviceKeysSetBrightnessAndRinger() throws Exception {
 		// Apps picked in Settings > Applications (stored as components), and a gallery app installed.
-		prefs().edit().putString("app_camera", "com.example.camera/.Shoot").putString("app_contacts", "com.example.people/.People")
+		Host.prefs().edit().putString("app_camera", "com.example.camera/.Shoot").putString("app_contacts", "com.example.people/.People")
 				.putString("app_calendar", "com.example.days/.Days").commit();
 		ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Gallery");
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -364,7 +340,7 @@ public class KeyboardKeysTest {
 				ClassParameter.from(boolean.class, false), ClassParameter.from(int.class, type));
 		ShadowLooper.idleMainLooper();
 		SuggestionsView bar = bar();
-		bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+		Host.draw(bar);
 		android.graphics.Rect r = bar.m_WordList.get(0).r;
 		Host.tap(bar, r.centerX(), r.centerY());
 		ShadowLooper.idleMainLooper();
@@ -379,7 +355,7 @@ public class KeyboardKeysTest {
 		PopupWindow popup = ReflectionHelpers.getField(ime, "m_FastMessagesPopup");
 		assertTrue(popup.isShowing());
 		FastMessagesView messages = ReflectionHelpers.getField(ime, "m_FastMessagesView");
-		messages.draw(new Canvas(Bitmap.createBitmap(messages.getWidth(), messages.getHeight(), Bitmap.Config.ARGB_8888)));
+		Host.draw(messages);
 		FastMessage first = messages.mMessages.get(0);
 		Host.tap(messages, first.r.centerX(), first.r.centerY());
 		ShadowLooper.idleMainLooper();

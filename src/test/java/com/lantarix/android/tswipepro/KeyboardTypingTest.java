@@ -6,22 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.text.Editable;
-import android.text.Selection;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
-import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,104 +24,47 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewRootImpl;
-import org.robolectric.shadow.api.Shadow;
 
 /**
  * The keyboard attached to a text field, used by a finger: taps, swipes, the suggestion bar and fast words.
- * The test plays the host's part that Robolectric leaves out: the field's window has the focus (so the key
- * events the keyboard sends reach the field), and after each touch Android tells the input method of the change
- * of the field's selection (onUpdateSelection).
+ * After each touch Android tells the input method of the change of the field's selection (the host's part).
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTypingTest {
 	EditText field;
 	TSwipe ime;
 	KeyboardViewEx kv;
-	int selStart = -1, selEnd = -1;
 
 	/** The keyboard started on the field, with these settings stored first (key, value pairs). */
 	void start(EditText f, Object... prefs) {
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(f.getContext()).edit();
-		// The set-up wizard has run (it stores the app's version code), so the keyboard does not hide for it.
-		e.putInt("versionCode", 1);
+		Host.wizardApplied();
+		android.content.SharedPreferences.Editor e = Host.prefs().edit();
 		for (int i = 0; i < prefs.length; i += 2) {
 			if (prefs[i + 1] instanceof Boolean) e.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
 			else e.putString((String) prefs[i], (String) prefs[i + 1]);
 		}
 		e.commit();
 		field = f;
-		// The field's window has the focus, as an activity's window has while the keyboard types into it.
-		((ShadowViewRootImpl) Shadow.extract(f.getViewRootImpl())).callWindowFocusChanged(true);
 		ime = Host.keyboard(f);
 		kv = Host.keyboardView(ime);
-	}
-
-	/** What Android tells the input method after an edit: the field's selection and composing region. */
-	void report() {
-		Editable t = field.getText();
-		int s = Selection.getSelectionStart(t), e = Selection.getSelectionEnd(t);
-		ime.onUpdateSelection(selStart, selEnd, s, e, BaseInputConnection.getComposingSpanStart(t),
-				BaseInputConnection.getComposingSpanEnd(t));
-		selStart = s;
-		selEnd = e;
 	}
 
 	void type(String... bases) {
 		for (String b : bases) {
 			Host.type(kv, b);
-			report();
+			Host.selection(ime, field);
 		}
 	}
 
 	/** A tap on the first key with this base code (shift -111, delete 67, enter 66, space 62). */
 	void tapCode(int code) {
-		KeyboardLayout layout = kv.getCurrentLayout();
-		for (int i = 0; i < layout.getKeyCount(); i++) {
-			KeyboardLayout.SectionKey k = layout.getKey(i);
-			if (k.m_nBaseCode == code) {
-				Host.tap(kv, k.m_x + k.m_nWidth / 2, k.m_y + k.m_nHeight / 2);
-				ShadowLooper.idleMainLooper();
-				report();
-				return;
-			}
-		}
-		throw new AssertionError("no key " + code);
-	}
-
-	/** A pause of the finger: the keyboard's delayed work for that time runs. */
-	static void pause(int ms) {
-		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-	}
-
-	/**
-	 * A finger drawn through the centres of the word's keys, sampled every 16 ms, 8 samples from key to key;
-	 * lifted at the end if lift.
-	 */
-	static void swipe(KeyboardViewEx kv, String word, boolean lift) {
-		long t0 = SystemClock.uptimeMillis(), t = t0;
-		KeyboardLayout.SectionKey k = Host.key(kv, word.substring(0, 1));
-		int x = k.m_x + k.m_nWidth / 2, y = k.m_y + k.m_nHeight / 2;
-		kv.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i < word.length(); i++) {
-			k = Host.key(kv, word.substring(i, i + 1));
-			int x2 = k.m_x + k.m_nWidth / 2, y2 = k.m_y + k.m_nHeight / 2;
-			for (int s = 1; s <= 8; s++) {
-				t += 16;
-				kv.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_MOVE, x + (x2 - x) * s / 8, y + (y2 - y) * s / 8, 0));
-			}
-			x = x2;
-			y = y2;
-		}
-		if (lift) {
-			kv.dispatchTouchEvent(MotionEvent.obtain(t0, t + 16, MotionEvent.ACTION_UP, x, y, 0));
-			ShadowLooper.idleMainLooper();
-		}
+		Host.tap(kv, Host.key(kv, code));
+		Host.selection(ime, field);
 	}
 
 	void swipe(String word) {
-		swipe(kv, word, true);
-		report();
+		Host.swipe(kv, word, true);
+		Host.selection(ime, field);
 	}
 
 	/** The suggestion bar (the keyboard's candidates view). */
@@ -136,39 +73,18 @@ public class KeyboardTypingTest {
 	}
 
 	List<String> barWords() {
-		List<String> words = new ArrayList<String>();
-		for (SuggestionWord w : bar().m_WordList) words.add(w.word);
-		return words;
+		return Host.words(bar());
 	}
 
 	/** A finger on the bar's word, where the bar drew it, held for the given time. */
 	void touchBar(String word, int holdMs) {
-		SuggestionsView bar = bar();
-		draw(bar);
-		for (SuggestionWord w : bar.m_WordList) {
-			if (w.word.equals(word)) {
-				long t = SystemClock.uptimeMillis();
-				bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w.r.centerX(), w.r.centerY(), 0));
-				pause(holdMs);
-				bar.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, w.r.centerX(), w.r.centerY(), 0));
-				ShadowLooper.idleMainLooper();
-				report();
-				return;
-			}
-		}
-		throw new AssertionError(word + " not on the bar " + barWords());
-	}
-
-	/** The view drawn on a canvas; the canvas keeps what was drawn. */
-	static Canvas draw(View v) {
-		Canvas c = new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888));
-		v.draw(c);
-		return c;
+		Host.press(bar(), word, holdMs);
+		Host.selection(ime, field);
 	}
 
 	/** The texts a view draws, in order. */
 	static List<String> texts(View v) {
-		Canvas c = draw(v);
+		Canvas c = Host.draw(v);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++) texts.add(shadowOf(c).getDrawnTextEvent(i).text);
 		return texts;
@@ -223,7 +139,7 @@ public class KeyboardTypingTest {
 		tapCode(62);
 		tapCode(67);
 		assertEquals("Hell", field.getText().toString());
-		PreferenceManager.getDefaultSharedPreferences(ime).edit().putBoolean("delete_by_word", true).commit();
+		Host.prefs().edit().putBoolean("delete_by_word", true).commit();
 		tapCode(62);
 		type("w", "o");
 		tapCode(62);
@@ -259,25 +175,25 @@ public class KeyboardTypingTest {
 		long t = SystemClock.uptimeMillis();
 		kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		List<String> shown = texts(onScreen(KeyView.class));
-		pause(600);
+		Host.idle(600);
 		shown.add("|");
 		shown.addAll(texts(onScreen(KeyView.class)));
-		pause(ms - 600);
+		Host.idle(ms - 600);
 		kv.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper();
-		report();
+		Host.selection(ime, field);
 		return shown;
 	}
 
 	/** A tap where the keyboard draws this text (its popup pad). */
 	void tapDrawn(String text) {
-		Canvas c = draw(kv);
+		Canvas c = Host.draw(kv);
 		for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++) {
 			ShadowCanvas.TextHistoryEvent e = shadowOf(c).getDrawnTextEvent(i);
 			if (e.text.equals(text)) {
 				Host.tap(kv, (int) e.x + 2, (int) e.y - 2);
 				ShadowLooper.idleMainLooper();
-				report();
+				Host.selection(ime, field);
 				return;
 			}
 		}
@@ -311,17 +227,17 @@ public class KeyboardTypingTest {
 	@Test
 	public void theSwipeLineAndWordPreviewFollowTheFinger() {
 		start(Host.field(), "swipe_preview_type", "word");
-		swipe(kv, "would", false);
+		Host.swipe(kv, "would", false);
 		assertTrue(kv.isDrawGesture());
 		// The frame that redraws the keys comes first; the trail is drawn over them on the next frames.
-		draw(kv);
-		assertTrue(shadowOf(draw(kv)).getPathPaintHistoryCount() > 0);
+		Host.draw(kv);
+		assertTrue(shadowOf(Host.draw(kv)).getPathPaintHistoryCount() > 0);
 		assertTrue(texts(onScreen(WordView.class)).contains("would"));
 		KeyboardLayout.SectionKey d = Host.key(kv, "d");
 		long t = SystemClock.uptimeMillis() + 1000;
 		kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, d.m_x + d.m_nWidth / 2, d.m_y + d.m_nHeight / 2, 0));
 		assertFalse(kv.isDrawGesture());
-		assertEquals(0, shadowOf(draw(kv)).getPathPaintHistoryCount());
+		assertEquals(0, shadowOf(Host.draw(kv)).getPathPaintHistoryCount());
 	}
 
 	@Test
@@ -337,7 +253,7 @@ public class KeyboardTypingTest {
 	public void pickingASuggestionReplacesTheComposingWord() {
 		start(Host.field());
 		type("h", "e", "l");
-		pause(250);
+		Host.idle(250);
 		assertEquals("Hel", barWords().get(0));
 		touchBar("hello", 50);
 		type("w");
@@ -358,12 +274,12 @@ public class KeyboardTypingTest {
 	public void aLongPressOnTheBarAddsTheTypedWordOrDeletesASuggestion() {
 		start(Host.field());
 		type("z", "o", "r", "b", "l", "y");
-		pause(250);
+		Host.idle(250);
 		touchBar("Zorbly", 1100);
 		assertEquals("Added \"Zorbly\"", ShadowToast.getTextOfLatestToast());
 		tapCode(62);
 		type("z", "o", "r", "b");
-		pause(250);
+		Host.idle(250);
 		touchBar("zorbly", 1100);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -371,7 +287,7 @@ public class KeyboardTypingTest {
 		assertEquals("Deleted \"zorbly\"", ShadowToast.getTextOfLatestToast());
 		tapCode(62);
 		type("z", "o", "r", "b");
-		pause(250);
+		Host.idle(250);
 		assertFalse(barWords().toString(), barWords().contains("zorbly"));
 	}
 
@@ -379,7 +295,7 @@ public class KeyboardTypingTest {
 	public void aFastWordOffersItsNextWords() {
 		start(Host.field());
 		type("b", "t", "w");
-		pause(250);
+		Host.idle(250);
 		touchBar("Btw", 50);
 		assertEquals("[by the way]", barWords().toString());
 		touchBar("by the way", 50);

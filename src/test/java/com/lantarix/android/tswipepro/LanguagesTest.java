@@ -62,14 +62,14 @@ public class LanguagesTest {
 		assertFalse(japanese.findViewById(R.id.language_enable).isEnabled());
 
 		thai.findViewById(R.id.language_enable).performClick();
-		assertTrue(PickersTest.prefs().getBoolean("th_enable", false));
+		assertTrue(Host.prefs().getBoolean("th_enable", false));
 
 		// A long press on Thai, then the finger moves up over English and lifts.
 		drag(list, 1, 0);
 		assertEquals("Thai English Japanese Spanish Polish Chinese ", names(list));
-		assertEquals(0, PickersTest.prefs().getInt("th_rank", -1));
-		assertEquals(1, PickersTest.prefs().getInt("en_rank", -1));
-		assertEquals(5, PickersTest.prefs().getInt("zh_rank", -1));
+		assertEquals(0, Host.prefs().getInt("th_rank", -1));
+		assertEquals(1, Host.prefs().getInt("en_rank", -1));
+		assertEquals(5, Host.prefs().getInt("zh_rank", -1));
 
 		KeyboardViewEx kv = Host.keyboardView(Host.keyboard(Host.field()));
 		assertEquals(2, kv.getCurrentLayout().getLanguage());
@@ -87,7 +87,7 @@ public class LanguagesTest {
 		assertTrue(new File(folder(), "tswipe_es.db").isFile());
 		assertFalse(new File(folder(), "tswipe_fastword_es.csv").exists());
 		spanish.findViewById(R.id.language_enable).performClick();
-		assertTrue(PickersTest.prefs().getBoolean("es_enable", false));
+		assertTrue(Host.prefs().getBoolean("es_enable", false));
 
 		EditText field = Host.field();
 		TSwipe ime = Host.keyboard(field);
@@ -97,7 +97,8 @@ public class LanguagesTest {
 		Host.type(kv, "n", "i", "ñ");
 		assertTrue(words(ime).contains(" niño niña niños "));
 		press(ime, "niño");
-		swipe(kv, "mañana");
+		Host.swipe(kv, "mañana", true);
+		Host.idle(500);
 		assertEquals("Niño mañana", field.getText().toString().trim());
 		// The fast words that came with the language follow the word picked.
 		Host.type(kv, "h", "o");
@@ -113,7 +114,7 @@ public class LanguagesTest {
 		ListView list = manager();
 		download(list, 2);
 		list.getChildAt(2).findViewById(R.id.language_enable).performClick();
-		PickersTest.prefs().edit().putBoolean("openwnn_on", false).commit();
+		Host.prefs().edit().putBoolean("openwnn_on", false).commit();
 
 		EditText field = Host.field();
 		TSwipe ime = Host.keyboard(field);
@@ -127,7 +128,7 @@ public class LanguagesTest {
 		// With OpenWnn on, the candidates come from its provider.
 		PickersTest.touch(kv, 62, 50);
 		Robolectric.setupContentProvider(OpenWnnProvider.class, "tswipepro.openwnn");
-		PickersTest.prefs().edit().putBoolean("openwnn_on", true).commit();
+		Host.prefs().edit().putBoolean("openwnn_on", true).commit();
 		Host.type(kv, "さ", "く", "ら");
 		assertEquals("さくら 桜 佐倉 ", words(ime));
 
@@ -233,7 +234,7 @@ public class LanguagesTest {
 	static void press(TSwipe ime, String word) {
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		SuggestionsView bar = bar(ime);
-		PickersTest.draw(bar);
+		Host.draw(bar);
 		for (SuggestionWord w : bar.m_WordList) {
 			if (w.word.equals(word)) {
 				Host.tap(bar, w.r.centerX(), w.r.centerY());
@@ -242,25 +243,6 @@ public class LanguagesTest {
 			}
 		}
 		throw new AssertionError("no " + word + " on the bar");
-	}
-
-	/** A finger drawn through the centres of the word's keys, 8 samples 16 ms apart from key to key, then lifted. */
-	static void swipe(KeyboardViewEx kv, String word) {
-		long t0 = SystemClock.uptimeMillis(), t = t0;
-		KeyboardLayout.SectionKey k = Host.key(kv, word.substring(0, 1));
-		int x = k.m_x + k.m_nWidth / 2, y = k.m_y + k.m_nHeight / 2;
-		kv.dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i < word.length(); i++) {
-			k = Host.key(kv, word.substring(i, i + 1));
-			int x2 = k.m_x + k.m_nWidth / 2, y2 = k.m_y + k.m_nHeight / 2;
-			for (int s = 1; s <= 8; s++) {
-				kv.dispatchTouchEvent(MotionEvent.obtain(t0, t += 16, MotionEvent.ACTION_MOVE, x + (x2 - x) * s / 8, y + (y2 - y) * s / 8, 0));
-			}
-			x = x2;
-			y = y2;
-		}
-		kv.dispatchTouchEvent(MotionEvent.obtain(t0, t + 16, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
 	/** A long press on one row; the finger then moves over the other row and lifts there. */

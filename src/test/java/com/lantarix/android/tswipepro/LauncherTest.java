@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
@@ -26,7 +25,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,14 +42,14 @@ public class LauncherTest {
 		Host.prepare();
 		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
 		Main main = c.get();
-		page(main).findViewById(R.id.main_step1_enable).performClick();
+		Host.page(main).findViewById(R.id.main_step1_enable).performClick();
 		assertEquals(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS, started().getAction());
 		// Back from the system's settings with the keyboard still off: a hint, and Step 1 stays.
 		c.windowFocusChanged(false).windowFocusChanged(true);
 		assertEquals("Please check the box to the right of \"TSwipe-Pro\".", ShadowToast.getTextOfLatestToast());
 		assertEquals("Step 1", main.getLocalActivityManager().getCurrentId());
 
-		page(main).findViewById(R.id.main_step1_enable).performClick();
+		Host.page(main).findViewById(R.id.main_step1_enable).performClick();
 		enableKeyboard();
 		c.windowFocusChanged(false).windowFocusChanged(true);
 		assertEquals("Step 2", main.getLocalActivityManager().getCurrentId());
@@ -64,16 +61,16 @@ public class LauncherTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.setTab(1);
 		List<String> calls = imeServiceCalls();
-		page(main).findViewById(R.id.main_step2_select_input_method).performClick();
+		Host.page(main).findViewById(R.id.main_step2_select_input_method).performClick();
 		assertEquals(Arrays.asList("showInputMethodPickerFromClient"), calls);
-		page(main).findViewById(R.id.main_step2_wizard).performClick();
+		Host.page(main).findViewById(R.id.main_step2_wizard).performClick();
 		assertEquals("Wizard", main.getLocalActivityManager().getCurrentId());
 	}
 
 	@Test
 	public void keyboardOpensTheWizardWhenItShowsUntilTheWizardIsApplied() {
 		Host.keyboard(Host.field());
-		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		Host.idle(200);
 		Intent wizard = started();
 		assertEquals(MainWizard.class.getName(), wizard.getComponent().getClassName());
 		assertTrue((wizard.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -96,7 +93,7 @@ public class LauncherTest {
 		Host.type(kv, "a");
 		assertEquals(20, shadowOf((Vibrator) ime.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		// Applied once: the keyboard no longer opens the wizard.
-		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		Host.idle(200);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
@@ -108,7 +105,7 @@ public class LauncherTest {
 		wizard.findViewById(R.id.main_wizard_license).performClick();
 		Main main = (Main) wizard.getParent();
 		assertEquals("Buy license", main.getLocalActivityManager().getCurrentId());
-		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(main).getInt("versionCode", 0));
+		assertEquals(1, Host.prefs().getInt("versionCode", 0));
 	}
 
 	@Test
@@ -119,7 +116,7 @@ public class LauncherTest {
 		Host.prepare();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals("Buy license", main.getLocalActivityManager().getCurrentId());
-		Activity page = page(main);
+		Activity page = Host.page(main);
 		assertEquals("Unregistered", text(page, R.id.main_license_status));
 		assertTrue(text(page, R.id.main_license_version).startsWith("Version: 1.0 (release 1)\nModel: "));
 		assertEquals("Email: user@example.com", text(page, R.id.main_license_email));
@@ -136,22 +133,12 @@ public class LauncherTest {
 		assertTrue(page.isFinishing());
 	}
 
-	/**
-	 * The open tab's page. Robolectric's ShadowActivity answers getParent() from a field of its own, not with
-	 * the parent Android attached the page to (the host's part): it is given that one.
-	 */
-	static Activity page(TabActivityEx tabs) {
-		Activity a = tabs.getLocalActivityManager().getCurrentActivity();
-		shadowOf(a).setParent((Activity) ReflectionHelpers.getField(a, "mParent"));
-		return a;
-	}
-
 	/** Main open on its Wizard tab; the Wizard page. */
 	static Activity wizard() {
 		Host.prepare();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.setTab(2);
-		return page(main);
+		return Host.page(main);
 	}
 
 	/** The keyboard is among the enabled input methods (the system's list, the host's part). */

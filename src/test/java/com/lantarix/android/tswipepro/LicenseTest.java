@@ -11,7 +11,6 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -68,7 +67,7 @@ public class LicenseTest {
 		// A refusal ("failure") is the code's quiet end: no key, no dialog, still unregistered.
 		assertFalse(page.getLicense().isRegistered());
 		assertEquals("Unregistered", ((TextView) page.findViewById(R.id.main_license_status)).getText().toString());
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(page).contains("key"));
+		assertFalse(Host.prefs().contains("key"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -132,7 +131,7 @@ public class LicenseTest {
 	@Test
 	public void registeredKeyboardChecksAgainOnlyAfterThreeDays() {
 		TSwipe ime = Host.keyboard(Host.field());
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ime);
+		SharedPreferences sp = Host.prefs();
 		long now = System.currentTimeMillis();
 		// Behind the check: License's call when the copy is registered already. In the keyboard's first hour: nothing.
 		sp.edit().putLong("time", 0).commit();

@@ -3,10 +3,6 @@ package com.lantarix.android.tswipepro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,18 +18,13 @@ public class MainTest {
 		assertEquals(4, tabs.getItemCount());
 		assertEquals("Step 1 Step 2 Wizard Buy license",
 				tabs.getItemTitle(0) + " " + tabs.getItemTitle(1) + " " + tabs.getItemTitle(2) + " " + tabs.getItemTitle(3));
-		assertNotNull(page(main).findViewById(R.id.main_step1_enable));
+		assertNotNull(Host.page(main).findViewById(R.id.main_step1_enable));
 
 		// A tap on the second tab, where the strip drew it.
-		tabs.draw(new Canvas(Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), Bitmap.Config.ARGB_8888)));
+		Host.draw(tabs);
 		int itemWidth = (int) (main.getResources().getDisplayMetrics().densityDpi / 25.4f) * 12;
 		Host.tap(tabs, itemWidth * 3 / 2, tabs.getHeight() / 2);
 		assertEquals("Step 2", main.getLocalActivityManager().getCurrentId());
-		assertNotNull(page(main).findViewById(R.id.main_step2_select_input_method));
-	}
-
-	/** The open tab's activity. */
-	static Activity page(TabActivityEx tabs) {
-		return tabs.getLocalActivityManager().getCurrentActivity();
+		assertNotNull(Host.page(main).findViewById(R.id.main_step2_select_input_method));
 	}
 }

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
@@ -81,9 +78,9 @@ public class NativeTest {
 		EditText field = Host.field();
 		TSwipe ime = Host.keyboard(field);
 		KeyboardViewEx kv = Host.keyboardView(ime);
-		swipe(kv, "h", "e", "l", "l", "o");
+		Host.swipe(kv, "hello", true);
 		assertEquals("Hello", field.getText().toString());
-		swipe(kv, "w", "o", "r", "l", "d");
+		Host.swipe(kv, "world", true);
 		assertEquals("Hello world", field.getText().toString());
 		assertTrue(ime.isEnableSwipe());  // the licence action after each match turned nothing off
 	}
@@ -111,7 +108,7 @@ public class NativeTest {
 			assertEquals(0, Native.regGetAction());
 			assertNull(Native.enBase64Decode(key));
 		}
-		PreferenceManager.getDefaultSharedPreferences(c).edit().putString("key", "0123-4567-89AB-CDEF").commit();
+		Host.prefs().edit().putString("key", "0123-4567-89AB-CDEF").commit();
 		assertFalse(ime.getLicense().verifyKey());
 		ShadowLooper.idleMainLooper();
 		assertFalse(ime.isRegistered());
@@ -169,21 +166,6 @@ public class NativeTest {
 		assertTrue(dm.initDB(2));
 		assertEquals("[6, 4, 1, 2]", Arrays.toString(Native.dbWordBreak(SAWATDI + KHRAP + " ok", 0)));
 		assertNull(Native.dbWordBreak("", 0));
-	}
-
-	/** A finger down on the first key, moving over the centres of the keys, and up on the last. */
-	static void swipe(KeyboardViewEx kv, String... bases) {
-		ShadowLooper.idleMainLooper();
-		long t = SystemClock.uptimeMillis();
-		KeyboardLayout.SectionKey k = Host.key(kv, bases[0]);
-		kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, k.m_x + k.m_nWidth / 2, k.m_y + k.m_nHeight / 2, 0));
-		for (String base : bases) {
-			k = Host.key(kv, base);
-			t += 100;
-			kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, k.m_x + k.m_nWidth / 2, k.m_y + k.m_nHeight / 2, 0));
-		}
-		kv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, k.m_x + k.m_nWidth / 2, k.m_y + k.m_nHeight / 2, 0));
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The words found by their keys, each with its frequency, as the word editor lists them. */

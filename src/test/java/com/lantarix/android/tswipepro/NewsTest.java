@@ -2,9 +2,6 @@ package com.lantarix.android.tswipepro;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-
 import com.lantarix.android.tswipepro.server.NotificationServer;
 
 import java.io.File;
@@ -69,9 +66,7 @@ public class NewsTest {
 
 		ShadowLooper.idleMainLooper();
 		KeyboardViewEx kv = Host.keyboardView(ime);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(kv.getWidth(), kv.getHeight(), Bitmap.Config.ARGB_8888));
-		kv.draw(canvas);
-		ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+		ShadowLegacyCanvas drawn = Shadow.extract(Host.draw(kv));
 		assertEquals(0xFFFABE0A, drawn.getDrawnPathPaint(drawn.getPathPaintHistoryCount() - 1).getColor());
 		assertEquals("2", drawn.getDrawnTextEvent(drawn.getTextHistoryCount() - 1).text);
 	}

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,7 +22,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +44,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -98,7 +95,7 @@ public class PickersTest {
 		assertFalse(picker.isFinishing());
 		click(list, mine);
 		deliver(prefs, picker);
-		assertEquals("my_qwerty.xml", prefs().getString("portrait_en_layout", null));
+		assertEquals("my_qwerty.xml", Host.prefs().getString("portrait_en_layout", null));
 		assertEquals("my_qwerty.xml", ((Preference) prefs.findPreference("portrait_en_layout")).getSummary());
 
 		KeyboardViewEx kv = Host.keyboardView(Host.keyboard(Host.field()));
@@ -108,7 +105,7 @@ public class PickersTest {
 	@Test
 	public void layoutListShowsTheRowsLanguageAndEnglishAndMarksTheCurrentLayoutGivenByNumber() throws Exception {
 		// Older settings kept a layout as its number; for Spanish the numbers are English ones (11: two hands).
-		prefs().edit().putString("landscape_es_layout", "11").commit();
+		Host.prefs().edit().putString("landscape_es_layout", "11").commit();
 		AppearanceLayoutsLandscapePrefs prefs = Robolectric.buildActivity(AppearanceLayoutsLandscapePrefs.class).setup().get();
 		click(prefs.getListView(), "landscape_es_layout");
 		LayoutList picker = picker(prefs, LayoutList.class);
@@ -121,7 +118,7 @@ public class PickersTest {
 		// OK returns the layout marked.
 		picker.findViewById(R.id.layout_ok).performClick();
 		deliver(prefs, picker);
-		assertEquals("en_two_hands_qwerty.xml", prefs().getString("landscape_es_layout", null));
+		assertEquals("en_two_hands_qwerty.xml", Host.prefs().getString("landscape_es_layout", null));
 
 		// A Thai row lists Thai layouts only; Cancel changes nothing.
 		click(prefs.getListView(), "landscape_th_layout");
@@ -129,7 +126,7 @@ public class PickersTest {
 		for (String name : texts((ListView) picker.findViewById(R.id.layout_list), R.id.layout_name)) assertTrue(name, name.startsWith("[TH] "));
 		picker.findViewById(R.id.layout_cancel).performClick();
 		deliver(prefs, picker);
-		assertFalse(prefs().contains("landscape_th_layout"));
+		assertFalse(Host.prefs().contains("landscape_th_layout"));
 	}
 
 	@Test
@@ -145,7 +142,7 @@ public class PickersTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View font = list.getAdapter().getView(i, null, list).findViewById(R.id.font_view);
 			font.layout(0, 0, 400, 60);
-			Canvas c = draw(font);
+			Canvas c = Host.draw(font);
 			fonts.add(shadowOf(c).getDrawnTextEvent(0).text + " " + family(shadowOf(c).getDrawnTextEvent(0).paint.getTypeface()));
 		}
 		assertEquals("System null", fonts.get(0));
@@ -156,7 +153,7 @@ public class PickersTest {
 
 		click(list, 2);
 		deliver(prefs, picker);
-		assertEquals("Mine.ttf", prefs().getString("font", null));
+		assertEquals("Mine.ttf", Host.prefs().getString("font", null));
 		KeyboardViewEx kv = Host.keyboardView(Host.keyboard(Host.field()));
 		assertEquals("Mine.ttf", family(labels(kv).getTypeface()));
 	}
@@ -190,7 +187,7 @@ public class PickersTest {
 
 		click(list, 17);
 		deliver(prefs, picker);
-		assertEquals(sunset.getPath(), prefs().getString("theme", null));
+		assertEquals(sunset.getPath(), Host.prefs().getString("theme", null));
 
 		androidSaxParser();
 		Host.keyboard(Host.field());
@@ -207,11 +204,11 @@ public class PickersTest {
 		ListView colours = open(prefs, "appearance_theme_color_custom_color_portrait_group");
 		click(colours, "portrait_set_theme_colors");
 		assertEquals(prefs.getString(R.string.set_theme_colors_completed), ShadowToast.getTextOfLatestToast());
-		assertEquals(TSwipe.Theme.BgColor1, prefs().getInt("portrait_bg_color1", 0));
-		assertEquals(TSwipe.Theme.BaseCharColor1, prefs().getInt("portrait_base_char_color1", 0));
+		assertEquals(TSwipe.Theme.BgColor1, Host.prefs().getInt("portrait_bg_color1", 0));
+		assertEquals(TSwipe.Theme.BaseCharColor1, Host.prefs().getInt("portrait_base_char_color1", 0));
 		// The keyboard takes the custom colours only once registered (the licence check stays in force).
 		click(colours, "portrait_custom_color");
-		assertTrue(prefs().getBoolean("portrait_custom_color", false));
+		assertTrue(Host.prefs().getBoolean("portrait_custom_color", false));
 		Host.keyboard(Host.field());
 		assertFalse(TSwipe.Options.CustomColor);
 
@@ -225,7 +222,7 @@ public class PickersTest {
 		Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
 		shadowOf(prefs).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-		assertEquals(image.getPath(), prefs().getString("portrait_background_image", null));
+		assertEquals(image.getPath(), Host.prefs().getString("portrait_background_image", null));
 
 		KeyboardViewEx kv = Host.keyboardView(Host.keyboard(Host.field()));
 		Drawable shown = ReflectionHelpers.getField(kv, "m_BackgroundImage");
@@ -234,7 +231,7 @@ public class PickersTest {
 		// A tap on the row when it holds an image clears it.
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		click(background, "portrait_background_image");
-		assertEquals("", prefs().getString("portrait_background_image", null));
+		assertEquals("", Host.prefs().getString("portrait_background_image", null));
 		assertNull(shadowOf(prefs).getNextStartedActivity());
 	}
 
@@ -252,7 +249,7 @@ public class PickersTest {
 
 		click(list, 0);
 		deliver(prefs, picker);
-		assertEquals(calc.flattenToString(), prefs().getString("app_calculator", null));
+		assertEquals(calc.flattenToString(), Host.prefs().getString("app_calculator", null));
 
 		// The navigator layout's Calc key opens it.
 		TSwipe ime = Host.keyboard(Host.field());
@@ -270,10 +267,6 @@ public class PickersTest {
 	}
 
 	// ----- the host's part and helpers
-
-	static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
 
 	static File sdcard(String path) {
 		File f = new File(Environment.getExternalStorageDirectory(), "lantarix/" + path);
@@ -407,15 +400,9 @@ public class PickersTest {
 		return texts;
 	}
 
-	static Canvas draw(View v) {
-		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
-		v.draw(c);
-		return c;
-	}
-
 	/** The paint the keyboard draws its key labels with (on a canvas of its own). */
 	static android.graphics.Paint labels(KeyboardViewEx kv) {
-		draw(kv);
+		Host.draw(kv);
 		return shadowOf(ReflectionHelpers.<Canvas>getField(kv, "m_CanvasBuffer")).getDrawnTextEvent(0).paint;
 	}
 
@@ -426,18 +413,12 @@ public class PickersTest {
 
 	/** A finger on the first key with that command code for ms, then lifted. */
 	static void touch(KeyboardViewEx kv, int code, long ms) {
-		KeyboardLayout layout = kv.getCurrentLayout();
-		for (int i = 0; i < layout.getKeyCount(); i++) {
-			KeyboardLayout.SectionKey k = layout.getKey(i);
-			if (k.m_nBaseCode != code) continue;
-			int x = k.m_x + k.m_nWidth / 2, y = k.m_y + k.m_nHeight / 2;
-			long t = SystemClock.uptimeMillis();
-			kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-			kv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-			return;
-		}
-		throw new AssertionError("no key " + code);
+		KeyboardLayout.SectionKey k = Host.key(kv, code);
+		int x = k.m_x + k.m_nWidth / 2, y = k.m_y + k.m_nHeight / 2;
+		long t = SystemClock.uptimeMillis();
+		kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		Host.idle(ms);
+		kv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		Host.idle(500);
 	}
 }

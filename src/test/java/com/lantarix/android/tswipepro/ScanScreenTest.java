@@ -36,7 +36,7 @@ public class ScanScreenTest {
 
 		shadowOf(scan).receiveResult(asked.intent, Activity.RESULT_OK,
 				new Intent().putExtra(ScanBarcode.SCAN_RESULT, "4006381333931"));
-		VoiceTest.idle(100);
+		Host.idle(100);
 		assertEquals("Code: 4006381333931", field.getText().toString());
 		assertTrue(scan.isFinishing());
 	}
@@ -64,7 +64,7 @@ public class ScanScreenTest {
 		scan = startScanBarcode();
 		ShadowActivity.IntentForResult asked = shadowOf(scan).getNextStartedActivityForResult();
 		shadowOf(scan).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
-		VoiceTest.idle(100);
+		Host.idle(100);
 		assertEquals("", field.getText().toString());
 		assertTrue(scan.isFinishing());
 	}

@@ -10,15 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -36,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,16 +53,16 @@ public class SettingsTest {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		TabView tabs = (TabView) settings.findViewById(R.id.tab);
 		assertEquals(6, tabs.getItemCount());
-		assertEquals(KeyboardPrefs.class, MainTest.page(settings).getClass());
+		assertEquals(KeyboardPrefs.class, Host.page(settings).getClass());
 
-		tabs.draw(new Canvas(Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), Bitmap.Config.ARGB_8888)));
+		Host.draw(tabs);
 		int itemWidth = (int) (settings.getResources().getDisplayMetrics().densityDpi / 25.4f) * 12;
 		Class<?>[] pages = { EmotionEditor.class, MathSymbolEditor.class, FastWordEditor.class, FastMessageEditor.class,
 				DatabaseEditor.class };
 		for (int i = 0; i < pages.length; i++) {
 			Host.tap(tabs, itemWidth * (i + 1) + itemWidth / 2, tabs.getHeight() / 2);
 			assertEquals(tabs.getItemTitle(i + 1), settings.getLocalActivityManager().getCurrentId());
-			assertEquals(pages[i], MainTest.page(settings).getClass());
+			assertEquals(pages[i], Host.page(settings).getClass());
 		}
 	}
 
@@ -78,7 +73,7 @@ public class SettingsTest {
 		assertEquals(25, screens.size());
 
 		click(screens.get("SwipePrefs"), "swipe_on");
-		assertFalse(prefs().getBoolean("swipe_on", true));
+		assertFalse(Host.prefs().getBoolean("swipe_on", true));
 	}
 
 	@Test
@@ -87,7 +82,7 @@ public class SettingsTest {
 		assertEquals("Min: 0\nMax: 255\nDefault: 255", ((TextView) d.findViewById(R.id.desc)).getText().toString());
 		type(d, R.id.valueEdit, "128");
 		ok(d);
-		assertEquals("128", prefs().getString("swipe_line_opacity", null));
+		assertEquals("128", Host.prefs().getString("swipe_line_opacity", null));
 	}
 
 	/** Typed values are clamped to the range, text that is no number is ignored, and the off box wins. */
@@ -102,19 +97,19 @@ public class SettingsTest {
 		assertEquals(100, ((SeekBar) d.findViewById(R.id.value)).getProgress());
 		type(d, R.id.valueEdit, "");
 		ok(d);
-		assertEquals("1000", prefs().getString("swipe_prevent_delay", null));
+		assertEquals("1000", Host.prefs().getString("swipe_prevent_delay", null));
 
 		d = open(swipe, "swipe_line_weight");
 		type(d, R.id.valueEdit, "0.1");
 		ok(d);
-		assertEquals("0.40", prefs().getString("swipe_line_weight", null));
+		assertEquals("0.40", Host.prefs().getString("swipe_line_weight", null));
 
 		d = open(swipe, "swipe_preview_range");
 		assertTrue(((TextView) d.findViewById(R.id.desc)).getText().toString().endsWith("Default: Off"));
 		type(d, R.id.valueEdit, "3");
 		((CheckBox) d.findViewById(R.id.turn_off)).setChecked(true);
 		ok(d);
-		assertEquals("0.00", prefs().getString("swipe_preview_range", null));
+		assertEquals("0.00", Host.prefs().getString("swipe_preview_range", null));
 	}
 
 	@Test
@@ -123,7 +118,7 @@ public class SettingsTest {
 		assertEquals("255", ((EditText) d.findViewById(R.id.redEdit)).getText().toString());
 		type(d, R.id.greenEdit, "128");
 		ok(d);
-		assertEquals(Color.rgb(255, 128, 0), prefs().getInt("swipe_char_color", 0));
+		assertEquals(Color.rgb(255, 128, 0), Host.prefs().getInt("swipe_char_color", 0));
 	}
 
 	/** A channel above 255 stops at 255, an empty one keeps its value, and Cancel saves nothing. */
@@ -135,14 +130,14 @@ public class SettingsTest {
 		type(d, R.id.greenEdit, "300");
 		type(d, R.id.blueEdit, "");
 		ok(d);
-		assertEquals(Color.rgb(100, 255, 0), prefs().getInt("swipe_line_color1", 0));
+		assertEquals(Color.rgb(100, 255, 0), Host.prefs().getInt("swipe_line_color1", 0));
 
 		d = open(swipe, "swipe_line_color1");
 		assertEquals("100", ((EditText) d.findViewById(R.id.redEdit)).getText().toString());
 		type(d, R.id.redEdit, "7");
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(Color.rgb(100, 255, 0), prefs().getInt("swipe_line_color1", 0));
+		assertEquals(Color.rgb(100, 255, 0), Host.prefs().getInt("swipe_line_color1", 0));
 	}
 
 	@Test
@@ -155,14 +150,14 @@ public class SettingsTest {
 		modifier.setSelection(3);
 		key.setSelection(17);
 		ok(d);
-		assertEquals("CTRL+@", prefs().getString("hw_keyboard_language_key", null));
+		assertEquals("CTRL+@", Host.prefs().getString("hw_keyboard_language_key", null));
 		assertEquals("CTRL+@", hw.findPreference("hw_keyboard_language_key").getSummary());
 	}
 
 	/** A stored value without a modifier reads as ALT+SPACE; a name not in the lists shows DISABLE. */
 	@Test
 	public void keyPickerFallsBackForValuesItCannotRead() {
-		prefs().edit().putString("hw_keyboard_preview_key", "SPACE").putString("hw_keyboard_symbol_key", "FN+TAB").commit();
+		Host.prefs().edit().putString("hw_keyboard_preview_key", "SPACE").putString("hw_keyboard_symbol_key", "FN+TAB").commit();
 		HwKeyboardPrefs hw = Robolectric.buildActivity(HwKeyboardPrefs.class).setup().get();
 		assertEquals("FN+TAB", hw.findPreference("hw_keyboard_symbol_key").getSummary());
 		AlertDialog d = open(hw, "hw_keyboard_preview_key");
@@ -187,39 +182,39 @@ public class SettingsTest {
 	@Test
 	public void backupChangeRestoreBringsTheOldValuesBack() {
 		new File(Environment.getExternalStorageDirectory(), "lantarix").mkdirs();
-		prefs().edit().putString("key", "K").putBoolean("swipe_on", false).putBoolean("fix_thai", true)
+		Host.prefs().edit().putString("key", "K").putBoolean("swipe_on", false).putBoolean("fix_thai", true)
 				.putBoolean("portrait_latin_no_alt_char", true).putBoolean("always_show_suggestions", false)
 				.putString("theme", "iphone").putString("proximity_level", "1").putString("swipe_preview_type", "word")
 				.putString("portrait_nav_layout", "nav.xml").putString("swipe_line_opacity", "128")
 				.putInt("portrait_lang_shadow_color", Color.RED).putInt("swipe_char_color", Color.BLUE).commit();
-		Map<String, ?> before = new HashMap<String, Object>(prefs().getAll());
+		Map<String, ?> before = new HashMap<String, Object>(Host.prefs().getAll());
 		KeyboardPrefs kp = Robolectric.buildActivity(KeyboardPrefs.class).setup().get();
 		answerYes(kp, "backup_settings");
 		assertEquals(kp.getString(R.string.backup_settings_completed), ShadowToast.getTextOfLatestToast());
 
-		prefs().edit().putBoolean("swipe_on", true).putString("theme", "darkplate").commit();
+		Host.prefs().edit().putBoolean("swipe_on", true).putString("theme", "darkplate").commit();
 		answerYes(kp, "restore_settings");
 		assertEquals(kp.getString(R.string.restore_settings_completed), ShadowToast.getTextOfLatestToast());
-		assertEquals(before, prefs().getAll());
+		assertEquals(before, Host.prefs().getAll());
 	}
 
 	@Test
 	public void resetGivesTheDefaultsAndKeepsTheKey() {
-		prefs().edit().putString("key", "K").putBoolean("auto_caps", false).putString("theme", "iphone").commit();
+		Host.prefs().edit().putString("key", "K").putBoolean("auto_caps", false).putString("theme", "iphone").commit();
 		answerYes(Robolectric.buildActivity(KeyboardPrefs.class).setup().get(), "reset_settings");
-		assertEquals(Collections.singletonMap("key", "K"), prefs().getAll());
+		assertEquals(Collections.singletonMap("key", "K"), Host.prefs().getAll());
 	}
 
 	/** Without the lantarix folder neither backup nor restore works, and the settings stay as they are. */
 	@Test
 	public void backupAndRestoreFailWithoutTheirFile() {
-		prefs().edit().putBoolean("swipe_on", false).commit();
+		Host.prefs().edit().putBoolean("swipe_on", false).commit();
 		KeyboardPrefs kp = Robolectric.buildActivity(KeyboardPrefs.class).setup().get();
 		answerYes(kp, "backup_settings");
 		assertEquals(kp.getString(R.string.backup_settings_failed), ShadowToast.getTextOfLatestToast());
 		answerYes(kp, "restore_settings");
 		assertEquals(kp.getString(R.string.restore_settings_failed), ShadowToast.getTextOfLatestToast());
-		assertEquals(Collections.singletonMap("swipe_on", false), prefs().getAll());
+		assertEquals(Collections.singletonMap("swipe_on", false), Host.prefs().getAll());
 	}
 
 	@Test
@@ -238,10 +233,6 @@ public class SettingsTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "feedback@vendor.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("TSwipe-Pro 1.0 feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-	}
-
-	static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	/** A tap on row i of the screen's list. */

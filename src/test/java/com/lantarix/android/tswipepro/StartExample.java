@@ -31,7 +31,7 @@ public class StartExample {
 		EditText field = Host.field();
 		KeyboardViewEx keyboard = Host.keyboardView(Host.keyboard(field));
 		Host.type(keyboard, "h", "e", "l", "l", "o");
-		KeyboardTypingTest.swipe(keyboard, "world", true);
+		Host.swipe(keyboard, "world", true);
 		System.out.println("field: " + field.getText());
 	}
 

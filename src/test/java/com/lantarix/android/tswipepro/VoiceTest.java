@@ -15,11 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
@@ -50,14 +46,14 @@ public class VoiceTest {
 		EditText field = Host.field();
 		TSwipe ime = keyboard(field);
 		KeyboardViewEx kv = Host.keyboardView(ime);
-		tapCode(kv, -127);
+		Host.tap(kv, Host.key(kv, -127));
 		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		Intent listen = shadowOf(sr).getLastRecognizerIntent();
 		assertEquals("en", listen.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		assertTrue(kv.isVoiceInputEnabled());
 
 		shadowOf(sr).triggerOnResults(results("hello world"));
-		idle(100);
+		Host.idle(100);
 		assertEquals("Hello world", field.getText().toString());
 		// Continuous voice input: the recognizer listens again.
 		assertNotSame(listen, shadowOf(sr).getLastRecognizerIntent());
@@ -68,11 +64,11 @@ public class VoiceTest {
 		recognizer();
 		TSwipe ime = keyboard(Host.field());
 		KeyboardViewEx kv = Host.keyboardView(ime);
-		tapCode(kv, -127);
+		Host.tap(kv, Host.key(kv, -127));
 		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		Intent listen = shadowOf(sr).getLastRecognizerIntent();
 		shadowOf(sr).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-		idle(500);
+		Host.idle(500);
 		assertNotSame(listen, shadowOf(sr).getLastRecognizerIntent());
 		assertTrue(kv.isVoiceInputEnabled());
 
@@ -84,19 +80,20 @@ public class VoiceTest {
 	@Test
 	public void recognizerActivityResultsShowAsAlternativesAndOneIsPicked() {
 		recognizer();
-		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+		Host.prefs().edit()
 				.putBoolean("use_internal_voice_input", false).putBoolean("voice_intelligent_on", false).commit();
 		EditText field = Host.field();
 		TSwipe ime = keyboard(field);
-		tapCode(Host.keyboardView(ime), -127);
+		KeyboardViewEx kv = Host.keyboardView(ime);
+		Host.tap(kv, Host.key(kv, -127));
 		Intent listen = started(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
 		// The recognizer answers through the PendingIntent it was given.
 		sendResults(listen, "hello there", "hollow there");
-		idle(200);
+		Host.idle(200);
 		FastMessagesView popup = ReflectionHelpers.getField(ime, "m_FastMessagesView");
 		assertEquals(2, popup.mMessages.size());
-		popup.draw(new Canvas(Bitmap.createBitmap(popup.getMeasuredWidth(), popup.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+		Host.draw(popup);
 		android.graphics.Rect r = popup.mMessages.get(1).r;
 		Host.tap(popup, r.centerX(), r.centerY());
 		ShadowLooper.idleMainLooper();
@@ -112,11 +109,12 @@ public class VoiceTest {
 		final int[] action = {0};
 		field.setOnEditorActionListener((v, id, e) -> { action[0] = id; return true; });
 		TSwipe ime = keyboard(field);
-		tapCode(Host.keyboardView(ime), -127);
+		KeyboardViewEx kv = Host.keyboardView(ime);
+		Host.tap(kv, Host.key(kv, -127));
 		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		// Unregistered, a command word is plain text.
 		shadowOf(sr).triggerOnResults(results("dot"));
-		idle(100);
+		Host.idle(100);
 		assertEquals("Dot", field.getText().toString());
 
 		// Registered, msgVoiceHandle passes text-and-command mode (state 0): the test begins there.
@@ -128,7 +126,7 @@ public class VoiceTest {
 		vi.process("talk again", 1, VoiceIntelligent.MODE_VOICE_TEXT_AND_COMMAND, 0);
 		vi.process("good day", 1, VoiceIntelligent.MODE_VOICE_TEXT_AND_COMMAND, 0);
 		assertEquals("Dot. Good day", field.getText().toString());
-		selection(ime, field);
+		Host.selection(ime, field);
 		vi.process("delete", 1, VoiceIntelligent.MODE_VOICE_TEXT_AND_COMMAND, 0);
 		assertEquals("Dot. Good ", field.getText().toString());
 		vi.process("delete all", 1, VoiceIntelligent.MODE_VOICE_TEXT_AND_COMMAND, 0);
@@ -152,7 +150,7 @@ public class VoiceTest {
 		ShadowSpeechRecognizer.reset();
 		shadowOf(app().getPackageManager()).removeResolveInfosForIntent(RECOGNIZE, "com.example.voice");
 		// Any change of settings reloads them, and with them the check for a recognizer.
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("continuous_voice_input", false).commit();
+		Host.prefs().edit().putBoolean("continuous_voice_input", false).commit();
 		tapFirstPanelCell(kv);
 		assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 	}
@@ -161,14 +159,10 @@ public class VoiceTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/**
-	 * The keyboard on the field, once its start-up work (the dictionary's loading) has run. The field's window
-	 * has focus, as the app in front has: key events from the keyboard reach it (the host's part).
-	 */
+	/** The keyboard on the field, once its start-up work (the dictionary's loading) has run. */
 	static TSwipe keyboard(EditText field) {
-		ReflectionHelpers.callInstanceMethod(field.getViewRootImpl(), "windowFocusChanged", ClassParameter.from(boolean.class, true));
 		TSwipe ime = Host.keyboard(field);
-		idle(100);
+		Host.idle(100);
 		return ime;
 	}
 
@@ -210,29 +204,6 @@ public class VoiceTest {
 		}
 	}
 
-	/** Android tells the keyboard where the field's cursor now is (the host's part). */
-	static void selection(TSwipe ime, EditText field) {
-		ime.onUpdateSelection(-1, -1, field.getSelectionStart(), field.getSelectionEnd(), -1, -1);
-	}
-
-	static void idle(long ms) {
-		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
-	}
-
-	/** A tap on the key with that command code. */
-	static void tapCode(KeyboardViewEx kv, int code) {
-		KeyboardLayout l = kv.getCurrentLayout();
-		for (int i = 0; i < l.getKeyCount(); i++) {
-			KeyboardLayout.SectionKey k = l.getKey(i);
-			if (k.m_nBaseCode == code) {
-				Host.tap(kv, k.m_x + k.m_nWidth / 2, k.m_y + k.m_nHeight / 2);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no key " + code);
-	}
-
 	/** Holds the language key to open the input-method panel, then taps its first cell. */
 	static void tapFirstPanelCell(KeyboardViewEx kv) {
 		KeyboardLayout l = kv.getCurrentLayout();
@@ -243,9 +214,9 @@ public class VoiceTest {
 		int x = k.m_x + k.m_nWidth / 2, y = k.m_y + k.m_nHeight / 2;
 		long t = SystemClock.uptimeMillis();
 		kv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		idle(400);
+		Host.idle(400);
 		kv.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y, 0));
-		kv.draw(new Canvas(Bitmap.createBitmap(kv.getMeasuredWidth(), kv.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+		Host.draw(kv);
 		android.graphics.RectF panel = ReflectionHelpers.getField(kv, "m_ShortcutsRect");
 		int w = ReflectionHelpers.getField(kv, "m_nShortcutWidth");
 		Host.tap(kv, (int) panel.left + w / 2, (int) panel.top + w / 2);

@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,12 +38,10 @@ public class WebKeyTest {
 
 	/**
 	 * The keyboard on the field, its web key started as toggleWebKey starts it for a registered user (the test
-	 * begins behind that check). The field's window has the window focus, as on a device, where the keyboard's
-	 * window never takes it; without it the field drops the keys the keyboard sends.
+	 * begins behind that check).
 	 */
 	TSwipe webKey(EditText field) {
 		TSwipe ime = Host.keyboard(field);
-		field.getViewRootImpl().windowFocusChanged(true);
 		server = (HttpServer) ReflectionHelpers.getField(ime, "m_HttpServer");
 		server.startListening(9000);
 		assertTrue(ime.isEnableWebKey());
@@ -84,7 +81,7 @@ public class WebKeyTest {
 	/** send, then the keyboard's delayed work runs (it waits 100 ms to fold repeated requests into one). */
 	static String post(String form) throws Exception {
 		String body = send(form);
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		Host.idle(100);
 		return body;
 	}
 
@@ -138,7 +135,7 @@ public class WebKeyTest {
 
 		assertEquals("", send("action=Set&enter_for_newline=false&text=ok%0D%0Ago"));
 		assertEquals("", send("action=Set&enter_for_newline=false&text=ok%0D%0Ago"));
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		Host.idle(100);
 		assertEquals("[ok\ngo]", submitted.toString());
 	}
 
