@@ -248,10 +248,7 @@ public class HardwareKeyboardTest {
 		Intent asked = shadowOf(prefs).getNextStartedActivityForResult().intent;
 		assertEquals("", asked.getStringExtra("uri"));
 		HardwareKeyboardList list = Robolectric.buildActivity(HardwareKeyboardList.class, asked).setup().get();
-		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		ListView rowsView = (ListView) list.findViewById(R.id.hardware_keyboard_list);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < rowsView.getAdapter().getCount(); i++) {

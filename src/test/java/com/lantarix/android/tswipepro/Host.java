@@ -1,5 +1,7 @@
 package com.lantarix.android.tswipepro;
 
+import static org.junit.Assert.assertTrue;
+
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
@@ -24,6 +26,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -231,5 +234,14 @@ public class Host {
 			return;
 		}
 		throw new AssertionError(word + " not on the bar " + words(bar));
+	}
+
+	/** Waits (up to 10 s) for the work of other threads, running what they post to the main thread. */
+	public static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }

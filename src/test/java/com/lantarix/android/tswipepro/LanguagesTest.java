@@ -210,7 +210,7 @@ public class LanguagesTest {
 		assertEquals("Download the " + text(list.getChildAt(row), R.id.language_name) + " dictionary?",
 				shadowOf(question).getTitle().toString());
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		PickersTest.until(new BooleanSupplier() {
+		Host.until(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return text(list.getChildAt(row), R.id.language_installed).length() > 0
 						|| ShadowLog.getLogsForTag("TSwipe LanguagesManager").size() > failed;

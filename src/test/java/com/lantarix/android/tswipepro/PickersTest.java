@@ -337,19 +337,10 @@ public class PickersTest {
 		}
 	}
 
-	/** Waits (up to 10 s) for the work of other threads, running what they post to the main thread. */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** The picker that the settings screen started, as Android starts it, once its list is complete. */
 	static <T extends Activity> T picker(Activity prefs, Class<T> c) throws InterruptedException {
 		final T picker = Robolectric.buildActivity(c, shadowOf(prefs).peekNextStartedActivityForResult().intent).setup().get();
-		until(new BooleanSupplier() {
+		Host.until(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				// The font list shows no dialog while loading.
 				if (picker instanceof FontList) return ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(picker, "m_ListFontTask").getStatus() == AsyncTask.Status.FINISHED;
