@@ -603,11 +603,14 @@ public class MainWizard extends Activity {
 					ed.putBoolean("en_enable", true);
 					ed.putBoolean("th_enable", true);
 				}					
-				// Assumes the activity is hosted inside a TabActivityEx. Otherwise the cast fails,
-				// or getParent() returns null and the call throws.
+				// Inside Main's tabs: the "Buy license" tab. Opened by the keyboard, with no tab parent:
+				// the launcher Main, which shows that page when the keyboard is enabled.
 				ed.commit();	
 				
-				((TabActivityEx)MainWizard.this.getParent()).setTab(3);
+				if (MainWizard.this.getParent() != null)
+					((TabActivityEx)MainWizard.this.getParent()).setTab(3);
+				else
+					startActivity(new Intent(m_Context, Main.class));
 				
 			}
 		});

@@ -888,7 +888,7 @@ public class TSwipe extends InputMethodService
 		// WINDOW MODE
 		clearWindowMode();
 		// RETURN VIEW
-		return(isEnterWindowMode() && isEnterFloatingWindowMode() ? 
+		return(m_blRegistered && isEnterWindowMode() && isEnterFloatingWindowMode() ? 
 				m_EmptyKeyboardView : m_KeyboardViewEx);
 	}
 

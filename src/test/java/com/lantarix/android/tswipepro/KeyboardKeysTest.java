@@ -307,8 +307,14 @@ public class KeyboardKeysTest {
 
 	@Test
 	public void registeredOnlyFeaturesAreRefusedUnregistered() {
+		// Window mode ticked (floating by default): unregistered, the keyboard's own view is the input view and types.
+		Host.prefs().edit().putBoolean("portrait_window", true).commit();
 		start();
 		assertFalse(ime.isRegistered());
+		assertTrue(TSwipe.Options.Window && TSwipe.Options.FloatingWindow);
+		assertEquals(kv, ReflectionHelpers.getField(ime, "m_KeyboardViewEx"));
+		type("h");
+		assertEquals("H", field.getText().toString());
 		boolean emotion = TSwipe.Options.EmotionOn, math = TSwipe.Options.MathSymbolOn;
 		hold(-102);
 		tap(-103);
@@ -325,7 +331,8 @@ public class KeyboardKeysTest {
 		}
 		assertEquals(emotion, TSwipe.Options.EmotionOn);
 		assertEquals(math, TSwipe.Options.MathSymbolOn);
-		assertFalse(TSwipe.Options.PortraitWindow || TSwipe.Options.LandscapeWindow || ime.isWindowMode() || ime.isEnableWebKey());
+		assertTrue(TSwipe.Options.PortraitWindow);
+		assertFalse(TSwipe.Options.LandscapeWindow || ime.isWindowMode() || ime.isEnableWebKey());
 	}
 
 	SuggestionsView bar() {

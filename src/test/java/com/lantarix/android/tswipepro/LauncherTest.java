@@ -74,6 +74,10 @@ public class LauncherTest {
 		Intent wizard = started();
 		assertEquals(MainWizard.class.getName(), wizard.getComponent().getClassName());
 		assertTrue((wizard.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		// Outside Main's tabs, "Buy license" opens the launcher (which shows that page once the keyboard is enabled).
+		Robolectric.buildActivity(MainWizard.class, wizard).setup().get().findViewById(R.id.main_wizard_license).performClick();
+		assertEquals(Main.class.getName(), started().getComponent().getClassName());
+		assertEquals(1, Host.prefs().getInt("versionCode", 0));
 	}
 
 	@Test
