@@ -37,6 +37,7 @@ public class AppList extends Activity {
     private AppsAdapter m_Adapter;
     private ListView m_AppListview;     
     private ProgressDialog m_ProgressDialog;
+    private ListAppTask m_Task;
     String m_Status;
     
 	private class App {
@@ -55,8 +56,10 @@ public class AppList extends Activity {
 		protected void onProgressUpdate(Void... params) {
 			// Copies only the entries added since the last update. This relies on m_AppThreadList
 			// only growing during a run and m_AppList starting empty.
-			for(int i=m_AppList.size(); i<m_AppThreadList.size(); i++)
-				m_AppList.add(m_AppThreadList.get(i));
+			synchronized(m_AppThreadList) {
+				for(int i=m_AppList.size(); i<m_AppThreadList.size(); i++)
+					m_AppList.add(m_AppThreadList.get(i));
+			}
 					
 			m_Adapter.notifyDataSetChanged();
     	}	    	
@@ -79,13 +82,16 @@ public class AppList extends Activity {
         m_Adapter.notifyDataSetChanged();
         
         m_ProgressDialog = ProgressDialog.show(this, "Application", " Loading, please wait ... ", true);
-       	new ListAppTask().execute();
+       	m_Task = new ListAppTask();
+       	m_Task.execute();
 	}
 		
 	private void listApp(ListAppTask Task) {
 		PackageManager pm = getPackageManager();
 				
-        m_AppThreadList.clear();
+        synchronized(m_AppThreadList) {
+        	m_AppThreadList.clear();
+        }
 		
 		Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -107,7 +113,9 @@ public class AppList extends Activity {
                     app.m_ActivityName = ri.activityInfo.name;
                     app.m_Name = ri.activityInfo.loadLabel(pm).toString();
                     app.m_Icon = pm.getActivityIcon(cname);
-                    m_AppThreadList.add(app);
+                    synchronized(m_AppThreadList) {
+                    	m_AppThreadList.add(app);
+                    }
          		} catch (Exception e) {
         		}
             }
@@ -162,6 +170,10 @@ public class AppList extends Activity {
 	
     @Override
     protected void onDestroy() {
+        if (m_Task != null)
+        	m_Task.cancel(true);
+        if (m_ProgressDialog != null && m_ProgressDialog.isShowing())
+        	m_ProgressDialog.dismiss();
         super.onDestroy();
     }    
 
