@@ -198,8 +198,9 @@ public class CanvasEx {
         	
 		rectW = rect.width();
 		rectH = rect.height();
-		// Capping at the rect height keeps a single line from being taller than the rect.
-		fontSize = rect.height();
+		// Capping at the rect height divided by the line count keeps the lines from being taller
+		// than the rect.
+		fontSize = rect.height() / Math.max(lines, 1);
 		
        	m_Paint.setTypeface(m_TypeFace);
 		m_Paint.setAntiAlias(true);
@@ -214,8 +215,7 @@ public class CanvasEx {
        	}
        	h = fontSize;
 
-       	// Every line gets a band h high. yTop is negative when the lines overflow the rect
-       	// vertically.
+       	// Every line gets a band h high.
        	textH = h * lines;
 		if(verticalalign == ALIGN_TOP)
 			yTop = 0;
@@ -269,7 +269,7 @@ public class CanvasEx {
 	        	if((y + m_TextRect.top) < 0)
 	        		y -= (y + m_TextRect.top);
 	        } else if(verticalalign == ALIGN_BOTTOM) {
-	        	if((y + m_TextRect.top + m_TextRect.height()) > rect.height())
+	        	if((y + m_TextRect.top + m_TextRect.height()) > m_LineRect.height())
 	        		y -= (y + m_TextRect.top + m_TextRect.height()) - m_LineRect.height();
 	        }
 			
