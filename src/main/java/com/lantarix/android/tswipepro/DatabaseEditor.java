@@ -515,7 +515,7 @@ public class DatabaseEditor extends Activity {
             	m_Word = hash.get("word");
             	m_WordV2 = hash.get("word_v2");
             	showDialog(DIALOG_MENU);
-				return false;
+				return true;
 			}
         });
         m_WordListview.setAdapter(m_Adapter);
