@@ -230,6 +230,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			// Handles are closed first so the copies read complete files.
 			releaseDBs();
     		releaseSQLite();
+    		(new File(DATABASE_PATH)).mkdirs();
 
     		copyFile(OLD_PATH + SQLITE_FILE_NAME, DATABASE_PATH + SQLITE_FILE_NAME);
     		copyFile(OLD_PATH + mDBs[1].fileName, DATABASE_PATH + mDBs[1].fileName);
@@ -336,18 +337,21 @@ class DatabaseHelper extends SQLiteOpenHelper {
         for (int i = 0; i < nCount; i++) {
 			String sInput = sFileIn + "." + Integer.toString(i);
 			InputStream myInput = context.getAssets().open(sInput);
-
+			OutputStream myOutput = null;
+			try {
 		    // Append mode is what joins the parts. Without the delete above, a second run would
 		    // add to the old file.
-		    OutputStream myOutput = new FileOutputStream(sFileOutPath, true);
+		    myOutput = new FileOutputStream(sFileOutPath, true);
 		    int length;
 		    while ((length = myInput.read(buffer)) > 0) {
 		    	myOutput.write(buffer, 0, length);
 		    }
 
 			myOutput.flush();
-			myOutput.close();
-			myInput.close();
+			} finally {
+				if (myOutput != null) myOutput.close();
+				myInput.close();
+			}
         }
 	}
 
@@ -368,15 +372,19 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	        // partial.
 	        try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fOut));
-		        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fIn));
+		        BufferedInputStream bis = null;
+		        try {
+		        bis = new BufferedInputStream(new FileInputStream(fIn));
 	        	
 	            int count;
 	             while ((count = bis.read(data, 0, 1024)) != -1) {
 	                bos.write(data, 0, count);
 	            }
 	             bos.flush();
-	             bis.close();
-	             bos.close();
+		        } finally {
+		        	if (bis != null) bis.close();
+		        	bos.close();
+		        }
 	            
 	    		return true;
 			} catch (FileNotFoundException e) {
@@ -661,14 +669,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void restoreDBs() {
+    	releaseDBs(); // Close for reInit, before the files are replaced
+
     	restoreDB(1);
     	restoreDB(2);
     	restoreDB(3);
     	restoreDB(4);
     	restoreDB(5);
     	restoreSQLite();
-
-    	releaseDBs(); // Close for reInit
     }
 
     /**
@@ -750,6 +758,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 FileOutputStream fout = new FileOutputStream(fileName, false);
             	BufferedOutputStream out = new BufferedOutputStream(fout);
             	DataOutputStream dos = new DataOutputStream(out);
+            	try {
 
             	int version = TSwipe.getDBVersion(langID);
             	
@@ -774,7 +783,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
             	}
             	
             	dos.flush();
-            	dos.close();
+            	} finally {
+            		dos.close();
+            	}
             } catch (IOException e){
             	Log.e("TSwipe", e.getMessage());
             }
@@ -825,6 +836,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         		FileInputStream fis = new FileInputStream(fileName);
         		BufferedInputStream bis = new BufferedInputStream(fis);
         		DataInputStream dis = new DataInputStream(bis);
+        		try {
         		
 	        	if (dis.readChar() == (char) 0xFEFF) { // UNICODE Sign
 	        		line = readLine(dis);
@@ -863,8 +875,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	        			line = readLine(dis);
 	        		}
 	        	}
-	        	
-	        	dis.close();
+	        	} finally {
+	        		dis.close();
+	        	}
 			} catch (IOException e) {
             	Log.e("TSwipe", e.getMessage());
 			}
@@ -898,6 +911,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				FileOutputStream fout = new FileOutputStream(DATABASE_PATH + fileName, false);
             	BufferedOutputStream out = new BufferedOutputStream(fout);
             	DataOutputStream dos = new DataOutputStream(out);
+            	try {
             	
             	// With no mark, importFastMessage hits end of file on its first read and leaves
             	// the table untouched.
@@ -921,7 +935,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
             	}
             	
             	dos.flush();
-            	dos.close();
+            	} finally {
+            		dos.close();
+            	}
 			} catch (IOException e) {
 			} catch (Exception e) {
             	Log.e("TSwipe", e.getMessage());
@@ -949,17 +965,18 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				FileInputStream fis = new FileInputStream(fileName);
         		BufferedInputStream bis = new BufferedInputStream(fis);
         		DataInputStream dis = new DataInputStream(bis);
+        		try {
         		
 	        	if (dis.readChar() == (char) 0xFEFF) { // UNICODE Sign
-	        		// Clear DataBase
-	        		clearFastMessage();
-                	
-					// All inserts share one transaction. endTransaction without
+					// The clear and all inserts share one transaction. endTransaction without
 					// setTransactionSuccessful rolls them back.
 					mDB.beginTransaction();
 					// Insert each imported message
 					SQLiteStatement sm = mDB.compileStatement("INSERT INTO " + tableName + "(message, score) VALUES(?, ?);");
 					try {
+		        		// Clear DataBase
+		        		clearFastMessage();
+
 						int i, nScore;
 
 						line = readLine(dis);
@@ -987,11 +1004,13 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 	    				mDB.setTransactionSuccessful();
 	    			} finally {
+	    				sm.close();
 	    				mDB.endTransaction();
 	    			}
 	        	}
-	        	
-	        	dis.close();
+	        	} finally {
+	        		dis.close();
+	        	}
 			} catch (IOException e) {
 			} catch (Exception e) {
             	Log.e("TSwipe", e.getMessage());
@@ -1025,6 +1044,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				FileOutputStream fout = new FileOutputStream(DATABASE_PATH + fileName, false);
             	BufferedOutputStream out = new BufferedOutputStream(fout);
             	DataOutputStream dos = new DataOutputStream(out);
+            	try {
 
             	if (nCount > 0) {
 					dos.writeChar((char) 0xFEFF); // UNICODE Sign
@@ -1042,14 +1062,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
             	}
             	
             	dos.flush();
-            	dos.close();
+            	} finally {
+            		dos.close();
+            	}
 			} catch (IOException e) {
 			} catch (Exception e) {
             	Log.e("TSwipe", e.getMessage());
 			} finally {
 				if (cursor != null) cursor.close();
 			}
-			cursor.close();
 		}
 
 		return nCount;
@@ -1077,15 +1098,16 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				FileInputStream fis = new FileInputStream(fileName);
         		BufferedInputStream bis = new BufferedInputStream(fis);
         		DataInputStream dis = new DataInputStream(bis);
+        		try {
         		
 	        	if (dis.readChar() == (char) 0xFEFF) { // UNICODE Sign
-	        		// Clear DataBase
-	        		clearFastWord(langID);
-                	
 					mDB.beginTransaction();
 					// Insert each imported word
 					SQLiteStatement sm = mDB.compileStatement("INSERT INTO " + tableName + "(word, next_words) VALUES(?, ?);");
 					try {
+		        		// Clear DataBase
+		        		clearFastWord(langID);
+
 						line = readLine(dis);
 		        		while (line != null && line.length() > 0) {
 			    			int i = line.indexOf('\t');
@@ -1108,11 +1130,13 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 	    				mDB.setTransactionSuccessful();
 	    			} finally {
+	    				sm.close();
 	    				mDB.endTransaction();
 	    			}
 	        	}
-	        	
-	        	dis.close();
+	        	} finally {
+	        		dis.close();
+	        	}
 			} catch (IOException e) {
 			} catch (Exception e) {
             	Log.e("TSwipe", e.getMessage());
@@ -1164,6 +1188,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 						} while (true);
 						mDB.setTransactionSuccessful();
 	    			} finally {
+	    				sm.close();
 	    				mDB.endTransaction();
 	    			}
 				} catch (Exception e) {
@@ -1209,7 +1234,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			return false;
 		}
 		
-		if (mDB == null) {
+		if (mDB == null || !mInitSQLite) {
 			mInitSQLite = false;
 			return false;
 		}
@@ -2039,6 +2064,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 							list.add(userWord);
 						} while (cursor.moveToNext());
 					}
+					cursor.close();
 					// Set for any cursor, even an empty one. An empty provider result therefore
 					// yields no local suggestions.
 					bOpenWnn = false;
@@ -2309,6 +2335,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     						list.add(userWord);
     					} while (cursor.moveToNext());
     				}
+    				cursor.close();
     			}
 			} catch (Exception e) {
 			}
@@ -2332,6 +2359,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
 			    		for (int i = 0; i < values.length; i++) list.add(values[i]);
 				    } else {
 				    	// Load default word
+				    	cursor.close();
+				    	cursor = null;
 			    		selection = COLUMN_WORD + "='" + "<default>" + "'";
 			    		cursor = mDB.query(tableName, colums, selection, null, null, null, null);
 					    nCol1 = cursor.getColumnIndex(COLUMN_NEXT_WORDS);
@@ -2874,8 +2903,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
     static private String[] mVerbU = { "います", "いました", "って", "いません", "いませんでした", "わない", "わなかった", "った", "いたい", "える", "わせる", "えば", "え", "われる", "おう" }; // Japanese
     static private String[] mVerbSU = { "します", "しました", "して", "しません", "しませんでした", "しない", "しなかった", "した", "したい", "せる", "させる", "せば", "せ", "される", "そう" }; // Japanese
     static private String[] mVerbTSU = { "ちます", "ちました", "って", "ちません", "ちませんでした", "たない", "たなかった", "った", "ちたい", "てる", "たせる", "てば", "て", "たれる", "とう" }; // Japanese
-    static private String[] mVerbMU = { "みます", "みました", "んで", "みません", "みませんでした", "まない", "まなかった", "んだ", "ちたい", "める", "ませる", "めば", "め", "まれる", "もう" }; // Japanese
-    static private String[] mVerbNU = { "にます", "にました", "んで", "にません", "にませんでした", "なない", "ななかった", "んだ", "きたい", "ねる", "なせる", "ねば", "ね", "なれる", "のう" }; // Japanese
+    static private String[] mVerbMU = { "みます", "みました", "んで", "みません", "みませんでした", "まない", "まなかった", "んだ", "みたい", "める", "ませる", "めば", "め", "まれる", "もう" }; // Japanese
+    static private String[] mVerbNU = { "にます", "にました", "んで", "にません", "にませんでした", "なない", "ななかった", "んだ", "にたい", "ねる", "なせる", "ねば", "ね", "なれる", "のう" }; // Japanese
     static private String[] mVerbBU = { "びます", "びました", "んで", "びません", "びませんでした", "ばない", "ばなかった", "んだ", "びたい", "べる", "ばせる", "べば", "べ", "ばれる", "ぼう" }; // Japanese
     static private String[] mVerbKU = { "きます", "きました", "いて", "きません", "きませんでした", "かない", "かなかった", "いた", "きたい", "ける", "かせる", "けば", "け", "かれる", "こう" }; // Japanese
     static private String[] mVerbGU = { "ぎます", "ぎました", "いで", "ぎません", "ぎませんでした", "がない", "がなかった", "いだ", "ぎたい", "げる", "がせる", "げば", "げ", "がれる", "ごう" }; // Japanese
@@ -3167,6 +3196,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 							mapList.add(userWord);
 						} while (cursor.moveToNext());
 					}
+					cursor.close();
 					bOpenWnn = false;
 				}
 			} catch (Exception e) {
