@@ -309,6 +309,7 @@ class DatabaseManager extends SQLiteOpenHelper
 		{
 			releaseDBs();
 			releaseSQLite();
+			mkDir(m_DatabasePath);
 			copyFile(m_OldDatabasePath + SQLITE_FILE_NAME, m_DatabasePath + SQLITE_FILE_NAME);
 			copyFile(m_OldDatabasePath + mDBs[1].fileName, m_DatabasePath + mDBs[1].fileName);
 			copyFile(m_OldDatabasePath + mDBs[2].fileName, m_DatabasePath + mDBs[2].fileName);
@@ -424,7 +425,10 @@ class DatabaseManager extends SQLiteOpenHelper
 		{
 	        String assetFileName = inFileName + "." + Integer.toString(i);
 			InputStream input = context.getAssets().open(assetFileName);
-			OutputStream output = new FileOutputStream(s, true);
+			OutputStream output = null;
+			try
+			{
+			output = new FileOutputStream(s, true);
 			int length = 0;
 			// read returns -1 at the end of the part; a read of 0 bytes would also end the loop.
 			while ((length = input.read(buffer)) > 0)
@@ -432,8 +436,16 @@ class DatabaseManager extends SQLiteOpenHelper
 				output.write(buffer, 0, length);
 			}
 			output.flush();
-			output.close();
-			input.close();
+			} finally
+			{
+				try
+				{
+					if (output != null) output.close();
+				} finally
+				{
+					input.close();
+				}
+			}
 		}
 	}
 
@@ -458,7 +470,10 @@ class DatabaseManager extends SQLiteOpenHelper
             try
             {
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fOut));
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fIn));
+                BufferedInputStream bis = null;
+                try
+                {
+                bis = new BufferedInputStream(new FileInputStream(fIn));
 
                 while ((count = bis.read(data, 0, 1024)) != -1)
                 {
@@ -466,8 +481,16 @@ class DatabaseManager extends SQLiteOpenHelper
                 }
 
                 bos.flush();
-                bis.close();
-                bos.close();
+                } finally
+                {
+                    try
+                    {
+                        if (bis != null) bis.close();
+                    } finally
+                    {
+                        bos.close();
+                    }
+                }
 
                 return true;
             }
@@ -921,6 +944,8 @@ class DatabaseManager extends SQLiteOpenHelper
 				FileOutputStream fos = new FileOutputStream(fileName, false);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				DataOutputStream dos = new DataOutputStream(bos);
+				try
+				{
 	            int version = Native.dbGetVersion(lang);
                 // The file is UTF-16 big endian: writeChar and writeChars emit two bytes per char,
                 // led by the 0xFEFF marker that the import checks.
@@ -948,7 +973,10 @@ class DatabaseManager extends SQLiteOpenHelper
 					w = Native.dbFindNextWordUser(lang);
 				}
 				dos.flush();
-				dos.close();
+				} finally
+				{
+					dos.close();
+				}
 			} catch (IOException e)
 			{
 				Log.e("TSwipe", e.getMessage());
@@ -995,6 +1023,8 @@ class DatabaseManager extends SQLiteOpenHelper
 				FileInputStream fis = new FileInputStream(fileName);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				DataInputStream dis = new DataInputStream(bis);
+				try
+				{
 				// The marker is compared as one char. A file without it, or written in
 				// little-endian order so the first char reads as 0xFFFE, is ignored.
 				if (dis.readChar() == 0xFEFF)
@@ -1029,7 +1059,10 @@ class DatabaseManager extends SQLiteOpenHelper
 						s = readLine(dis);
 					}
 				}
-				dis.close();
+				} finally
+				{
+					dis.close();
+				}
 			} catch (IOException e)
 			{
 				Log.e("TSwipe", e.getMessage());
@@ -1062,6 +1095,8 @@ class DatabaseManager extends SQLiteOpenHelper
 				FileOutputStream fos = new FileOutputStream(m_DatabasePath + fileName, false);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				DataOutputStream dos = new DataOutputStream(bos);
+				try
+				{
 				// An empty table still truncates the file but writes no marker. Importing that
 				// file fails on the marker read and leaves the table as it is.
 				if (count > 0)
@@ -1086,7 +1121,10 @@ class DatabaseManager extends SQLiteOpenHelper
 					}
 				}
 				dos.flush();
-				dos.close();
+				} finally
+				{
+					dos.close();
+				}
 			} catch (IOException e)
 			{
 			} catch (Exception e)
@@ -1113,15 +1151,17 @@ class DatabaseManager extends SQLiteOpenHelper
 				FileInputStream fis = new FileInputStream(fileName);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				DataInputStream dis = new DataInputStream(bis);
+				try
+				{
 				if (dis.readChar() == (char)0xFEFF)
                 {
-					// The table is cleared only after the marker matches, and the rows go in
-					// through one compiled statement inside a transaction.
-					clearFastMessage();
+					// The table is cleared only after the marker matches, in the transaction in
+					// which the rows go in through one compiled statement.
 		            mDB.beginTransaction();
 		            SQLiteStatement sm = mDB.compileStatement("INSERT INTO " + tableName + "(" + COLUMN_MESSAGE + ", " + COLUMN_SCORE + ") VALUES(?, ?);");					
 		            try
 		            {
+		            	clearFastMessage();
 		    			String s = readLine(dis);
 						while (s != null && s.length() > 0)
 						{
@@ -1148,10 +1188,14 @@ class DatabaseManager extends SQLiteOpenHelper
 		            }
 		            finally
 		            {
+		            	 sm.close();
 		    			 mDB.endTransaction();
 		    	    }
 				}
-				dis.close();
+				} finally
+				{
+					dis.close();
+				}
 			} catch (IOException e)
 			{
 			} catch (Exception e)
@@ -1184,6 +1228,8 @@ class DatabaseManager extends SQLiteOpenHelper
                 FileOutputStream fos = new FileOutputStream(m_DatabasePath + fileName, false);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 DataOutputStream dos = new DataOutputStream(bos);
+                try
+                {
                 if (count > 0)
                 {
                     dos.writeChar((char)0xFEFF);
@@ -1204,7 +1250,10 @@ class DatabaseManager extends SQLiteOpenHelper
                     }
                 }
                 dos.flush();
-                dos.close();
+                } finally
+                {
+                    dos.close();
+                }
             } catch (IOException e)
             {
             } catch (Exception e)
@@ -1214,7 +1263,6 @@ class DatabaseManager extends SQLiteOpenHelper
             {
                 if (cursor != null) cursor.close();
             }
-            cursor.close();
         }
         return count;
     }
@@ -1241,13 +1289,15 @@ class DatabaseManager extends SQLiteOpenHelper
             FileInputStream fis = new FileInputStream(fileName);
             BufferedInputStream bis = new BufferedInputStream(fis);
             DataInputStream dis = new DataInputStream(bis);
+            try
+            {
             if (dis.readChar() == (char)0xFEFF)
             {
-                clearFastWord(lang);
                 mDB.beginTransaction();
                 SQLiteStatement sm = mDB.compileStatement("INSERT INTO " + tableName + "(" + COLUMN_WORD + ", " + COLUMN_NEXT_WORDS + ") VALUES(?, ?);");                    
                 try
                 {
+                	clearFastWord(lang);
                 	String s = readLine(dis);
                 	while (s != null && s.length() > 0)
                 	{
@@ -1271,10 +1321,14 @@ class DatabaseManager extends SQLiteOpenHelper
             	}
                 finally
                 {
+                    sm.close();
                     mDB.endTransaction();
             	}
             }
-            dis.close();
+            } finally
+            {
+                dis.close();
+            }
         }
         } catch (IOException e)
         {
@@ -1335,6 +1389,7 @@ class DatabaseManager extends SQLiteOpenHelper
                     }
                     finally
                     {
+                        sm.close();
                         mDB.endTransaction();
                     }
                 }
@@ -1394,7 +1449,7 @@ class DatabaseManager extends SQLiteOpenHelper
 		{
 			return false;
 		}
-		if (mDB == null)
+		if (mDB == null || !mInitSQLite)
         {
             mInitSQLite = false;
             return false;
@@ -2399,6 +2454,7 @@ class DatabaseManager extends SQLiteOpenHelper
 				            wordList.add(candidate);
 				    	} while (cursor.moveToNext());
 				    }
+				    cursor.close();
 				    useDB = false;
 				}
 			} catch (Exception e) {
@@ -2718,6 +2774,7 @@ class DatabaseManager extends SQLiteOpenHelper
 				            wordList.add(candidate);
 				    	} while (cursor.moveToNext());
 				    }
+				    cursor.close();
 				}
 			} catch (Exception e) {
 			}
@@ -2751,6 +2808,7 @@ class DatabaseManager extends SQLiteOpenHelper
 	                // When no row matches the keyword, the row stored under "<default>" supplies
 	                // the list.
 	                selection = COLUMN_WORD + "='<default>'";
+	                cursor.close();
 	                cursor = mDB.query(tableName, columns, selection, null, null, null, null);
 	                columnNextWordIndex = cursor.getColumnIndex(COLUMN_NEXT_WORDS);
 	                String next_words;
@@ -3530,7 +3588,7 @@ class DatabaseManager extends SQLiteOpenHelper
             }
         } catch (Exception e)
         {
-        	createFastMessage();
+        	createNotification();
         } finally
         {
             if (cursor != null) cursor.close();
@@ -3727,6 +3785,7 @@ class DatabaseManager extends SQLiteOpenHelper
 				           	mapList.add(candidate);
 				    	} while (cursor.moveToNext());
 				    }
+				    cursor.close();
 				    useDB = false;
 				}
 			} catch (Exception e) {
@@ -3902,7 +3961,7 @@ class DatabaseManager extends SQLiteOpenHelper
 
 	private static final String[] mVerbMU = new String[] {"\u307f\u307e\u3059", "\u307f\u307e\u3057\u305f", "\u3093\u3067",
             "\u307f\u307e\u305b\u3093", "\u307f\u307e\u305b\u3093\u3067\u3057\u305f", "\u307e\u306a\u3044",
-            "\u307e\u306a\u304b\u3063\u305f", "\u3093\u3060", "\u3061\u305f\u3044", "\u3081\u308b",
+            "\u307e\u306a\u304b\u3063\u305f", "\u3093\u3060", "\u307f\u305f\u3044", "\u3081\u308b",
             "\u307e\u305b\u308b", "\u3081\u3070", "\u3081", "\u307e\u308c\u308b", "\u3082\u3046"};
 
 	private static final String[] mVerbBU = new String[] {"\u3073\u307e\u3059", "\u3073\u307e\u3057\u305f", "\u3093\u3067",
@@ -3917,7 +3976,7 @@ class DatabaseManager extends SQLiteOpenHelper
 
 	private static final String[] mVerbNU = new String[] {"\u306b\u307e\u3059", "\u306b\u307e\u3057\u305f", "\u3093\u3067",
             "\u306b\u307e\u305b\u3093", "\u306b\u307e\u305b\u3093\u3067\u3057\u305f", "\u306a\u306a\u3044",
-            "\u306a\u306a\u304b\u3063\u305f", "\u3093\u3060", "\u304d\u305f\u3044", "\u306d\u308b",
+            "\u306a\u306a\u304b\u3063\u305f", "\u3093\u3060", "\u306b\u305f\u3044", "\u306d\u308b",
             "\u306a\u305b\u308b", "\u306d\u3070", "\u306d", "\u306a\u308c\u308b", "\u306e\u3046"};
 
 	private static final String[] mVerbGU = new String[] {"\u304e\u307e\u3059", "\u304e\u307e\u3057\u305f", "\u3044\u3067",

@@ -138,6 +138,13 @@ public class LanguagesTest {
 		assertEquals("ja_tswipe_l_to_r_katakana.xml", kv.getCurrentLayout().getFileName());
 		Host.type(kv, "テ", "レ", "ヒ", "゛");
 		assertTrue(field.getText().toString(), field.getText().toString().endsWith("テレビ"));
+
+		// A verb's forms, from its last kana (once the bar has taken the word typed).
+		words(ime);
+		ime.showTransformWord("のむ");
+		assertTrue(words(ime), words(ime).contains(" のみたい "));
+		ime.showTransformWord("しぬ");
+		assertTrue(words(ime), words(ime).contains(" しにたい "));
 	}
 
 	@Test
