@@ -234,8 +234,8 @@ public class EmotionEditor extends Activity {
 		    	mId = Integer.parseInt(hash.get("id"));
 		    	mWord = hash.get("word");
 		    	showDialog(DIALOG_MENU);
-		    	// Returning false reports the long press as not consumed.
-		    	return false;
+		    	// Returning true reports the long press as consumed, so no item click follows.
+		    	return true;
 		    }
 		});
 
@@ -246,6 +246,8 @@ public class EmotionEditor extends Activity {
 			public void onClick(View arg) {
 				mEditing = false;
 			    showDialog(DIALOG_WORD);
+			    mDialogWordEdit.setText("");
+			    mDialogScoreEdit.setText("");
 			}
 		});
         
