@@ -206,9 +206,9 @@ public class ExCanvas {
 		int nWidth = rect.width();
 		int nHeight = rect.height();
 		int rectHeight = nHeight;
-		// Starts at the rect height and drops to the smallest size at which every line fits the
-		// width. Each call below also lowers the stored default.
-		int fontSize = rectHeight;
+		// Starts at the rect height divided by the line count and drops to the smallest size at
+		// which every line fits the width. Each call below also lowers the stored default.
+		int fontSize = rectHeight/Math.max(nLines, 1);
 		m_Paint.setTypeface(m_TypeFace);
 		m_Paint.setAntiAlias(true);
 		m_Paint.setTextAlign(Paint.Align.LEFT);
@@ -286,7 +286,7 @@ public class ExCanvas {
 			}
 			else if (vAlign == ExCanvas.ALIGN_BOTTOM) {
 		    	int bottom = m_TextRect.top+oy+m_TextRect.height();
-		    	if (bottom > rect.height())
+		    	if (bottom > m_LineRect.height())
 		    		oy -= (bottom-m_LineRect.height());
 			}
 			
