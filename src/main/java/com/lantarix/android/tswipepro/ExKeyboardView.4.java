@@ -342,14 +342,16 @@ public class ExKeyboardView extends View {
             m_ExCanvas.drawImgRatio(TSwipe.Theme.WindowIconOpacity, keyboardWindow.opacityButtonRect, true, true);
 
         } else {
-            // Only the client and grip rects are emptied. keyboardWindow.rect still holds the
-            // bounds computed above.
+            // The client, grip, resize and move rects are emptied. keyboardWindow.rect still holds
+            // the bounds computed above.
             keyboardWindow.clientRect.setEmpty();
             keyboardWindow.gripRect.setEmpty();
+            keyboardWindow.resizeButtonRect.setEmpty();
+            keyboardWindow.moveButtonRect.setEmpty();
         }
 
-        // Outside window mode the button rects are not recomputed. These icons then draw into the
-        // rects from the last window-mode frame, or into empty rects if there was none.
+        // Outside window mode the button rects are emptied above, so these icons draw into empty
+        // rects.
         if (m_TSwipe.isKeyboardWindowResizable()) {
             m_ExCanvas.drawImgRatio(TSwipe.Theme.WindowIconResizable, keyboardWindow.resizeButtonRect, true, true);
         } else {
