@@ -304,10 +304,10 @@ public class ExKeyboardView extends View {
         m_Rect.right = cx + nMin;
         m_Rect.bottom = cy + nMin;
 
-        m_Paint.setShadowLayer(5.0f, 0.0f, 0.0f, Color.rgb(0, 190, 255));
+        paint.setShadowLayer(5.0f, 0.0f, 0.0f, Color.rgb(0, 190, 255));
         paint.setColor(Color.rgb(0, 190, 255));
         canvas.drawCircle(cx, cy, nNow, paint);
-        m_Paint.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
+        paint.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
 
         paint.setColor(Color.BLACK);
         canvas.drawCircle(cx, cy, nMin, paint);
