@@ -295,6 +295,7 @@ public class ExKeyboardView extends View {
         canvas.drawLine(m_Rect.left, m_Rect.bottom, m_Rect.right, m_Rect.bottom, paint);
 
         // Pointer toward the opacity button
+        m_Path.reset();
         m_Path.moveTo(m_Rect.right, keyboardWindow.opacityButtonRect.top);
         m_Path.lineTo(m_Rect.right - w / 2, keyboardWindow.opacityButtonRect.top + w / 2);
         m_Path.lineTo(m_Rect.right, keyboardWindow.opacityButtonRect.bottom);
