@@ -489,7 +489,7 @@ public class ExKeyboardView extends View {
 
 
             // A repeatable key schedules message 4 after 500 ms. Other keys cancel pending
-            // messages 5, 6, 8, 9 and 10, then schedule at most one of 8, 6, 5 or 7. The
+            // messages 5, 6, 7, 8, 9 and 10, then schedule at most one of 8, 6, 5 or 7. The
             // second-level delay takes precedence over the popup pad delay, and when both are 0
             // nothing is scheduled.
             if (key.m_isRepeatable) {
@@ -504,6 +504,7 @@ public class ExKeyboardView extends View {
 
                 m_Handler.removeMessages(5);
                 m_Handler.removeMessages(6);
+                m_Handler.removeMessages(7);
                 m_Handler.removeMessages(8);
                 m_Handler.removeMessages(9);
                 m_Handler.removeMessages(10);
