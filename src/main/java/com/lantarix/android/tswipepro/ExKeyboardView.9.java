@@ -1318,10 +1318,8 @@ public class ExKeyboardView extends View {
                                         text = getKeyString(nKeyIndex);
                                         m_xTouch = x;
                                         m_yTouch = y;
-                                        // sectionKey still refers to the key found for this event
-                                        // at the top of the method, not to the key under the new
-                                        // pointer.
-                                        if (sectionKey.m_nBaseCode == -100) {
+                                        // The menu key check uses the key under the new pointer.
+                                        if ((nKeyIndex != -1) && (getKeyLayout(nKeyIndex).m_nBaseCode == -100)) {
                                             m_nMenuState = 1;
                                             m_aTouchPoint[0].x = m_nWidth;
                                             m_aTouchPoint[0].y = 0;
