@@ -63,6 +63,7 @@ public class ExTabActivity extends ActivityGroup implements TabView.OnChangeList
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putInt("TabIndex", mTabIndex);
 	}
 
