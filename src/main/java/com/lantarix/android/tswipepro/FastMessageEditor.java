@@ -239,8 +239,8 @@ public class FastMessageEditor extends Activity {
 		    	mId = Integer.parseInt(hash.get("id"));
 		    	mMessage = hash.get("message");
 		    	showDialog(DIALOG_MENU);
-		    	// Returning false reports the long press as not consumed.
-		    	return false;
+		    	// Returning true reports the long press as consumed.
+		    	return true;
 		    }
 		});
 
@@ -251,6 +251,8 @@ public class FastMessageEditor extends Activity {
 			public void onClick(View arg) {
 				mEditing = false;
 			    showDialog(DIALOG_MESSAGE);
+			    mDialogMessageEdit.setText("");
+			    mDialogScoreEdit.setText("");
 			}
 		});
         
