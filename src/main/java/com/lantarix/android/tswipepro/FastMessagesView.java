@@ -288,6 +288,8 @@ public class FastMessagesView extends View {
 			    // The hit rect is refreshed on each draw; onTouchEvent tests taps against it.
 			    m.r.set((int)x, (int)y, (int)rightBound, (int)y+mLineHeight);
 			    canvas.drawText(displayWord, x + xAlign, y + yAlign, paint);			    
+	    	} else {
+	    		mMessages.get(i).r.setEmpty();
 	    	}
 		    y += mLineHeight;
 		    if (y >= mHeight) 
