@@ -91,6 +91,9 @@ public class FastWordEditor extends Activity {
                         // The database is written first, then the in-memory list is updated: the
                         // row is replaced at the clicked position when editing, or appended
                         // otherwise.
+                        if (mEditing && !word.equals(mWordList.get(mFastWordIndex).get("word"))) {
+                        	m_DatabaseManager.deleteFastWord(mLang, mWordList.get(mFastWordIndex).get("word"));
+                        }
                         m_DatabaseManager.updateFastWord(mLang, word, nextwords);
                         if (mEditing) {
                         	mWordList.set(mFastWordIndex, hash);
@@ -241,7 +244,7 @@ public class FastWordEditor extends Activity {
 				mFastWordIndex = position;
 				mFastWord = hash.get("word");
             	showDialog(DIALOG_MENU);
-				return false;
+				return true;
 			}
         });
         
@@ -282,10 +285,10 @@ public class FastWordEditor extends Activity {
         addBtn.setOnClickListener(new View.OnClickListener() {
         	@Override
 			public void onClick(View view) {
-				// The cached dialog's fields are not cleared here, so they show whatever text they
-				// last held.
 				mEditing = false;
                 showDialog(DIALOG_WORD);
+                mDialogWordEdit.setText("");
+                mDialogNextWordsEdit.setText("");
 			}
         });
 	}

@@ -140,6 +140,15 @@ public class EditorsTest {
 		assertEquals("brt  ", rows(list, "word", "next_words"));
 		search(a, "br");
 		assertEquals("brt  ", rows(list, "word", "next_words"));
+
+		// An edit that renames the word replaces its row; the add dialog then opens empty.
+		list.performItemClick(null, 0, 0);
+		answer(fill(R.id.word_edit, "bru"), AlertDialog.BUTTON_POSITIVE);
+		search(a, "br");
+		assertEquals("bru  ", rows(list, "word", "next_words"));
+		a.findViewById(R.id.add_button).performClick();
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("", text(d, R.id.word_edit) + text(d, R.id.next_words_edit));
 	}
 
 	@Test
