@@ -37,9 +37,14 @@ public class FileManager {
                 fdes.delete();
             }
             
+            FileInputStream fin = null;
             try {
-                return FileManager.copyFile(new FileInputStream(fsrc), new FileOutputStream(fdes));
+                fin = new FileInputStream(fsrc);
+                return FileManager.copyFile(fin, new FileOutputStream(fdes));
             } catch (IOException e) {
+                if (fin != null) {
+                    try { fin.close(); } catch (IOException ignored) { }
+                }
                 return false;
             }
         }
@@ -48,8 +53,8 @@ public class FileManager {
     }
     
     /**
-     * Copies in 1 KB chunks and returns false on any IOException. Both streams are closed only
-     * when the copy succeeds.
+     * Copies in 1 KB chunks and returns false on any IOException. Both streams are closed
+     * whether or not the copy succeeds.
      */
     public static boolean copyFile(InputStream in, OutputStream out) {
         byte[] buffer = new byte[1024];
@@ -68,6 +73,8 @@ public class FileManager {
            return true;
         }
         catch (IOException e) {
+           try { in.close(); } catch (IOException ignored) { }
+           try { out.close(); } catch (IOException ignored) { }
            return false;
         }        
     }
