@@ -70,8 +70,10 @@ public class FontList extends Activity {
         protected void onProgressUpdate(Void... values) {
             // Starting at m_FontList.size() copies only the entries added since the last update.
             // This relies on the thread list only growing during a run.
-            for (int i = m_FontList.size(); i < m_FontThreadList.size(); i++) {
-                m_FontList.add(m_FontThreadList.get(i));
+            synchronized (m_FontThreadList) {
+                for (int i = m_FontList.size(); i < m_FontThreadList.size(); i++) {
+                    m_FontList.add(m_FontThreadList.get(i));
+                }
             }
             m_Adapter.notifyDataSetChanged();
             
@@ -108,7 +110,9 @@ public class FontList extends Activity {
         font.m_URI = uri;
         font.m_Name = fileName;
         font.m_TypeFace = typeface;
-        m_FontThreadList.add(font);        
+        synchronized (m_FontThreadList) {
+            m_FontThreadList.add(font);
+        }
     }
     
     private void addFontFromList(Drawable icon, String path, String[] listFile) {
@@ -301,6 +305,9 @@ public class FontList extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (m_ListFontTask != null) {
+            m_ListFontTask.cancel(true);
+        }
         super.onDestroy();
     }
 
