@@ -100,7 +100,8 @@ public class FontsView extends View {
 			switch (msg.what) {
 			case MSG_WORDS_SLIDE:
 				// The force moves one step toward zero per tick, so a fling from 20 ends after 20
-				// ticks. In total it moves about 21 times mSlideWidth.
+				// ticks. In total it moves at most about 21 times mSlideWidth, and past either end
+				// it bounces back instead.
 				if (mSlideForce != 0) {
 					if (mSlideForce < 0) {
 						mOffset -= mSlideWidth * -mSlideForce / 10;
@@ -109,8 +110,19 @@ public class FontsView extends View {
 						mOffset += mSlideWidth * mSlideForce / 10;
 						mSlideForce -= 1;
 					}
-					Message nMsg = Message.obtain(this, MSG_WORDS_SLIDE);
-					sendMessageDelayed(nMsg, 50);
+					if (mOffset > 0) { // at top
+						mSlideForce = -20;
+						mSlideWidth = (int) getHeightPerMM(20);
+						sendMessageDelayed(Message.obtain(this, MSG_WORDS_REFLECT), 50);
+					} else if (mOffset < 0
+							&& mOffset < mHeight - mBorderWidth * 2 - mFontsHeight) { // at bottom
+						mSlideForce = 20;
+						mSlideWidth = (int) getHeightPerMM(20);
+						sendMessageDelayed(Message.obtain(this, MSG_WORDS_REFLECT), 50);
+					} else {
+						Message nMsg = Message.obtain(this, MSG_WORDS_SLIDE);
+						sendMessageDelayed(nMsg, 50);
+					}
 
 					invalidate();
 				}
