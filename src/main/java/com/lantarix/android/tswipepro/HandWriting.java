@@ -46,7 +46,9 @@ public class HandWriting {
 	 */
 	public int deleteStroke() {
 		if (mStrokeList.size() > 0) {
-			Native.handWritingDeleteHandStroke();
+			if (mStrokeList.get(mStrokeList.size() - 1).used) {
+				Native.handWritingDeleteHandStroke();
+			}
 			mStrokeList.remove(mStrokeList.size() - 1);
 			
 			if (mStrokeList.size() > 0) {
