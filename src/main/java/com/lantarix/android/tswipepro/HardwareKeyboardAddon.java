@@ -554,7 +554,6 @@ public class HardwareKeyboardAddon {
 	@SuppressLint("InlinedApi")
 	public void clearCtrlState(InputConnection ic) {
 		ic.clearMetaKeyStates(KeyEvent.META_CTRL_MASK);
-		m_nAltState = 0;
 	}
 	
 	public SectionKey getKeyDown(InputConnection ic, int scanCode, int keyCode, KeyEvent msg) {
