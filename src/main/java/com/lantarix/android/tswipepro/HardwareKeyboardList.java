@@ -39,6 +39,7 @@ public class HardwareKeyboardList extends Activity {
 	private static String m_HardwareKeyboardsPath = "";
 	private HardwareKeyboardsAdapter m_Adapter;
 	private ProgressDialog m_ProgressDialog;
+	private ListHardwareKeyboardTask m_ListTask;
 
 	class HardwareKeyboardComparator implements Comparator<HardwareKeyboard> {
 	    public int compare(HardwareKeyboard t1, HardwareKeyboard t2) {
@@ -51,6 +52,7 @@ public class HardwareKeyboardList extends Activity {
     	m_Adapter.notifyDataSetChanged();
     	m_ProgressDialog = ProgressDialog.show(HardwareKeyboardList.this, "Application", " Loading, please wait ... ", true);    	
 		ListHardwareKeyboardTask ListHardwareKeyboardTaskInstance = new ListHardwareKeyboardTask();
+		m_ListTask = ListHardwareKeyboardTaskInstance;
 		ListHardwareKeyboardTaskInstance.execute();   	
 	}
 	
@@ -61,7 +63,9 @@ public class HardwareKeyboardList extends Activity {
 		hardwareKeyboard.m_Name = name;
 		hardwareKeyboard.m_MadeBy = madeBy;
 		hardwareKeyboard.m_Version = version;
-		m_HardwareKeyboardThreadList.add(hardwareKeyboard);		
+		synchronized (m_HardwareKeyboardThreadList) {
+			m_HardwareKeyboardThreadList.add(hardwareKeyboard);
+		}
 	}
 	
 	private void addHardwareKeyboardFromPackage( String packageName, Drawable d ) {
@@ -199,9 +203,11 @@ public class HardwareKeyboardList extends Activity {
 	
 		protected void onProgressUpdate(Void... pdu) {
 			int i;
-			for (i = m_HardwareKeyboardList.size(); i < m_HardwareKeyboardThreadList.size(); i++) {
-				m_HardwareKeyboardList.add( m_HardwareKeyboardThreadList.get(i) );
-			}	
+			synchronized (m_HardwareKeyboardThreadList) {
+				for (i = m_HardwareKeyboardList.size(); i < m_HardwareKeyboardThreadList.size(); i++) {
+					m_HardwareKeyboardList.add( m_HardwareKeyboardThreadList.get(i) );
+				}
+			}
 			m_Adapter.notifyDataSetChanged();
 		}
 	
@@ -255,6 +261,12 @@ public class HardwareKeyboardList extends Activity {
 	}	
 	
 	protected void onDestroy() {
+		if ( m_ListTask != null ) {
+			m_ListTask.cancel(true);
+		}
+		if ( m_ProgressDialog != null && m_ProgressDialog.isShowing() ) {
+			m_ProgressDialog.dismiss();
+		}
 		super.onDestroy();
 	}	
 
