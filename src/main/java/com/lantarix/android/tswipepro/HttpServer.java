@@ -60,7 +60,6 @@ public class HttpServer {
 	}
 	
 	static class HttpHandler implements HttpRequestHandler  {
-		String mHTML;
         private final TSwipe mService; 
         
         public HttpHandler(TSwipe service) {
@@ -131,19 +130,20 @@ public class HttpServer {
 				String action = "";
 				String enter_for_newline = "";
 				String text = "";
+				String html;
 				
 				if (mapParams.size() > 0) {
 					try {
-						action = mapParams.get("action");
-						enter_for_newline = mapParams.get("enter_for_newline");
-						text = mapParams.get("text");
+						action = mapParams.containsKey("action") ? mapParams.get("action") : "";
+						enter_for_newline = mapParams.containsKey("enter_for_newline") ? mapParams.get("enter_for_newline") : "";
+						text = mapParams.containsKey("text") ? mapParams.get("text") : "";
 					} catch (NumberFormatException e) {
 					}
 				} 
 				
 				boolean sendEnter = true;
 				if ( action.compareToIgnoreCase("Get") == 0 ) {
-					mHTML = toUnicode(mService.getText());
+					html = toUnicode(mService.getText());
 				} else if ( action.compareToIgnoreCase("Set") == 0 ) {
 					if ( enter_for_newline.compareTo("true") == 0 || enter_for_newline.compareTo("1") == 0) {
 						sendEnter = true;
@@ -153,10 +153,10 @@ public class HttpServer {
 					
 					if ( sendEnter == false && text.indexOf('\n') >= 0 ) {
 						mService.setTextSendEnter(text);
-						mHTML = "";
+						html = "";
 					} else {
 						mService.setText(text);
-						mHTML = text;
+						html = text;
 					}
 				} else {
 					boolean sync = true;
@@ -175,7 +175,7 @@ public class HttpServer {
 						mService.sendEnter();
 						text = "";
 					}
-					mHTML = mService.getWebKeyHTML(text, sync, sendEnter);
+					html = mService.getWebKeyHTML(text, sync, sendEnter);
 				}					
 
 				response.setStatusCode(HttpStatus.SC_OK);
@@ -189,7 +189,7 @@ public class HttpServer {
 	            EntityTemplate body = new EntityTemplate(new ContentProducer() {
 	                public void writeTo(final OutputStream outstream) throws IOException {
 	                    OutputStreamWriter writer = new OutputStreamWriter(outstream, "UTF-8");                    
-	                    writer.write(mHTML);
+	                    writer.write(html);
 	                    writer.flush();
 	                }
 	            });

@@ -122,6 +122,11 @@ public class WebKeyTest {
 		assertEquals("hi there\n", field.getText().toString());
 		post("action=Clear&enter_for_newline=true&text=");
 		assertEquals("", field.getText().toString());
+		// Fields left out of the form count as empty: without an action the page comes back, and a Set needs no
+		// enter_for_newline.
+		assertTrue(post("text=hi").contains("<form method=\"post\""));
+		post("action=Set&text=hi");
+		assertEquals("hi", field.getText().toString());
 	}
 
 	@Test
