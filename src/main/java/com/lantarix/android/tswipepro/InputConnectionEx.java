@@ -555,7 +555,7 @@ class InputConnectionEx
 
 				CharSequence text = m_InputConnection.getTextBeforeCursor( nLen, 0 );
 
-				if( text != null && text.length() > 0 )
+				if( text != null && text.length() >= nLen )
 				{
 					chResult = text.charAt( 0 );
 				}
@@ -1301,7 +1301,6 @@ class InputConnectionEx
 				}
 
 				m_InputConnection.deleteSurroundingText( textAtCursor.m_nBeforeLength, textAtCursor.m_nAfterLength );
-				m_InputConnection.endBatchEdit();
 
 				// False means nothing was removed.
 				if( textAtCursor.m_nBeforeLength == 0 && textAtCursor.m_nAfterLength == 0 )
@@ -1314,6 +1313,10 @@ class InputConnectionEx
 			}
 			catch( Exception e )
 			{
+			}
+			finally
+			{
+				m_InputConnection.endBatchEdit();
 			}
 		}
 		while( false );
@@ -1479,7 +1482,6 @@ class InputConnectionEx
 				m_InputConnection.deleteSurroundingText( textAtCursor.m_nBeforeLength, textAtCursor.m_nAfterLength );
 				m_InputConnection.commitText( keyword, 1 );
 				m_InputConnection.setSelection( m_nLastSelStart, m_nLastSelEnd );
-				m_InputConnection.endBatchEdit();
 
 				bResult = true;
 			}
@@ -1488,6 +1490,10 @@ class InputConnectionEx
 			}
 			catch( Exception e )
 			{
+			}
+			finally
+			{
+				m_InputConnection.endBatchEdit();
 			}
 		}
 		while( false );
@@ -1539,13 +1545,16 @@ class InputConnectionEx
 				}
 
 				m_InputConnection.setSelection( m_nLastSelStart, m_nLastSelEnd );
-				m_InputConnection.endBatchEdit();
 			}
 			catch( UnsatisfiedLinkError e )
 			{
 			}
 			catch( Exception e )
 			{
+			}
+			finally
+			{
+				m_InputConnection.endBatchEdit();
 			}
 		}
 		while( false );
