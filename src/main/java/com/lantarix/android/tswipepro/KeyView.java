@@ -92,7 +92,7 @@ public class KeyView extends View
       int x0 = m_Padding.left;
       int x1 = cx - m_Padding.right;
       int y0 = m_Padding.top;
-      int y1 = y0 + nBase;
+      int y1 = y0 + nAlt;
       m_KeyRect.set (x0, y0, x1, y1);
       if (m_Alt.length() > 0 || m_AltIcon != null)
       {
