@@ -1514,7 +1514,8 @@ public class KeyboardLayout
 			
 			m_Layout.m_id = m_Layout.m_id * keyCount;
 			
-			m_Layout.m_nAverageKeyWidth /= keyCount;
+			if (keyCount > 0)
+				m_Layout.m_nAverageKeyWidth /= keyCount;
 		}
 		
 		public int getKeyCount()
@@ -1879,16 +1880,19 @@ public class KeyboardLayout
 			{
 				in = new FileInputStream(fileExt);
 				blFlag = loadLayoutInfo(in);
+				in.close();
 			}
 			else if (fileInt.isFile())
 			{
 				in = new FileInputStream(fileInt);
 				blFlag = loadLayoutInfo(in);
+				in.close();
 			}
 			else
 			{
 				in = m_Context.getAssets().open("layouts/" + sName);
 				blFlag = loadLayoutInfo(in);
+				in.close();
 			}
 		} catch (Exception e) {}
 		
