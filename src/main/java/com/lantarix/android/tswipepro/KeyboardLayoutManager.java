@@ -483,11 +483,17 @@ public class KeyboardLayoutManager {
     	} else if (m_LayoutOptions[lang].m_blEnabled != enabled) {
     		m_nReloadMode = RELOAD_LANG;
     	} else if (m_LayoutOptions[lang].m_nRank != rank) {
-    		m_nReloadMode = RELOAD_RANK;
+    		if (m_nReloadMode != RELOAD_LANG) {
+    			m_nReloadMode = RELOAD_RANK;
+    		}
     	} else if (m_LayoutOptions[lang].m_PortraitLayout.compareTo(PortraitLayout) != 0) {
-    		m_nReloadMode = RELOAD_LAYOUT;
+    		if (m_nReloadMode == RELOAD_NONE) {
+    			m_nReloadMode = RELOAD_LAYOUT;
+    		}
     	} else if (m_LayoutOptions[lang].m_LandscapeLayout.compareTo(LandscapeLayout) != 0) {
-    		m_nReloadMode = RELOAD_LAYOUT;
+    		if (m_nReloadMode == RELOAD_NONE) {
+    			m_nReloadMode = RELOAD_LAYOUT;
+    		}
     	}
     	
     	m_LayoutOptions[lang].set(KEYBOARD_TYPE_ALPHABET, lang, enabled, rank, PortraitLayout, LandscapeLayout);
@@ -584,17 +590,20 @@ public class KeyboardLayoutManager {
             	}
         	}
    		   
-    		// One pass of swaps: position i trades places with position nRank. E.g. ids [1,2,3]
-    		// where only language 3 has rank 0 becomes [3,2,1] when i reaches 2. A later swap can
-    		// move a language that an earlier swap placed.
+    		// Swaps: position i trades places with position nRank until the language at i has no
+    		// other rank to go to, or the language at nRank already sits at its own rank. E.g. ids
+    		// [1,2,3] where only language 3 has rank 0 becomes [3,2,1] when i reaches 2.
     		for(int i = 0; i < m_KeyboardLanguageIdList.size(); i++) {
            		int lang =  m_KeyboardLanguageIdList.get(i);
         		int nRank = m_LayoutOptions[lang].m_nRank;
         		
-        		if (nRank >= 0 && nRank != i && nRank < m_KeyboardLanguageIdList.size()) {
+        		while (nRank >= 0 && nRank != i && nRank < m_KeyboardLanguageIdList.size()
+        				&& m_LayoutOptions[m_KeyboardLanguageIdList.get(nRank)].m_nRank != nRank) {
         			int lang1 = m_KeyboardLanguageIdList.get(nRank);
         			m_KeyboardLanguageIdList.set(nRank, lang);
         			m_KeyboardLanguageIdList.set(i, lang1);
+        			lang = lang1;
+        			nRank = m_LayoutOptions[lang].m_nRank;
         		}
         	}     
 
