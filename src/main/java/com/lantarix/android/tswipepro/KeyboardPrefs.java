@@ -218,7 +218,7 @@ public class KeyboardPrefs extends PreferenceActivity {
 				}
 			} catch (Exception e) {
 				// Any reflection or lookup failure is only logged, and the empty result is kept.
-				Log.e("TSwipe", e.getMessage());
+				Log.e("TSwipe", e.toString());
 			}
 		}
 
@@ -648,8 +648,11 @@ public class KeyboardPrefs extends PreferenceActivity {
 			writeBooleanPref(sp, dos, "db_internal_storage", false);
 			writeBooleanPref(sp, dos, "auto_backup_restore", false);
 
-			dos.flush();
-			dos.close();
+			try {
+				dos.flush();
+			} finally {
+				dos.close();
+			}
 			retVal = true;
 		} catch (IOException e) {
 
@@ -713,7 +716,7 @@ public class KeyboardPrefs extends PreferenceActivity {
 
 	/**
 	 * Replaces the preferences with those in the backup file, keeping "key". Returns the result of
-	 * the final commit, or false if the file can't be opened.
+	 * the final commit, or false if the file can't be opened or lacks the byte-order mark.
 	 */
 	private boolean restore() {
 		boolean retVal = false;
@@ -740,7 +743,13 @@ public class KeyboardPrefs extends PreferenceActivity {
 			ed.clear();
 			ed.putString("key", value);
 
-			char prefix = dis.readChar();
+			char prefix;
+			try {
+				prefix = dis.readChar();
+			} catch (IOException e) {
+				dis.close();
+				throw e;
+			}
 			if (prefix == 0xFEFF) {
 				String s = readLine(dis);
 				// A blank line ends the read. End of file does too, because readLine() then
@@ -766,9 +775,9 @@ public class KeyboardPrefs extends PreferenceActivity {
 				}
 			}
 			dis.close();
-			retVal = ed.commit();
+			retVal = prefix == 0xFEFF && ed.commit();
 		} catch (IOException e) {
-			Log.e("TSwipe", e.getMessage());
+			Log.e("TSwipe", e.toString());
 		}
 		return retVal;
 	}

@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -207,11 +210,18 @@ public class SettingsTest {
 
 	/** Without the lantarix folder neither backup nor restore works, and the settings stay as they are. */
 	@Test
-	public void backupAndRestoreFailWithoutTheirFile() {
+	public void backupAndRestoreFailWithoutTheirFile() throws IOException {
 		Host.prefs().edit().putBoolean("swipe_on", false).commit();
 		KeyboardPrefs kp = Robolectric.buildActivity(KeyboardPrefs.class).setup().get();
 		answerYes(kp, "backup_settings");
 		assertEquals(kp.getString(R.string.backup_settings_failed), ShadowToast.getTextOfLatestToast());
+		answerYes(kp, "restore_settings");
+		assertEquals(kp.getString(R.string.restore_settings_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(Collections.singletonMap("swipe_on", false), Host.prefs().getAll());
+		// A file without the byte-order mark that a backup starts with is refused as well.
+		File dir = new File(Environment.getExternalStorageDirectory(), "lantarix");
+		dir.mkdirs();
+		Files.write(new File(dir, "tswipe_settings.txt").toPath(), "swipe_on=true\n".getBytes(StandardCharsets.UTF_8));
 		answerYes(kp, "restore_settings");
 		assertEquals(kp.getString(R.string.restore_settings_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(Collections.singletonMap("swipe_on", false), Host.prefs().getAll());
