@@ -1481,6 +1481,8 @@ public class KeyboardViewEx extends View
 		{
 			keyboardWindow.clientRect.setEmpty();
 			keyboardWindow.gripRect.setEmpty();
+			keyboardWindow.resizeButtonRect.setEmpty();
+			keyboardWindow.moveButtonRect.setEmpty();
 		}
 		if (m_TSwipe.isKeyboardWindowResizable())
 		{
@@ -3815,6 +3817,7 @@ public class KeyboardViewEx extends View
 		canvas.drawLine(m_Rect.left, m_Rect.bottom, m_Rect.right, m_Rect.bottom, paint);
 
 		// arrow pointing at the opacity button
+		m_Path.reset();
 		m_Path.moveTo(m_Rect.right, keyboardWindow.opacityButtonRect.top);
 		m_Path.lineTo(m_Rect.right - h/2, keyboardWindow.opacityButtonRect.top + h/2);
 		m_Path.lineTo(m_Rect.right, keyboardWindow.opacityButtonRect.bottom);
@@ -4527,6 +4530,7 @@ public class KeyboardViewEx extends View
                 m_nKeyIndexDown = nIndex;
                 m_Handler.removeMessages(5);
                 m_Handler.removeMessages(6);
+                m_Handler.removeMessages(7);
                 m_Handler.removeMessages(8);
                 m_Handler.removeMessages(9);
                 m_Handler.removeMessages(10);
@@ -5994,7 +5998,7 @@ public class KeyboardViewEx extends View
 			                    m_xTouch = xTouch;
 								m_yTouch = yTouch;
 								
-			                    if (keyLayout.m_nBaseCode == -100) {
+			                    if (i != -1 && getKeyLayout(i).m_nBaseCode == -100) {
 									m_nMenuState = 1;
 									m_aTouchPoint[0].x = m_nWidth;
 									m_aTouchPoint[0].y = 0;
