@@ -22,9 +22,11 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lantarix.android.tswipepro.ui.UIDragSortListView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,6 +68,7 @@ public class LanguagesManager extends Activity {
 
   private static final int MSG_REFRESH_LANGUAGES = 1;
   private static final int MSG_DECOMPRESS = 2;
+  private static final int MSG_DOWNLOAD_FAILED = 3;
   Handler m_Handler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
@@ -89,6 +92,10 @@ public class LanguagesManager extends Activity {
           m_ProgressDialog.setMessage("Decompress \""+m_Language.name+"\" database, please wait...");
           break;
 
+        case MSG_DOWNLOAD_FAILED:
+          Toast.makeText(LanguagesManager.this, "Installing \""+m_Language.name+"\" database failed", Toast.LENGTH_LONG).show();
+          break;
+
       }
     }
   };
@@ -102,6 +109,10 @@ public class LanguagesManager extends Activity {
     Thread thread = new Thread() {
       @Override
       public void run() {
+        InputStream input = null;
+        OutputStream fout = null;
+        ZipInputStream zin = null;
+        OutputStream entryOut = null;
         try {
 
           DatabaseManager.mkDir(m_DownloadPath);
@@ -114,27 +125,31 @@ public class LanguagesManager extends Activity {
           URL url = new URL(urlFileName);
           URLConnection con = url.openConnection();
           int fileSize = con.getContentLength();
-          InputStream input = (InputStream) url.getContent();
-          OutputStream fout = new FileOutputStream(outFileName, false); 
+          input = (InputStream) url.getContent();
+          fout = new FileOutputStream(outFileName, false); 
           int downloadSize = 0;
           m_ProgressDialog.setProgress(0);
           m_ProgressDialog.setMax(fileSize);
-          while (downloadSize<fileSize && m_ProgressDialog.isShowing()==true) {
-            len = input.read(buff);
+          while ((len = input.read(buff)) != -1 && m_ProgressDialog.isShowing()==true) {
             fout.write(buff, 0, len);
             downloadSize+=len;
             m_ProgressDialog.setProgress(downloadSize);
           }
           input.close();
           fout.close();
+          if (!m_ProgressDialog.isShowing()) {
+            new File(outFileName).delete();
+            return;
+          }
 
           m_Handler.sendMessage(m_Handler.obtainMessage(MSG_DECOMPRESS));
 
           /// Extract file
           
           FileInputStream fin = new FileInputStream(outFileName);
-          ZipInputStream zin = new ZipInputStream(fin);
+          zin = new ZipInputStream(fin);
           ZipEntry ze = null;
+          ArrayList<String> extracted = new ArrayList<String>();
           
           while ((ze = zin.getNextEntry()) != null && m_ProgressDialog.isShowing()==true) {
             String entryFileName = m_DatabasePath + ze.getName();
@@ -151,9 +166,9 @@ public class LanguagesManager extends Activity {
               int entrySize = (int) ze.getSize();
               m_ProgressDialog.setProgress(0);
               m_ProgressDialog.setMax(entrySize);
-              OutputStream entryOut = new FileOutputStream(entryFileName);
-              while (decompressSize<entrySize && m_ProgressDialog.isShowing()==true) {
-                len = zin.read(buff);
+              extracted.add(entryFileName);
+              entryOut = new FileOutputStream(entryFileName);
+              while ((len = zin.read(buff)) != -1 && m_ProgressDialog.isShowing()==true) {
                 entryOut.write(buff, 0, len);
                 decompressSize += len;
                 m_ProgressDialog.setProgress(decompressSize);
@@ -163,13 +178,26 @@ public class LanguagesManager extends Activity {
             }
           } 
           zin.close();
+          if (!m_ProgressDialog.isShowing()) {
+            for (String name : extracted) {
+              new File(name).delete();
+            }
+            return;
+          }
           
           m_ProgressDialog.dismiss();
           
           m_Handler.sendMessage(m_Handler.obtainMessage(MSG_REFRESH_LANGUAGES));
           
         } catch (Exception e) {
-          Log.e("TSwipe LanguagesManager", e.getMessage());
+          Log.e("TSwipe LanguagesManager", String.valueOf(e.getMessage()));
+          m_ProgressDialog.dismiss();
+          m_Handler.sendMessage(m_Handler.obtainMessage(MSG_DOWNLOAD_FAILED));
+        } finally {
+          closeQuietly(input);
+          closeQuietly(fout);
+          closeQuietly(entryOut);
+          closeQuietly(zin);
         }
 
       }
@@ -182,6 +210,15 @@ public class LanguagesManager extends Activity {
     String base = new File(baseDir).getCanonicalPath();
     String target = new File(path).getCanonicalPath();
     return target.equals(base) || target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException e) {
+      }
+    }
   }
 
   @Override
@@ -257,10 +294,12 @@ public class LanguagesManager extends Activity {
     // Sort language
     for (int i=0; i<m_LanguageList.size(); i++) {
       Language l = m_LanguageList.get(i);
-      if (l.rank>=0 && l.rank!=i && l.rank<m_LanguageList.size()) {
+      while (l.rank>=0 && l.rank!=i && l.rank<m_LanguageList.size()
+          && m_LanguageList.get(l.rank).rank!=l.rank) {
         Language lRank = m_LanguageList.get(l.rank);
         m_LanguageList.set(l.rank, l);
         m_LanguageList.set(i, lRank);
+        l = lRank;
       }
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -73,6 +74,11 @@ public class LanguagesTest {
 
 		KeyboardViewEx kv = Host.keyboardView(Host.keyboard(Host.field()));
 		assertEquals(2, kv.getCurrentLayout().getLanguage());
+
+		// Saved ranks that move three languages round are all followed.
+		Host.prefs().edit().putInt("zh_rank", 0).putInt("en_rank", 1).putInt("th_rank", 2).putInt("ja_rank", 3)
+				.putInt("es_rank", 4).putInt("pl_rank", 5).commit();
+		assertEquals("Chinese English Thai Japanese Spanish Polish ", names(manager()));
 	}
 
 	@Test
@@ -159,11 +165,16 @@ public class LanguagesTest {
 		server = null;
 		list = manager();
 		download(list, 3);
-		// Each failure is logged (the first, the server's "not found" for the code's URL); its progress dialog stays up
-		// for the user to cancel.
+		// Each failure is logged (the first, the server's "not found" for the code's URL); its progress dialog closes
+		// and the user is told.
 		assertEquals(2, ShadowLog.getLogsForTag("TSwipe LanguagesManager").size());
 		assertEquals("http://www.downloads.example/download/lang_pl.zip", ShadowLog.getLogsForTag("TSwipe LanguagesManager").get(0).msg);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Host.until(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return "Installing \"Spanish\" database failed".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		for (int i = 3; i <= 4; i++) {
 			assertEquals("", text(list.getChildAt(i), R.id.language_installed));
 			assertFalse(list.getChildAt(i).findViewById(R.id.language_enable).isEnabled());
