@@ -224,6 +224,7 @@ public class LayoutList extends Activity
 	private ArrayList<Layout> m_LayoutThreadList = new ArrayList<Layout>();
 	
 	private ProgressDialog m_ProgressDialog;
+	private ListLayoutTask m_ListLayoutTask;
 	private ImageView m_LayoutImageView;
 	private ListView m_LayoutListView;
 	private String m_URI = ""; // current layout file name without path.
@@ -242,7 +243,8 @@ public class LayoutList extends Activity
 		m_ProgressDialog = ProgressDialog.show(LayoutList.this, "Application", " Loading, please wait ... ", true);
 
 		// Catalog layouts.
-		new ListLayoutTask().execute();
+		m_ListLayoutTask = new ListLayoutTask();
+		m_ListLayoutTask.execute();
 	}
 	
 	private void addLayout(String URI, int Lang, String Language, String Name, String MadeBy, String Version)
@@ -488,6 +490,14 @@ public class LayoutList extends Activity
     @Override
     protected void onDestroy() 
     {
+        if (m_ListLayoutTask != null)
+        {
+            m_ListLayoutTask.cancel(true);
+        }
+        if (m_ProgressDialog != null && m_ProgressDialog.isShowing())
+        {
+            m_ProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 }
