@@ -169,18 +169,19 @@ public class MainWizard extends Activity {
 		sPortraitENLayout = preferences.getString("portrait_en_layout", "en_standard1_qwerty.xml");
 		sLandscapeENLayout =  preferences.getString("landscape_en_layout", "en_computer_qwerty.xml");
 		boolean blEnOnly = false;
-		// English-only means en is on and th, ja, es and pl are off. zh_enable is not consulted
-		// here, though Apply writes it.
+		// English-only means en is on and th, ja, es, pl and zh are off.
 		if ((preferences.getBoolean("en_enable", false) == true) && (preferences.getBoolean("th_enable", false) == false) && (preferences.getBoolean("ja_enable", false) == false) &&
-			(preferences.getBoolean("es_enable", false) == false) && (preferences.getBoolean("pl_enable", false) == false))
+			(preferences.getBoolean("es_enable", false) == false) && (preferences.getBoolean("pl_enable", false) == false) && (preferences.getBoolean("zh_enable", false) == false))
 		{
 			blEnOnly = true;
 		}
 		
 		// Two-hands is inferred from the stored EN layout name, either the phone or the tablet
-		// variant. These names must match those Apply writes for case 3.
-		portraitTwoHands = (sPortraitENLayout.equals("en_two_hands_qwerty.xml") || sPortraitENLayout.equals("en_two_hands_qwerty_tablet.xml")) ? true : false;
-		landscapeTwoHands = (sLandscapeENLayout.equals("en_two_hands_qwerty.xml") || sLandscapeENLayout.equals("en_two_hands_qwerty_tablet.xml")) ? true : false;
+		// variant, including the English-only names. These names must match those Apply writes for case 3.
+		portraitTwoHands = (sPortraitENLayout.equals("en_two_hands_qwerty.xml") || sPortraitENLayout.equals("en_two_hands_qwerty_tablet.xml")
+			|| sPortraitENLayout.equals("en_voice_no_lang_two_hands_qwerty.xml") || sPortraitENLayout.equals("en_voice_no_lang_two_hands_qwerty_tablet.xml")) ? true : false;
+		landscapeTwoHands = (sLandscapeENLayout.equals("en_two_hands_qwerty.xml") || sLandscapeENLayout.equals("en_two_hands_qwerty_tablet.xml")
+			|| sLandscapeENLayout.equals("en_voice_no_lang_two_hands_qwerty.xml") || sLandscapeENLayout.equals("en_voice_no_lang_two_hands_qwerty_tablet.xml")) ? true : false;
 		
 		// Determine screen size
 		DisplayMetrics metrics = new DisplayMetrics();

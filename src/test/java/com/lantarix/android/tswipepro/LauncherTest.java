@@ -1,6 +1,7 @@
 package com.lantarix.android.tswipepro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.view.IInputMethodManager;
@@ -99,6 +101,17 @@ public class LauncherTest {
 		// Applied once: the keyboard no longer opens the wizard.
 		Host.idle(200);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// Opened again, the wizard shows what was applied (the two-hands layout is for larger screens); with Chinese
+		// on, the keyboard is not English only.
+		wizard = wizard();
+		assertTrue(((CheckBox) wizard.findViewById(R.id.main_wizard_en_only)).isChecked());
+		((Spinner) wizard.findViewById(R.id.main_wizard_device_type)).setSelection(1);
+		((CheckBox) wizard.findViewById(R.id.main_wizard_landscape_two_hands_layout)).setChecked(true);
+		wizard.findViewById(R.id.main_wizard_apply).performClick();
+		assertTrue(((CheckBox) wizard().findViewById(R.id.main_wizard_landscape_two_hands_layout)).isChecked());
+		Host.prefs().edit().putBoolean("zh_enable", true).commit();
+		assertFalse(((CheckBox) wizard().findViewById(R.id.main_wizard_en_only)).isChecked());
 	}
 
 	@Test
