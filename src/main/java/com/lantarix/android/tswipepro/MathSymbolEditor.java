@@ -224,7 +224,7 @@ public class MathSymbolEditor extends Activity {
                 mId = Integer.parseInt(hash.get("id"));
                 mWord = hash.get("word");
                 showDialog(DIALOG_MENU);
-                return false;
+                return true;
             }
         });
         mWordListview.setAdapter(mAdapter);
@@ -232,10 +232,10 @@ public class MathSymbolEditor extends Activity {
         ImageButton addBtn = (ImageButton) findViewById(R.id.add_button);
         addBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The word dialog is reused, so its fields still show whatever was last entered or
-                // edited.
                 mEditing = false;
                 showDialog(DIALOG_WORD);
+                mDialogWordEdit.setText("");
+                mDialogScoreEdit.setText("");
             }
         });
         // This runs after mAdapter is created, since loadMathSymbol notifies it.

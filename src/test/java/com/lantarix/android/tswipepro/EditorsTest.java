@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -94,7 +98,10 @@ public class EditorsTest {
 		assertEquals(n, list.getCount());
 		assertFalse("<two>".equals(row(list, 0).get(key)));
 
+		// The add dialog opens empty after an edit.
 		a.findViewById(R.id.add_button).performClick();
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("", text(d, textId) + text(d, R.id.score_edit));
 		answer(fill(textId, "<three>", R.id.score_edit, ""), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(n + 1, list.getCount());
 		assertTrue(rows(list, key, "score").contains(" <three> 0 "));
@@ -364,9 +371,16 @@ public class EditorsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A long press on the row, then the first item (Delete) of the menu it opens. */
+	/** A long press on the row (a finger held, then lifted), then the first item (Delete) of the menu it opens. */
 	static void longPress(ListView list, int i) {
-		list.getChildAt(i - list.getFirstVisiblePosition()).performLongClick();
+		ShadowLooper.idleMainLooper();
+		View row = list.getChildAt(i - list.getFirstVisiblePosition());
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		Host.idle(ViewConfiguration.getLongPressTimeout() * 2);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		ShadowLooper.idleMainLooper();
 	}
