@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
@@ -39,7 +40,7 @@ class Network
                          String intfName = intf.getName();
                          strIP = inetAddress.getHostAddress();
                          
-                         if (intfName.toLowerCase().indexOf("wlan")==0)
+                         if (intfName.toLowerCase().indexOf("wlan")==0 && inetAddress instanceof Inet4Address)
                             return strIP;
                      }
                  }
