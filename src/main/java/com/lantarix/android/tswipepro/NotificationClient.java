@@ -352,11 +352,10 @@ public class NotificationClient
     
     public boolean request()
     {
+        DefaultHttpClient client = new DefaultHttpClient();
         try
         {
             boolean success = false;
-            
-            DefaultHttpClient client = new DefaultHttpClient();
             
             HttpPost httppost = new HttpPost("http://notify.example/notification.php");
 
@@ -371,7 +370,13 @@ public class NotificationClient
             HttpResponse response = client.execute(httppost);
             
             HttpEntity responseEntity = response.getEntity();
-            parseXML(responseEntity.getContent());
+            ArrayList<NotificationMessage> previousList = new ArrayList<NotificationMessage>(m_NotificationMessageList);
+            if (!parseXML(responseEntity.getContent()))
+            {
+                m_NotificationMessageList.clear();
+                m_NotificationMessageList.addAll(previousList);
+                return false;
+            }
             
             countNewMessage();
               
@@ -382,6 +387,10 @@ public class NotificationClient
         catch (Exception e)
         {
             return false;
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
     }
     
