@@ -355,6 +355,9 @@ public class SuggestionsView extends View {
 				
 				// Rows below the view are not drawn.
 				if (y >= m_nHeight) {
+					for (int j=i; j<m_WordList.size(); j++) {
+						m_WordList.get(j).r.setEmpty();
+					}
 					break;
 				}
 				// bottom line
@@ -500,7 +503,7 @@ public class SuggestionsView extends View {
 					
 					// Long press on the first word adds it to the dictionary. On other words it
 					// deletes the word, but only for normal and swipe suggestions.
-					if (m_nLongPressIndex == 0) {
+					if ((m_nLongPressIndex == 0) && (m_WordList.size() > 0)) {
 						m_TSwipe.errorVibrate();
 						m_TSwipe.suggestionAddWord(m_WordList.get(0).word);
 					} else 
