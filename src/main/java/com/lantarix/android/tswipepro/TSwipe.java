@@ -60,6 +60,7 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -387,9 +388,12 @@ public class TSwipe extends InputMethodService
 				    int clientWidth = width - (borderSize * 2 + gripWidth);
 				    int clientHeight = height - (borderSize * 2);
 
-				    // The layout is offset by one border on the top and left. The grip therefore
-				    // sits past the client area on the right.
-				    keyboardLayout.move(borderSize, borderSize);
+				    // The layout is offset by one border on the top and left, plus the grip when
+				    // it sits on the left. Otherwise the grip sits past the client area on the right.
+				    if(Options.WindowGripLeft)
+				        keyboardLayout.move(borderSize + gripWidth, borderSize);
+				    else
+				        keyboardLayout.move(borderSize, borderSize);
 				    keyboardLayout.resize(clientWidth, clientHeight);
 				    
 				    // The view is measured with the full window size, borders included. The
@@ -767,6 +771,10 @@ public class TSwipe extends InputMethodService
 		// RELEASE SQLITE
 		m_DatabaseManager.releaseSQLite();
 		
+		if(m_HttpServer != null && m_HttpServer.isEnable()) {
+			m_HttpServer.stopListening();
+		}
+		
 		super.onDestroy();
 	}
 
@@ -932,7 +940,7 @@ public class TSwipe extends InputMethodService
         super.onConfigureWindow(win, isFullscreen, isCandidatesOnly);
 
         initWindowMetrics();
-        final int nStatusBarHeight = (UIMetrics.ScreenDensityDpi / 160) * 25;
+        final int nStatusBarHeight = (int) (UIMetrics.ScreenDensityDpi * 25 / 160f);
         
         if(isFullscreen == true) {
             // PORTRAIT FULLSCREEN
@@ -4919,7 +4927,7 @@ public class TSwipe extends InputMethodService
         Options.VibrationDuration = TSwipeOptions.getStringInt(prefs, "vibrate_on_key_press_duration", 0);
         Options.Vibration2ndLevelDuration = TSwipeOptions.getStringInt(prefs, "vibrate_on_second_level_duration", 0);
         // Reset to default if the value > 10
-        if (Options.PreviewRangeMM > 10f) Options.PreviewRangeMM = 4f;
+        if (Options.PreviewRangeMM > 10f) { Options.PreviewRangeMM = 4f; Options.PreviewRange = (int) (UIMetrics.getHeightPerMM(Options.PreviewRangeMM)); }
 
         // Load the sound effects if the volume > 0, unload them otherwise
         nTemp = TSwipeOptions.getStringInt(prefs, "sound_on_key_press_volume", 0);
@@ -5017,7 +5025,7 @@ public class TSwipe extends InputMethodService
         // fall back to fixed codes so the language switch always has a binding.
         if ((Options.HwLanguageModifierKeyCode == 0) && (Options.HwLanguageKeyCode == 0)) {
             Options.HwLanguageModifierKeyCode = -112;
-            Options.HwLanguageKeyCode = -111;
+            Options.HwLanguageKeyCode = KeyEvent.KEYCODE_SPACE;
         }
 
         sHwModifierKey = prefs.getString("hw_keyboard_preview_key", "ALT+SHIFT");
@@ -5025,7 +5033,7 @@ public class TSwipe extends InputMethodService
         Options.HwPreviewKeyCode = TSwipeOptions.getKey(sHwModifierKey);
         if ((Options.HwPreviewModifierKeyCode == 0) && (Options.HwPreviewKeyCode == 0)) {
             Options.HwPreviewModifierKeyCode = -112;
-            Options.HwPreviewKeyCode = KeyEvent.KEYCODE_SPACE;
+            Options.HwPreviewKeyCode = -111;
         }
 
         sHwModifierKey = prefs.getString("hw_keyboard_symbol_key", "DISABLE+SYMBOL");
@@ -5683,10 +5691,12 @@ public class TSwipe extends InputMethodService
 				InputStream input = getBaseContext().getAssets().open("webkey.htm"); 
 				int size;
 
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				while ((size = input.read(buffer)) > 0)
 				{
-					m_WebKeyHTML += new String(buffer, 0, size, "UTF-8"); 
+					output.write(buffer, 0, size);
 				}
+				m_WebKeyHTML += new String(output.toByteArray(), "UTF-8");
 
 				input.close();
 			}

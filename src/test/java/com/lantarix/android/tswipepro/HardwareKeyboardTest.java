@@ -190,7 +190,7 @@ public class HardwareKeyboardTest {
 
 	/**
 	 * The key combinations as the key picker stores them. A setting with neither modifier nor key falls back to the
-	 * combination the keyboard gives it (preview ALT+SPACE, symbol SYM) rather than matching every key.
+	 * combination the keyboard gives it (preview ALT+SHIFT, symbol SYM) rather than matching every key.
 	 */
 	@Test
 	public void keyCombinationsComeFromTheSettings() {
@@ -198,7 +198,7 @@ public class HardwareKeyboardTest {
 				"hw_keyboard_symbol_key", "DISABLE+DISABLE");
 		press(KeyEvent.KEYCODE_D);
 		assertNull(preview());
-		combo(ALT, SPACE);
+		combo(ALT, SHIFT);
 		assertTrue(preview() != null);
 		assertEquals(R.drawable.indicator_en, indicator());
 		combo(KeyEvent.KEYCODE_CTRL_LEFT, SPACE);
