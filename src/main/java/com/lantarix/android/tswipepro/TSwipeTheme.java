@@ -272,6 +272,15 @@ public class TSwipeTheme {
         return nColor;
     }
 
+    private void closeQuietly(ZipInputStream zis) {
+        if (zis != null) {
+            try {
+                zis.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /**
      * Exact, case-sensitive membership test. An empty list gives false, and a null s throws.
      */
@@ -312,9 +321,12 @@ public class TSwipeTheme {
             // The old file was deleted first, so opening in append mode still leaves only the new
             // chunk in it.
             OutputStream output = new FileOutputStream(outFileName, true);
-            output.write(chunk);
-            output.flush();
-            output.close();
+            try {
+                output.write(chunk);
+                output.flush();
+            } finally {
+                output.close();
+            }
 
             Log.e("saveChunk", "Chunk saved, bitmap " + b.getWidth() + "x" + b.getHeight());
         } catch (SecurityException e) {
@@ -571,9 +583,10 @@ public class TSwipeTheme {
      */
     private Drawable loadZipDrawable(String name, ArrayList<String> fileNameList, String searchFolder, String drawableFileName) {
         Drawable d = null;
+        ZipInputStream zis = null;
         try {
             FileInputStream fis = new FileInputStream(name);
-            ZipInputStream zis = new ZipInputStream(fis);
+            zis = new ZipInputStream(fis);
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 if ((!ze.isDirectory())) {
@@ -626,6 +639,7 @@ public class TSwipeTheme {
             }
             zis.close();
         } catch (Exception ignored) {
+            closeQuietly(zis);
         }
         return d;
     }
@@ -804,9 +818,11 @@ public class TSwipeTheme {
 
         if (name.indexOf('/') == 0) {
             // zip theme
+            ZipInputStream zis = null;
+            ZipInputStream zis1 = null;
             try {
                 FileInputStream fis = new FileInputStream(name);
-                ZipInputStream zis = new ZipInputStream(fis);
+                zis = new ZipInputStream(fis);
                 ZipEntry ze;
                 ArrayList<String> fileNameList = new ArrayList<String>();
                 // The first pass only lists file names, so loadZipDrawable can tell which density
@@ -820,7 +836,7 @@ public class TSwipeTheme {
                 zis.close();
 
                 FileInputStream fis1 = new FileInputStream(name);
-                ZipInputStream zis1 = new ZipInputStream(fis1);
+                zis1 = new ZipInputStream(fis1);
                 // The second pass opens the file again because a ZipInputStream cannot rewind.
                 // skin.xml must sit at the zip root, and the match ignores case. If it is absent
                 // the result stays false.
@@ -836,6 +852,8 @@ public class TSwipeTheme {
                 zis1.close();
 
             } catch (Exception e) {
+                closeQuietly(zis);
+                closeQuietly(zis1);
                 Log.e(TAG, e.getMessage());
             }
 
@@ -1260,7 +1278,6 @@ public class TSwipeTheme {
                                     m_nKeyBgDarkFixDown = R.drawable.blue_key_bg_dark_fix_down;
                                     m_nKeyBgDarker = R.drawable.blue_key_bg_darker;
                                     m_nKeyBgDigit = R.drawable.blue_key_bg_digit;
-                                    m_nKeyBgDarkFixDown = R.drawable.blue_key_bg_dark_down;
 
                                     m_nKeyBgAction = R.drawable.blue_key_bg_action;
                                     m_nKeyBgActionDown = R.drawable.blue_key_bg_action_down;

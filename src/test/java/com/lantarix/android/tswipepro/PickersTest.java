@@ -195,6 +195,11 @@ public class PickersTest {
 		// The keys are drawn on the skin's images, their labels in its label colour.
 		assertEquals(20, TSwipe.Theme.KeyBgNormal.getIntrinsicWidth());
 		assertEquals(0xFFFFE080, TSwipe.Theme.BaseCharColor1);
+
+		// A built-in theme: the blue one's locked modifier key has an image of its own.
+		Host.prefs().edit().putString("theme", "blue").commit();
+		Host.keyboard(Host.field());
+		assertEquals(R.drawable.blue_key_bg_dark_fix_down, shadowOf(TSwipe.Theme.KeyBgDarkFixDown).getCreatedFromResId());
 	}
 
 	@Test
