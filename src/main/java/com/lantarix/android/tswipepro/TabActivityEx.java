@@ -59,6 +59,7 @@ public class TabActivityEx extends ActivityGroup implements TabView.OnChangeList
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    outState.putInt("TabIndex", mTabIndex);
 	}
 
