@@ -301,8 +301,11 @@ public class TabView extends View {
 		item.color = color;
 		item.gapWidth = gapWidth;
 		mItems.add(item);
-		// The total width leaves out the gap widths.
+		// The total width includes the gap widths.
 		mItemsWidth = mItems.size() * mItemWidth;
+		for (TabItem it : mItems) {
+			mItemsWidth += it.gapWidth;
+		}
 		checkSlide();
 		invalidate();
 	}
