@@ -395,10 +395,11 @@ public class Theme {
 	private Drawable loadZipDrawable(String zipName, ArrayList<String> fileNameList, String workFileName, String fileName) {
 
 		Drawable drawable = null;
+		ZipInputStream zipInputStream = null;
 
 		try {
 			FileInputStream fi = new FileInputStream(zipName);
-			ZipInputStream zipInputStream = new ZipInputStream(fi);
+			zipInputStream = new ZipInputStream(fi);
 			ZipEntry zipEntry;
 
 			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -459,6 +460,12 @@ public class Theme {
 			zipInputStream.close();
 
 		} catch (Exception e) {
+			if (zipInputStream != null) {
+				try {
+					zipInputStream.close();
+				} catch (Exception e2) {
+				}
+			}
 		}
 
 		return drawable;
@@ -623,10 +630,12 @@ public class Theme {
 
 		if (name.indexOf('/') == 0) {
 
+			ZipInputStream zipInputStream = null;
+
 			try {
 
 				FileInputStream fi = new FileInputStream(name);
-				ZipInputStream zipInputStream = new ZipInputStream(fi);
+				zipInputStream = new ZipInputStream(fi);
 				ZipEntry zipEntry;
 				ArrayList<String> fileNameList = new ArrayList<String>();
 
@@ -656,6 +665,13 @@ public class Theme {
 
 			} catch (Exception e) {
 				Log.e("TSwipe Theme", e.getMessage());
+			} finally {
+				if (zipInputStream != null) {
+					try {
+						zipInputStream.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 
 		} else {
@@ -945,7 +961,6 @@ public class Theme {
 				keyBgDarkFixDown = R.drawable.blue_key_bg_dark_fix_down;
 				keyBgDarker = R.drawable.blue_key_bg_darker;
 				keyBgDigit = R.drawable.blue_key_bg_digit;
-				keyBgDarkFixDown = R.drawable.blue_key_bg_dark_down;
 				keyBgAction = R.drawable.blue_key_bg_action;
 				keyBgActionDown = R.drawable.blue_key_bg_action_down;
 				bgColor1 = Color.rgb(0, 170, 230);
