@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Dialog preference for one numeric setting, edited with a 0–100 SeekBar and a text field kept in
  * step. The range, type, unit, default and optional "off" value come from the mMapKeys entry whose
@@ -228,7 +230,7 @@ public class ValuePickerDialogPreference extends DialogPreference implements See
     private String getValueString(double val) {
         // INT values are truncated, not rounded. Floats keep two decimals, e.g. 6.5 becomes
         // "6.50".
-        return (mType == VALUE_TYPE_INT) ? Integer.toString((int)val) : String.format("%.02f", val);
+        return (mType == VALUE_TYPE_INT) ? Integer.toString((int)val) : String.format(Locale.US, "%.02f", val);
     }
     
     private String getProgressString(int p) {
