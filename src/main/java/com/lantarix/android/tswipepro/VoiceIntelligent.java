@@ -649,8 +649,8 @@ public class VoiceIntelligent
             {
                 MapCommand command = aMapCommands[i];
 
-                // With text input on, commands below the requested strict level are skipped
-                if (m_blTextOn && command.m_nStrictLevel < m_nStrictLevel)
+                // With text input on, loose entries whose level the requested strict level reaches are skipped
+                if (m_blTextOn && command.m_nStrictLevel > STRICT_LEVEL_NONE && command.m_nStrictLevel <= m_nStrictLevel)
                 {
                     continue;
                 }
