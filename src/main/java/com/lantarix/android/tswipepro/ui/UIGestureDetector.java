@@ -310,6 +310,7 @@ public class UIGestureDetector
 		    					if (i == nActionPointerId)
 		    						gesture.onDown(x, y, nEventTime);
 		    					break;
+		    				case MotionEvent.ACTION_CANCEL:
 		    				case ACTION_UP:
 		    					gesture.onUp(x, y, nEventTime);
 		    					break;
@@ -317,7 +318,7 @@ public class UIGestureDetector
 		    					if (i == nActionPointerId)
 		    						gesture.onUp(x, y, nEventTime);
 		    					break;
-		    				// Any other code, including ACTION_CANCEL, is treated as a move.
+		    				// ACTION_CANCEL ends every pointer like ACTION_UP. Any other code is treated as a move.
 		    				default:
 		    					gesture.onMove(x, y, nEventTime);
 	    				}
