@@ -18,6 +18,7 @@ public class UITextProgressBar extends ProgressBar {
 	private Rect m_TextRect = new Rect();
 	private String m_Text = "";
 	private Paint m_Paint = new Paint();
+	private int m_TextColor = Color.WHITE;
 
 	public UITextProgressBar(Context context) {
 		super(context);
@@ -42,7 +43,7 @@ public class UITextProgressBar extends ProgressBar {
 			int h = getHeight();
 	       
 			int textSize = h / 2;
-			m_Paint.setColor(Color.WHITE);
+			m_Paint.setColor(m_TextColor);
 	        m_Paint.setShadowLayer(5, 0, 0, Color.BLACK);
 	        m_Paint.setTextSize(textSize);
 
@@ -60,6 +61,7 @@ public class UITextProgressBar extends ProgressBar {
 	    }
 	 
 	 public void setTextColor(int color) {
+		 m_TextColor = color;
 		 m_Paint.setColor(color);
 		 this.invalidate();
 	 }
