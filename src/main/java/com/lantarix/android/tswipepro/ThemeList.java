@@ -39,6 +39,7 @@ public class ThemeList extends Activity {
 	 */
 	private ArrayList<Theme> m_ThemeThreadList = new ArrayList<Theme>();
 	private ProgressDialog m_ProgressDialog;
+	private ListThemeTask m_ListThemeTask;
 	private PackageManager m_PackageManager;
 	/**
 	 * Static, and set in onCreate before the task starts.
@@ -51,7 +52,8 @@ public class ThemeList extends Activity {
 
 		m_ProgressDialog = ProgressDialog.show(this, "Application", " Loading, please wait ... ", true);
 		
-		new ListThemeTask().execute();
+		m_ListThemeTask = new ListThemeTask();
+		m_ListThemeTask.execute();
 	}
 
 	private class ListThemeTask extends AsyncTask<Void, Void, Void> {
@@ -64,8 +66,10 @@ public class ThemeList extends Activity {
 	    @Override  
 	    protected void onProgressUpdate(Void... values) {
 	    	// Append the themes found since the last update
-	    	for(int i = m_ThemeList.size(); i < m_ThemeThreadList.size(); ++i){
-	    		m_ThemeList.add(m_ThemeThreadList.get(i));
+	    	synchronized(m_ThemeThreadList) {
+	    		for(int i = m_ThemeList.size(); i < m_ThemeThreadList.size(); ++i){
+	    			m_ThemeList.add(m_ThemeThreadList.get(i));
+	    		}
 	    	}
 			m_Adapter.notifyDataSetChanged();
 	    }  
@@ -90,7 +94,9 @@ public class ThemeList extends Activity {
 		t.activityName = PackageName;
 		t.name = name;
 		t.d = this.getBaseContext().getResources().getDrawable(resid);
-		m_ThemeThreadList.add(t);
+		synchronized(m_ThemeThreadList) {
+			m_ThemeThreadList.add(t);
+		}
 	}
 	
 	private void listIntentTheme(ListThemeTask listThemeTask, String intentAction, String intentOnPackageName, String intentOnCategory) {
@@ -127,7 +133,9 @@ public class ThemeList extends Activity {
 								t.activityName = packageInfo.processName;
 								t.name = m_PackageManager.getApplicationLabel(packageInfo).toString();
 								t.d = m_PackageManager.getApplicationIcon(packageInfo);
-								m_ThemeThreadList.add(t);
+								synchronized(m_ThemeThreadList) {
+									m_ThemeThreadList.add(t);
+								}
 							}
 						}
 					} catch (Exception e2) {
@@ -166,7 +174,9 @@ public class ThemeList extends Activity {
 									t.activityName = ri.activityInfo.name;
 									t.name = ri.activityInfo.loadLabel(m_PackageManager).toString();
 									t.d = m_PackageManager.getActivityIcon(cname);
-									m_ThemeThreadList.add(t);
+									synchronized(m_ThemeThreadList) {
+										m_ThemeThreadList.add(t);
+									}
 								}
 							}
 						} catch (Exception e2) {
@@ -271,6 +281,10 @@ public class ThemeList extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (m_ListThemeTask != null)
+			m_ListThemeTask.cancel(true);
+		if (m_ProgressDialog != null && m_ProgressDialog.isShowing())
+			m_ProgressDialog.dismiss();
 		super.onDestroy();
 	}
 
