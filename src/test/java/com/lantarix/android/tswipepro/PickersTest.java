@@ -96,7 +96,7 @@ public class PickersTest {
 		click(list, mine);
 		deliver(prefs, picker);
 		assertEquals("my_qwerty.xml", Host.prefs().getString("portrait_en_layout", null));
-		assertEquals("my_qwerty.xml", ((Preference) prefs.findPreference("portrait_en_layout")).getSummary());
+		assertEquals("my_qwerty.xml", prefs.findPreference("portrait_en_layout").getSummary());
 
 		KeyboardViewEx kv = Host.keyboardView(Host.keyboard(Host.field()));
 		assertEquals("my_qwerty.xml", kv.getCurrentLayout().getFileName());
