@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * R.java of the first commit is the compiled R: every resource that aapt packs must sit at the id R.java gives
+ * R.java is the compiled R: every resource that aapt packs must sit at the id R.java gives
  * it (public.xml pins them). aapt's own R, written beside the resource pack, tells where it put each one.
  */
 public class ResourceIdsTest {
