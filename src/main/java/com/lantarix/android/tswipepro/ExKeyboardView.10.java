@@ -53,7 +53,7 @@ public class ExKeyboardView extends View {
 	private boolean m_blUpdatePreviewWord = false;
 	private int m_xTouch = 0;
 	private int m_yTouch = 0;
-	private int m_blLongPressShift = 0;
+	private int m_nLongPressShift = 0;
 
 	private float m_rAnimationProgress = 0.0f;
 	private int m_nAnimationState = 0;
@@ -199,7 +199,7 @@ public class ExKeyboardView extends View {
 			
 			int averageKeyWidth = Layout.getAverageKeyWidth();
 			m_PreviewKey.setSize(m_nPreviewAltFontSize, m_nPreviewBaseFontSize, averageKeyWidth);
-			m_PreviewKey.setKey(key, Layout, swapKey, m_blLongPressShift);
+			m_PreviewKey.setKey(key, Layout, swapKey, m_nLongPressShift);
 			m_PreviewKeyLayout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			int previewWidth = m_PreviewKeyLayout.getMeasuredWidth();
 			int previewHeight = m_PreviewKeyLayout.getMeasuredHeight();

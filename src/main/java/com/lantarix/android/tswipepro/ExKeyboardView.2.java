@@ -52,7 +52,7 @@ public class ExKeyboardView extends View
 	/**
 	 * Holds 0, 1 or 2, the shift level set by messages 8 and 9.
 	 */
-	private int m_blLongPressShift = 0;
+	private int m_nLongPressShift = 0;
 
 	private boolean m_blGesture = false;
 
@@ -236,7 +236,7 @@ public class ExKeyboardView extends View
 					
 					m_blLongPress = true;
 					m_blLongPressSpecial = false;
-					m_blLongPressShift = 0;
+					m_nLongPressShift = 0;
 					m_blAutoSpacePlus = false;
 					m_PreviewKey.setCount(0);
 					m_PreviewKey.setPlus(false);
@@ -256,7 +256,7 @@ public class ExKeyboardView extends View
 					
 					m_blLongPress = true;
 					m_blLongPressSpecial = true;
-					m_blLongPressShift = 0;
+					m_nLongPressShift = 0;
 					m_blAutoSpacePlus = false;
 	
 					m_TSwipe.keyVibrate2ndLevel();
@@ -293,7 +293,7 @@ public class ExKeyboardView extends View
 					
 					m_blLongPress = false;
 					m_blLongPressSpecial = false;
-					m_blLongPressShift = 1;
+					m_nLongPressShift = 1;
 					m_blAutoSpacePlus = false;
 					m_PreviewKey.setCount(0);
 					m_PreviewKey.setPlus(false);
@@ -311,7 +311,7 @@ public class ExKeyboardView extends View
 					
 					m_blLongPress = false;
 					m_blLongPressSpecial = false;
-					m_blLongPressShift = 2;
+					m_nLongPressShift = 2;
 					m_blAutoSpacePlus = false;
 					m_PreviewKey.setCount(0);
 					m_PreviewKey.setPlus(false);
@@ -324,7 +324,7 @@ public class ExKeyboardView extends View
 					
 					m_blLongPress = false;
 					m_blLongPressSpecial = false;
-					m_blLongPressShift = 0;
+					m_nLongPressShift = 0;
 					m_blAutoSpacePlus = false;
 					break;
 				case 11: // holding on a key while swiping repeats its character

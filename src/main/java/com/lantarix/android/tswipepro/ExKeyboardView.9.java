@@ -128,7 +128,7 @@ public class ExKeyboardView extends View {
      * This field is an int despite its prefix: 0 means no shift long press, and 1 and 2 pick the
      * release action.
      */
-    private int m_blLongPressShift = 0;
+    private int m_nLongPressShift = 0;
     private boolean m_blGesture = false;
     private boolean m_blMultiTap = false;
 
@@ -613,11 +613,11 @@ public class ExKeyboardView extends View {
                                 // While a key repeats, only a release on that same key is acted
                                 // on.
                                 if (((m_nKeyIndexRepeat == -1) || (m_nKeyIndexRepeat == nKeyIndex))) {
-                                    // m_blLongPressShift is 1 to change the word case at the
+                                    // m_nLongPressShift is 1 to change the word case at the
                                     // cursor and 2 to toggle caps mode.
-                                    if (m_blLongPressShift == 1) {
+                                    if (m_nLongPressShift == 1) {
                                         m_TSwipe.changeWordCaseAtCursor();
-                                    } else if (m_blLongPressShift == 2) {
+                                    } else if (m_nLongPressShift == 2) {
                                         m_TSwipe.toggleCapsMode();
                                     } else if (!m_blLongPress) {
                                         long touchDownTime = me.getEventTime() - m_nTouchTime;
@@ -813,7 +813,7 @@ public class ExKeyboardView extends View {
                     m_nKeyIndexGesture = -1;
                     m_blLongPress = false;
                     m_blLongPressSpecial = false;
-                    m_blLongPressShift = 0;
+                    m_nLongPressShift = 0;
                     m_blGesture = false;
                     m_LastWord = null;
                     m_nTouchCount = 0;

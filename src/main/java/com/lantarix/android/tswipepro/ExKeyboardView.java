@@ -423,7 +423,7 @@ public class ExKeyboardView extends View {
 	 * This is an int despite its prefix, so it can hold more than two states. Compare it against
 	 * numbers rather than treating it as a flag.
 	 */
-	private int m_blLongPressShift = 0;
+	private int m_nLongPressShift = 0;
 	private boolean m_blGesture = false;
 	private boolean m_blMultiTap = false;	
 	private boolean m_blDrawAnimation = false;

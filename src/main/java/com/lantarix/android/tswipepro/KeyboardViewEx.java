@@ -458,7 +458,7 @@ public class KeyboardViewEx extends View
 	/**
 	 * 0 = no shift popup, 1 = first capital stage (message 8), 2 = second stage (message 9).
 	 */
-    private int m_blLongPressShift = 0;
+    private int m_nLongPressShift = 0;
     private boolean m_blGesture = false;
     private boolean m_blMultiTap = false;
 
@@ -481,7 +481,7 @@ public class KeyboardViewEx extends View
 				if (!m_blGesture) {
 					m_blLongPress = true;
 					m_blLongPressSpecial = false;
-					m_blLongPressShift = 0;
+					m_nLongPressShift = 0;
 					m_blAutoSpacePlus = false;
 					
 					m_PreviewKey.setCount(0);
@@ -502,7 +502,7 @@ public class KeyboardViewEx extends View
 				if (!m_blGesture) {
 					m_blLongPress = true;
 					m_blLongPressSpecial = true;
-					m_blLongPressShift = 0;
+					m_nLongPressShift = 0;
 					m_blAutoSpacePlus = false;
 					
 					m_TSwipe.keyVibrate2ndLevel();
@@ -533,7 +533,7 @@ public class KeyboardViewEx extends View
 				if (!m_blGesture) {
 					m_blLongPress = false;
 					m_blLongPressSpecial = false;
-					m_blLongPressShift = 1;
+					m_nLongPressShift = 1;
 					m_blAutoSpacePlus = false;
 					
 					m_PreviewKey.setCount(0);
@@ -552,7 +552,7 @@ public class KeyboardViewEx extends View
 				if (!m_blGesture) {
 					m_blLongPress = false;
 					m_blLongPressSpecial = false;
-					m_blLongPressShift = 2;
+					m_nLongPressShift = 2;
 					m_blAutoSpacePlus = false;
 					
 					m_PreviewKey.setCount(0);
@@ -566,7 +566,7 @@ public class KeyboardViewEx extends View
 				if (!m_blGesture) {
 					m_blLongPress = false;
 					m_blLongPressSpecial = false;
-					m_blLongPressShift = 0;
+					m_nLongPressShift = 0;
 					m_blAutoSpacePlus = false;
 				}
 				break;
@@ -5232,11 +5232,11 @@ public class KeyboardViewEx extends View
 	        		m_nShortcutsState = 2;
 	            } else if (m_blLongPressSpecial == false && 
 	            		   (m_nKeyIndexRepeat == -1 || m_nKeyIndexRepeat == i)) { 
-	            	if (m_blLongPressShift == 1) {
+	            	if (m_nLongPressShift == 1) {
 	            		InputConnectionEx inputConnectionEx;
 	               		inputConnectionEx = m_TSwipe.getInputConnectionEx();
 	            		inputConnectionEx.changeWordCaseAtCursor();
-	            	} else if (m_blLongPressShift == 2) {
+	            	} else if (m_nLongPressShift == 2) {
 						m_TSwipe.toggleCapsMode();
 					} else {
 	            		if (m_blLongPress == false) { 
@@ -5439,7 +5439,7 @@ public class KeyboardViewEx extends View
 	            m_nKeyIndexGesture = -1;
 	            m_blLongPress = false;
 	            m_blLongPressSpecial = false;
-	            m_blLongPressShift = 0;
+	            m_nLongPressShift = 0;
 	            m_blGesture = false;
 	            
 	            m_LastWord = null;
@@ -6186,7 +6186,7 @@ public class KeyboardViewEx extends View
                 if (key.m_nBaseChar >= ' ' || key.m_nBaseCode == -111)
                 {
                     m_PreviewKey.setSize(m_nPreviewAltFontSize, m_nPreviewBaseFontSize, layout.getAverageKeyWidth());
-                    m_PreviewKey.setKey(key, layout, blLongPress, m_blLongPressShift);
+                    m_PreviewKey.setKey(key, layout, blLongPress, m_nLongPressShift);
 
                     // The caller's x and y are replaced by the key centre. With key top 300, delta
                     // 40 and height 90, y becomes 340 and the popup top is 340-90-40 = 210, so its
