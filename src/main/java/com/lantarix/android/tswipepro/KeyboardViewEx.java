@@ -456,7 +456,8 @@ public class KeyboardViewEx extends View
     private boolean m_blLongPress = false;
     private boolean m_blLongPressSpecial = false;
 	/**
-	 * 0 = no shift popup, 1 = first capital stage (message 8), 2 = second stage (message 9).
+	 * 0 = no shift popup, 1 = first capital stage (MSG_LONGPRESS_SHIFT_1), 2 = second stage
+	 * (MSG_LONGPRESS_SHIFT_2).
 	 */
     private int m_nLongPressShift = 0;
     private boolean m_blGesture = false;
@@ -469,14 +470,14 @@ public class KeyboardViewEx extends View
     private Drawable[] m_aAnimationFrame = new Drawable[MAX_ANIMATION_FRAMES];
     private int m_nAnimationStep = 0;
     private float m_rAnimationProgress = 0.0f;
-    private int m_nAnimationState = 0;
+    private int m_nAnimationState = ANIM_START;
 
 	
 	Handler m_Handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 5:
+			case MSG_LONGPRESS:
 				// Long Key Press Message: show preview, then schedule the popup pad
 				if (!m_blGesture) {
 					m_blLongPress = true;
@@ -492,12 +493,12 @@ public class KeyboardViewEx extends View
 					
 					// A PopupPadDelay of zero or less never opens the popup pad from a long press.
 					if (TSwipe.Options.PopupPadDelay > 0) {
-						Message msgRepeat = Message.obtain(this, 7);
+						Message msgRepeat = Message.obtain(this, MSG_POPUP_KEYS);
 						sendMessageDelayed(msgRepeat, TSwipe.Options.PopupPadDelay);
 					}
 				}
 				break;
-			case 6:
+			case MSG_LONGPRESS_SPECIAL:
 				// Special long press: send the pressed key at once
 				if (!m_blGesture) {
 					m_blLongPress = true;
@@ -506,29 +507,29 @@ public class KeyboardViewEx extends View
 					m_blAutoSpacePlus = false;
 					
 					m_TSwipe.keyVibrate2ndLevel();
-					// m_nKeyIndexDown is reset to -1 after sending, so a queued message 7 finds no
-					// key and only dismisses the preview.
+					// m_nKeyIndexDown is reset to -1 after sending, so a queued MSG_POPUP_KEYS
+					// finds no key and only dismisses the preview.
 					m_nKeyIndexLast = m_nKeyIndexDown;
 					sendKey(m_nKeyIndexDown);
-					m_nKeyIndexDown = -1;
+					m_nKeyIndexDown = NOT_A_KEY;
 				}
 				break;
-			case 7:
+			case MSG_POPUP_KEYS:
 				// Start Popup pad (Special Character) message
 				if (!m_blGesture) {
 					m_blLongPress = false;
 					m_blAutoSpacePlus = false;
-					if (m_nKeyIndexDown != -1
+					if (m_nKeyIndexDown != NOT_A_KEY
 							&& getKeyLayout(m_nKeyIndexDown).m_Popup != null) {
 						m_nKeyIndexPopup = m_nKeyIndexDown;
-						m_nPopupKeysState = 1;
+						m_nPopupKeysState = POPUP_KEYS_STATE_WAITING_SHOW;
 						m_blDrawGesture = false;
 						invalidateAll();
 					}
 					m_PreviewKeyPopup.dismiss();
 				}
 				break;
-			case 8:
+			case MSG_LONGPRESS_SHIFT_1:
 				// Long Key Very Very Press Message to start capital character popup
 				if (!m_blGesture) {
 					m_blLongPress = false;
@@ -542,12 +543,13 @@ public class KeyboardViewEx extends View
 							true, false, 300);
 					m_TSwipe.keyVibrate2ndLevel();
 					
-					// Shift level goes 1 here, then 2 after a further 500 ms in message 9.
-					Message msgRepeat = Message.obtain(this, 9);
+					// Shift level goes 1 here, then 2 after a further 500 ms in
+					// MSG_LONGPRESS_SHIFT_2.
+					Message msgRepeat = Message.obtain(this, MSG_LONGPRESS_SHIFT_2);
 					sendMessageDelayed(msgRepeat, 500);
 				}
 				break;
-			case 9:
+			case MSG_LONGPRESS_SHIFT_2:
 				// Start capital character popup message
 				if (!m_blGesture) {
 					m_blLongPress = false;
@@ -562,7 +564,7 @@ public class KeyboardViewEx extends View
 					m_TSwipe.keyVibrate2ndLevel();
 				}
 				break;
-			case 10:
+			case MSG_LONGPRESS_SHIFT_0:
 				if (!m_blGesture) {
 					m_blLongPress = false;
 					m_blLongPressSpecial = false;
@@ -570,11 +572,11 @@ public class KeyboardViewEx extends View
 					m_blAutoSpacePlus = false;
 				}
 				break;
-			case 3:
+			case MSG_REMOVE_KEY_PREVIEW:
 				// Keep the key preview while a key is held, otherwise dismiss it
-				if (TSwipe.Options.SwipePreviewType == 0 && m_nKeyIndexDown != -1 && (!m_blDrawGesture || TSwipe.Options.SwipePreviewType != 0)) {
-					Message msgRepeat = Message.obtain(this, 3);
-					sendMessageDelayed(msgRepeat, 300);
+				if (TSwipe.Options.SwipePreviewType == TSwipe.SWIPE_PREVIEW_TYPE_NONE && m_nKeyIndexDown != NOT_A_KEY && (!m_blDrawGesture || TSwipe.Options.SwipePreviewType != TSwipe.SWIPE_PREVIEW_TYPE_NONE)) {
+					Message msgRepeat = Message.obtain(this, MSG_REMOVE_KEY_PREVIEW);
+					sendMessageDelayed(msgRepeat, REMOVE_PREVIEW_DELAY);
 					break;
 				}
 				// Dismiss the key preview popup pad
@@ -583,20 +585,20 @@ public class KeyboardViewEx extends View
 				} catch(Exception e) {
 				}
 				break;
-			case 4:
+			case MSG_REPEAT:
 				// Delay some time to send the first "key sending event"
 				// All the next "key sending event" is repeatly called, if user press the key for a while
 				sendKey(m_nKeyIndexRepeat);
-				// Repeats every 50 ms with no stop of its own; only removeMessages(4), as in
-				// ClearMessages, ends it.
-				Message msgRepeat = Message.obtain(this, 4);
-				sendMessageDelayed(msgRepeat, 50);
+				// Repeats every 50 ms with no stop of its own; only removeMessages(MSG_REPEAT), as
+				// in ClearMessages, ends it.
+				Message msgRepeat = Message.obtain(this, MSG_REPEAT);
+				sendMessageDelayed(msgRepeat, REPEAT_INTERVAL);
 				break;
-			case 2:
+			case MSG_REMOVE_WORD_PREVIEW:
 				// Keep the word preview while a key is held, otherwise dismiss it
-				if (m_nKeyIndexDown != -1 && (!m_blDrawGesture || TSwipe.Options.SwipePreviewRange != 0)) {
-					msgRepeat = Message.obtain(this, 2);
-					sendMessageDelayed(msgRepeat, 300);
+				if (m_nKeyIndexDown != NOT_A_KEY && (!m_blDrawGesture || TSwipe.Options.SwipePreviewRange != 0)) {
+					msgRepeat = Message.obtain(this, MSG_REMOVE_WORD_PREVIEW);
+					sendMessageDelayed(msgRepeat, REMOVE_PREVIEW_DELAY);
 					break;
 				}
 				try {
@@ -604,7 +606,7 @@ public class KeyboardViewEx extends View
 				} catch(Exception e) {
 				}
 				break;
-			case 11:
+			case MSG_ADD_CHAR:
 				// Append the gesture character to the score and show it
 				m_ScoreText += m_GestureChar;
 				m_LastScoreChar = m_GestureChar;
@@ -627,12 +629,13 @@ public class KeyboardViewEx extends View
 					m_aTouchPoint[m_nTouchCount].key = touchPoint.key;
 					m_nTouchCount++;
 				}
-				msgRepeat = Message.obtain(this, 12);
-				sendMessageDelayed(msgRepeat, 500);
+				msgRepeat = Message.obtain(this, MSG_DOUBLE_CHAR);
+				sendMessageDelayed(msgRepeat, DOUBLE_CHAR_INTERVAL);
 				break;
-			case 12:
-				// m_nLoopCount lets each step run only once and only in order: 11 adds the second
-				// copy, 12 the third (count 2), 13 the fourth (count 3), each 500 ms apart.
+			case MSG_DOUBLE_CHAR:
+				// m_nLoopCount lets each step run only once and only in order: MSG_ADD_CHAR adds
+				// the second copy, MSG_DOUBLE_CHAR the third (count 2), MSG_TRIPLE_CHAR the fourth
+				// (count 3), each 500 ms apart.
 				if (m_nLoopCount == 0) {
 					m_nLoopCount++;
 					// Append the gesture character to the score and show it
@@ -654,14 +657,14 @@ public class KeyboardViewEx extends View
 						m_nTouchCount++;
 					}
 					m_nKeyIndexHot1 = m_nKeyIndexMove;
-					m_nKeyIndexHot2 = -1;
+					m_nKeyIndexHot2 = NOT_A_KEY;
 					m_blRedrawKey = true;
 					invalidateAll();
 				}
-				msgRepeat = Message.obtain(this, 13);
-				sendMessageDelayed(msgRepeat, 500);
+				msgRepeat = Message.obtain(this, MSG_TRIPLE_CHAR);
+				sendMessageDelayed(msgRepeat, TRIPLE_CHAR_INTERVAL);
 				break;
-			case 13:
+			case MSG_TRIPLE_CHAR:
 				if (m_nLoopCount == 1) {
 					m_nLoopCount++;
 					// Append the gesture character to the score and show it
@@ -682,14 +685,14 @@ public class KeyboardViewEx extends View
 						m_aTouchPoint[m_nTouchCount].key = touchPoint.key;
 						m_nTouchCount++;
 					}
-					m_nKeyIndexHot1 = -1;
+					m_nKeyIndexHot1 = NOT_A_KEY;
 					m_nKeyIndexHot2 = m_nKeyIndexMove;
 					m_blRedrawKey = true;
 					invalidateAll();
 				}
 				break;
-			case 14:
-				if (m_nMenuState == 2) {
+			case MSG_ANIM_MENU:
+				if (m_nMenuState == MENU_STATE_ANIM_SHOW) {
 					// m_aTouchPoint[1].x holds the menu position while it slides.
 					if (m_aTouchPoint[1].x > m_xMenuMin) {
 						// Left slide moves 20 px every 10 ms and is clamped to m_xMenuMin.
@@ -697,13 +700,13 @@ public class KeyboardViewEx extends View
 						if (m_aTouchPoint[1].x < m_xMenuMin) {
 							m_aTouchPoint[1].x = m_xMenuMin;
 						}
-						msgRepeat = Message.obtain(this, 14);
-						sendMessageDelayed(msgRepeat, 10);
+						msgRepeat = Message.obtain(this, MSG_ANIM_MENU);
+						sendMessageDelayed(msgRepeat, ANIM_MENU_INTERVAL);
 					} else {
-						m_nMenuState = 4;
+						m_nMenuState = MENU_STATE_SHOW;
 					}
 					invalidateAll();
-				} else if (m_nMenuState == 3) {
+				} else if (m_nMenuState == MENU_STATE_ANIM_HIDE) {
 					if (m_aTouchPoint[1].x < m_xMenuMax) {
 						// Right slide moves a tenth of the screen width per 10 ms tick, e.g. 108
 						// px on a 1080 px screen, and is clamped to m_xMenuMax.
@@ -711,27 +714,27 @@ public class KeyboardViewEx extends View
 						if (m_aTouchPoint[1].x > m_xMenuMax) {
 							m_aTouchPoint[1].x = m_xMenuMax;
 						}
-						msgRepeat = Message.obtain(this, 14);
-						sendMessageDelayed(msgRepeat, 10);
+						msgRepeat = Message.obtain(this, MSG_ANIM_MENU);
+						sendMessageDelayed(msgRepeat, ANIM_MENU_INTERVAL);
 					} else {
-						m_nMenuState = 0;
+						m_nMenuState = MENU_STATE_NONE;
 					}
 					invalidateAll();
 				}
 				break;
-			case 15:
+			case MSG_WAIT_COUNT:
 				m_nWaitCounter--;
 				// Counts down once per second; e.g. a counter of 3 posts two more ticks and clears
 				// m_nWaitState on the third.
 				if (m_nWaitCounter <= 0) {
-					m_nWaitState = 0;
+					m_nWaitState = WAIT_STATE_NONE;
 				} else {
-					msgRepeat = Message.obtain(this, 15);
-					sendMessageDelayed(msgRepeat, 1000);
+					msgRepeat = Message.obtain(this, MSG_WAIT_COUNT);
+					sendMessageDelayed(msgRepeat, WAIT_COUNT_INTERVAL);
 				}
 				invalidateAll();
 				break;
-			case 16:
+			case MSG_WAIT_MULTI_TAP:
 				sendKey(m_nKeyIndexLast);
 				m_blMultiTap = false;
 				break;
@@ -741,15 +744,15 @@ public class KeyboardViewEx extends View
 				m_blActivatePress = false;
 				invalidateAll();
 				break;
-			case 19:
+			case MSG_ANIMATION:
 				invalidate();
 				// Redraws every 50 ms for as long as m_blDrawAnimation stays true.
 				if (m_blDrawAnimation) {
-					msgRepeat = Message.obtain(this, 19);
+					msgRepeat = Message.obtain(this, MSG_ANIMATION);
 					sendMessageDelayed(msgRepeat, 50);
 				}
 				break;
-			case 20:
+			case MSG_INVALIDATE:
 				invalidateAll();
 				break;
 			default:
@@ -778,22 +781,23 @@ public class KeyboardViewEx extends View
 
 	
 	/**
-	 * Cancels the long press, repeat and loop chains. Messages 2, 3, 14, 15, 16, 18, 19 and 20
-	 * stay queued, so previews still dismiss themselves and the menu slide, wait countdown and
-	 * animation keep going.
+	 * Cancels the long press, repeat and loop chains. MSG_REMOVE_WORD_PREVIEW,
+	 * MSG_REMOVE_KEY_PREVIEW, MSG_ANIM_MENU, MSG_WAIT_COUNT, MSG_WAIT_MULTI_TAP, MSG_ACTIVATE,
+	 * MSG_ANIMATION and MSG_INVALIDATE stay queued, so previews still dismiss themselves and the
+	 * menu slide, wait countdown and animation keep going.
 	 */
 	public void ClearMessages() {
-		m_Handler.removeMessages(1);
-		m_Handler.removeMessages(4);
-		m_Handler.removeMessages(5);
-		m_Handler.removeMessages(6);
-		m_Handler.removeMessages(7);
-		m_Handler.removeMessages(8);
-		m_Handler.removeMessages(9);
-		m_Handler.removeMessages(10);
-		m_Handler.removeMessages(11);
-		m_Handler.removeMessages(12);
-		m_Handler.removeMessages(13);
+		m_Handler.removeMessages(MSG_SHOW_PREVIEW);
+		m_Handler.removeMessages(MSG_REPEAT);
+		m_Handler.removeMessages(MSG_LONGPRESS);
+		m_Handler.removeMessages(MSG_LONGPRESS_SPECIAL);
+		m_Handler.removeMessages(MSG_POPUP_KEYS);
+		m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_1);
+		m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_2);
+		m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_0);
+		m_Handler.removeMessages(MSG_ADD_CHAR);
+		m_Handler.removeMessages(MSG_DOUBLE_CHAR);
+		m_Handler.removeMessages(MSG_TRIPLE_CHAR);
 	}
 
 	
@@ -1007,8 +1011,8 @@ public class KeyboardViewEx extends View
 		}
 		m_BitmapBase = null;
 		m_CanvasBase = null;
-		m_nKeyIndexGesture = -1;
-		m_nKeyIndexLast = -1;
+		m_nKeyIndexGesture = NOT_A_KEY;
+		m_nKeyIndexLast = NOT_A_KEY;
 		for (int n = 0; n < 10; n++) {
 			m_anMultiKeyIndexDown[n] = -1;
 		}
@@ -1101,7 +1105,7 @@ public class KeyboardViewEx extends View
 
 
 	public void invalidateAll() {
-		m_nKeyIndexRedraw = -1;
+		m_nKeyIndexRedraw = NOT_A_KEY;
 		invalidate();
 	}
 
@@ -1548,7 +1552,7 @@ public class KeyboardViewEx extends View
 				{
 					// A forced redraw overrides any pending single-key redraw and repaints every
 					// key.
-					m_nKeyIndexRedraw = -1;
+					m_nKeyIndexRedraw = NOT_A_KEY;
 				}
 				int x, y, xEnd, yEnd;
 	
@@ -1664,7 +1668,7 @@ public class KeyboardViewEx extends View
 				// For a single-key redraw the buffer is first overwritten with the cached base
 				// bitmap. The other keys keep their last pixels and only the key at
 				// m_nKeyIndexRedraw is repainted in the loops below.
-				if (m_nKeyIndexRedraw != -1)
+				if (m_nKeyIndexRedraw != NOT_A_KEY)
 				{
 					m_CanvasBuffer.drawBitmap(m_BitmapBase, 0, 0, null);
 				}
@@ -1674,7 +1678,7 @@ public class KeyboardViewEx extends View
 				
 				for (int i = 0; i < nKeyCount; i++)
 				{
-					if ((m_nKeyIndexRedraw != -1) && (m_nKeyIndexRedraw != i)) continue;
+					if ((m_nKeyIndexRedraw != NOT_A_KEY) && (m_nKeyIndexRedraw != i)) continue;
 					
 					KeyboardLayout.SectionKey key = keyboardLayout.getKey(i);
 					
@@ -1713,12 +1717,12 @@ public class KeyboardViewEx extends View
 						// Any other type yields a null background.
 						switch (key.m_nBackgroundType)
 						{
-							case 0:
-							case 1:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_NORMAL:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_DIGIT:
 								drawable = TSwipe.Theme.KeyBgNormalDown;
 								break;
-							case 2:
-							case 3:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_DARK:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_DARKER:
 								if ((key.m_nBaseCode == -111) || (key.m_nBaseCode == -135))
 								{
 									drawable = TSwipe.Theme.KeyBgDarkFixDown;
@@ -1728,10 +1732,10 @@ public class KeyboardViewEx extends View
 									drawable = TSwipe.Theme.KeyBgDarkDown;
 								}
 								break;
-							case 4:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_TSWIPE:
 								drawable = TSwipe.Theme.KeyBgTSwipe;
 								break;
-							case 5:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_ACTION:
 								drawable = TSwipe.Theme.KeyBgActionDown;
 								break;
 							default:
@@ -1743,22 +1747,22 @@ public class KeyboardViewEx extends View
 					{
 						switch (key.m_nBackgroundType)
 						{
-							case 0:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_NORMAL:
 								drawable = TSwipe.Theme.KeyBgNormal;
 								break;
-							case 1:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_DIGIT:
 								drawable = TSwipe.Theme.KeyBgDigit;
 								break;
-							case 2:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_DARK:
 								drawable = TSwipe.Theme.KeyBgDark;
 								break;
-							case 3:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_DARKER:
 								drawable = TSwipe.Theme.KeyBgDarker;
 								break;
-							case 4:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_TSWIPE:
 								drawable = TSwipe.Theme.KeyBgTSwipe;
 								break;
-							case 5:
+							case KeyboardLayout.KEY_BACKGROUND_TYPE_ACTION:
 								drawable = TSwipe.Theme.KeyBgAction;
 								break;
 							default:
@@ -1773,7 +1777,7 @@ public class KeyboardViewEx extends View
 					// key, capped at one key width, and uses the fixed dark background. The rest
 					// shows as space, or as pressed while touched. Example: space 600 px, key
 					// width 80 gives a left part of 80 and a right part of 520.
-					if (key.m_nBaseCode == 62) // Space
+					if (key.m_nBaseCode == KeyEvent.KEYCODE_SPACE) // Space
 					{
 						if (m_TSwipe.getUseAutoSpace())
 						{
@@ -1943,7 +1947,7 @@ public class KeyboardViewEx extends View
 
 				for (int i = 0; i < nKeyCount; i++)
 				{
-					if ((m_nKeyIndexRedraw != -1) && (m_nKeyIndexRedraw != i)) continue;
+					if ((m_nKeyIndexRedraw != NOT_A_KEY) && (m_nKeyIndexRedraw != i)) continue;
 					
 					KeyboardLayout.SectionKey key = keyboardLayout.getKey(i);
 					
@@ -2018,7 +2022,7 @@ public class KeyboardViewEx extends View
 					{
 						if (Native.ucIsLatinAlphabet(chBaseChar) || (! keyboardLayout.isShiftedSwap()))
 						{
-							if (nBaseCode != 66) // Enter
+							if (nBaseCode != KeyEvent.KEYCODE_ENTER) // Enter
 							{
 								szBase = Native.ucToInvertCaseWord(szBase);
 								szAlt = Native.ucToInvertCaseWord(szAlt);
@@ -2101,7 +2105,7 @@ public class KeyboardViewEx extends View
 						m_KeyRect.set(nKeyX, nKeyY, nKeyEndX, nKeyEndY);
 						m_CanvasExBuffer.drawImgRatio(drawableSym, m_KeyRect, true, true, 1, 1);
 					}
-					else if ((nBaseCode == -134) || (nBaseCode == -135) || (nBaseCode == 92) || (nBaseCode == 93) || (nBaseCode == 122) || (nBaseCode == 123))
+					else if ((nBaseCode == -134) || (nBaseCode == -135) || (nBaseCode == KeyEvent.KEYCODE_PAGE_UP) || (nBaseCode == KeyEvent.KEYCODE_PAGE_DOWN) || (nBaseCode == KeyEvent.KEYCODE_MOVE_HOME) || (nBaseCode == KeyEvent.KEYCODE_MOVE_END))
 					{
 						// Selection and navigation keys
 						int nBorderSize = UIMetrics.WidthPerHalfMM;
@@ -2148,16 +2152,16 @@ public class KeyboardViewEx extends View
 							case -134:
 								szBase = "Select\nAll";
 								break;
-							case 92:
+							case KeyEvent.KEYCODE_PAGE_UP:
 								szBase = "Page\nUp";
 								break;
-							case 93:
+							case KeyEvent.KEYCODE_PAGE_DOWN:
 								szBase = "Page\nDown";
 								break;
-							case 122:
+							case KeyEvent.KEYCODE_MOVE_HOME:
 								szBase = "Home";
 								break;
-							case 123:
+							case KeyEvent.KEYCODE_MOVE_END:
 								szBase = "End";
 								break;
 							default:
@@ -2165,7 +2169,7 @@ public class KeyboardViewEx extends View
 						}
 						m_CanvasExBuffer.drawText(szBase, m_KeyRect, false, 1, 1);
 					}
-					else if (nBaseCode == 62) // Space
+					else if (nBaseCode == KeyEvent.KEYCODE_SPACE) // Space
 					{
 						int nKeyX;
 						int nKeyEndX;
@@ -2474,7 +2478,7 @@ public class KeyboardViewEx extends View
 				}
 
 				// The wait counter is drawn centered over the whole view into the buffer.
-				if ((m_nWaitState == 1))
+				if ((m_nWaitState == WAIT_STATE_COUNT))
 				{
 					float fX, fY;
 					paint.setColor(Color.rgb(0xFF, 100, 0));
@@ -2498,7 +2502,7 @@ public class KeyboardViewEx extends View
 				// The base bitmap is refreshed only after a full redraw with no key held down. It
 				// must keep the unpressed look, because single-key redraws and gesture frames both
 				// start from it.
-				if (m_nKeyIndexRedraw == -1 && m_nKeyIndexDown == -1)
+				if (m_nKeyIndexRedraw == NOT_A_KEY && m_nKeyIndexDown == NOT_A_KEY)
 					canvasBase.drawBitmap(m_BitmapBuffer, 0, 0, null);
 				
 				// Keyboard opacity applies only in window mode. Example: 60 gives alpha 255*60/100
@@ -2590,23 +2594,23 @@ public class KeyboardViewEx extends View
 					
 					if (nIndex1 < m_nTouchCount)
 					{
-						if (nSwipeLineStyle == 0) // Smooth
+						if (nSwipeLineStyle == TSwipe.SWIPE_LINE_STYLE_SMOOTH) // Smooth
 						{
 							drawSmoothLine(canvas, paint, nSwipeLineColor1, nSwipeLineColor2, nIndex1);
 						}
-						else if (nSwipeLineStyle == 1) // Straight
+						else if (nSwipeLineStyle == TSwipe.SWIPE_LINE_STYLE_STRAIGHT) // Straight
 						{
 							drawStraightLine(canvas, paint, nSwipeLineColor1, nSwipeLineColor2, nIndex1);
 						}
-						else if (nSwipeLineStyle == 2) // Gradient
+						else if (nSwipeLineStyle == TSwipe.SWIPE_LINE_STYLE_GRADIENT) // Gradient
 						{
 							drawGradientLine(canvas, paint, nSwipeLineColor1, nSwipeLineColor2, nIndex1);
 						}
-						else if (nSwipeLineStyle == 3) // Dashed
+						else if (nSwipeLineStyle == TSwipe.SWIPE_LINE_STYLE_DASHED) // Dashed
 						{
 							drawDashedLine(canvas, paint, nSwipeLineColor1, nSwipeLineColor2, nIndex1);
 						}
-						else if (nSwipeLineStyle == 4) // Gradient Dashed
+						else if (nSwipeLineStyle == TSwipe.SWIPE_LINE_STYLE_GRADIENT_DASHED) // Gradient Dashed
 						{
 							drawGradientDashedLine(canvas, paint, nSwipeLineColor1, nSwipeLineColor2, nIndex1);
 						}
@@ -2622,7 +2626,7 @@ public class KeyboardViewEx extends View
 			}
 
 			// Popup keys take precedence over shortcuts, and only one of them is drawn.
-			if ((m_nPopupKeysState > 0) && (m_nKeyIndexPopup != -1))
+			if ((m_nPopupKeysState > 0) && (m_nKeyIndexPopup != NOT_A_KEY))
 			{
 				drawPopupKeys(canvas, paint, keyboardWindow, m_CanvasBgRect);
 			}
@@ -2631,7 +2635,7 @@ public class KeyboardViewEx extends View
 				drawShortcuts(canvas, paint, keyboardWindow, m_CanvasBgRect);
 			}
 
-			if (m_nWindowOSDState == 2)
+			if (m_nWindowOSDState == WINDOW_OSD_STATE_SHOW)
 			{
 				drawWindowOSD(canvas, paint, keyboardWindow);
 			}
@@ -2644,9 +2648,9 @@ public class KeyboardViewEx extends View
 			
 			if (m_blDrawAnimation)
 			{
-				// State 2 shows frame 5. Otherwise frames 0-4 follow progress in 20% steps, for
+				// ANIM_STOPED shows frame 5. Otherwise frames 0-4 follow progress in 20% steps, for
 				// example 45 gives frame 2. The frame array must hold six entries.
-				if (m_nAnimationState == 2) m_nAnimationStep = 5;
+				if (m_nAnimationState == ANIM_STOPED) m_nAnimationStep = 5;
 				else if (m_rAnimationProgress < 20f)
 				{
 					m_nAnimationStep = 0;
@@ -2703,7 +2707,7 @@ public class KeyboardViewEx extends View
 
 				String szMessage;
 				
-				if (m_nAnimationState == 2)
+				if (m_nAnimationState == ANIM_STOPED)
 				{
 					if (TSwipe.Options.AutoBackupRestore)
 					{
@@ -2741,7 +2745,7 @@ public class KeyboardViewEx extends View
 				{
 					paint.setStyle(Paint.Style.FILL);
 					
-					if (m_nAnimationState == 2)
+					if (m_nAnimationState == ANIM_STOPED)
 					{
 						paint.setColor(0xFFFF0000);
 					}
@@ -2752,14 +2756,14 @@ public class KeyboardViewEx extends View
 					canvas.drawRect(m_AnimRect, paint);
 				}
 				
-				// Each draw advances progress by 10, by 20 in state 1, and by only 2 in state 2.
-				// Reaching 100 stops the animation.
+				// Each draw advances progress by 10, by 20 in ANIM_COMPLETED, and by only 2 in
+				// ANIM_STOPED. Reaching 100 stops the animation.
 				m_rAnimationProgress += 10f;
-				if (m_nAnimationState == 1)
+				if (m_nAnimationState == ANIM_COMPLETED)
 				{
 					m_rAnimationProgress += 10f;
 				}
-				else if (m_nAnimationState == 2)
+				else if (m_nAnimationState == ANIM_STOPED)
 				{
 					m_rAnimationProgress -= 8f;
 				}
@@ -2777,7 +2781,7 @@ public class KeyboardViewEx extends View
 			
 			// The single-key index is cleared after every draw, so the next draw repaints all keys
 			// unless a caller sets it again.
-			m_nKeyIndexRedraw = -1;
+			m_nKeyIndexRedraw = NOT_A_KEY;
 		}
 	}
 
@@ -2880,9 +2884,9 @@ public class KeyboardViewEx extends View
 		float txt_width;
 
 		switch (m_nSubMenu) {
-		case 1:
-		case 2:
-			if (m_nSubMenu == 1) {
+		case SUBMENU_ABOUT:
+		case SUBMENU_DEMO:
+			if (m_nSubMenu == SUBMENU_ABOUT) {
 				txt = "Copyright " + Character.toString('©') + " 2010 Alex Sample";
 				paint.setColor(0xD8000000);
 			} else {
@@ -3530,7 +3534,7 @@ public class KeyboardViewEx extends View
 		defaultSection = layout.getKey(0);
 		// A key with no popup text resets the popup state and draws nothing.
 		if ((section.m_Popup == null) || (section.m_Popup.length() <= 0)) {
-			m_nPopupKeysState = 0;
+			m_nPopupKeysState = POPUP_KEYS_STATE_NONE;
 			return;
 		}
 		m_RectF.set(rBG.left + 10, rBG.top + 10, rBG.right - 10, rBG.bottom - 10);
@@ -3660,7 +3664,7 @@ public class KeyboardViewEx extends View
 		Drawable[] d = new Drawable[m_nShortcutCount]; 
 
 		Resources r = this.getContext().getResources();
-		if (m_nShortcutsType == 0) {//QuickSetting
+		if (m_nShortcutsType == SHORTCUTS_TYPE_FAST_MENU) {//QuickSetting
 			d[0] = r.getDrawable(R.drawable.shortcut_swipe);
 			d[1] = r.getDrawable(R.drawable.shortcut_auto_caps);
 			d[2] = r.getDrawable(R.drawable.shortcut_auto_space);
@@ -3693,7 +3697,7 @@ public class KeyboardViewEx extends View
 				canvas.drawText(text, x, y , paint);
 			}
 		} else {
-			if (m_nShortcutsType == 1) {//InputMethodSelect
+			if (m_nShortcutsType == SHORTCUTS_TYPE_LANGUAGE) {//InputMethodSelect
 				m_nShortcutCount = 0;
 				if (TSwipe.Options.ThaiHandwritingRecognitionOn) {
 					m_nHandWritingShortcutIndex = 0;
@@ -3732,7 +3736,7 @@ public class KeyboardViewEx extends View
 			}
 			// Input method icons are always opaque. A quick setting icon is dimmed to alpha 50
 			// when that setting is off.
-			if (m_nShortcutsType == 1 || isShortcutEnable(i)) {
+			if (m_nShortcutsType == SHORTCUTS_TYPE_LANGUAGE || isShortcutEnable(i)) {
 				d[i].setAlpha(255);	
 			} else {
 				d[i].setAlpha(50);	
@@ -3745,7 +3749,7 @@ public class KeyboardViewEx extends View
 			x += w;
 		}
 		
-		if (m_nShortcutsType == 1) {//InputMethodSelect
+		if (m_nShortcutsType == SHORTCUTS_TYPE_LANGUAGE) {//InputMethodSelect
 			m_CanvasEx.setColor2(Color.TRANSPARENT);
 			m_CanvasEx.setFontAlign(TSwipe.Options.FontAlign);
 			m_CanvasEx.setFontSize(w/2);
@@ -4353,18 +4357,18 @@ public class KeyboardViewEx extends View
                 // Key preset
                 switch (nKeyCode) {
                     case -110:
-                        // A shortcuts request only opens from state 0, so repeated presses leave
-                        // the chosen type unchanged.
-                        if (m_nShortcutsState == 0) {
-                            m_nShortcutsState = 1;
-                            m_nShortcutsType = 1;
+                        // A shortcuts request only opens from SHORTCUTS_STATE_NONE, so repeated
+                        // presses leave the chosen type unchanged.
+                        if (m_nShortcutsState == SHORTCUTS_STATE_NONE) {
+                            m_nShortcutsState = SHORTCUTS_STATE_WAITING_SHOW;
+                            m_nShortcutsType = SHORTCUTS_TYPE_LANGUAGE;
                             invalidateAll();
                         }
                         break;
                     case -102:
-                        if (m_nShortcutsState == 0) {
-                            m_nShortcutsState = 1;
-                            m_nShortcutsType = 0;
+                        if (m_nShortcutsState == SHORTCUTS_STATE_NONE) {
+                            m_nShortcutsState = SHORTCUTS_STATE_WAITING_SHOW;
+                            m_nShortcutsType = SHORTCUTS_TYPE_FAST_MENU;
                             invalidateAll();
                         }
                         break;
@@ -4372,8 +4376,8 @@ public class KeyboardViewEx extends View
                     case -108:
                     case -107:
                     case -105:
-                    case 63:
-                    case 78:
+                    case KeyEvent.KEYCODE_SYM:
+                    case KeyEvent.KEYCODE_NUM:
                         // The layout change gets the key's second parameter, or "" if there is
                         // none.
                         String strParam = "";
@@ -4433,11 +4437,11 @@ public class KeyboardViewEx extends View
         // Assign from param
         m_nWaitCounter = nCount;
         // Start timer
-        m_nWaitState = 1;
+        m_nWaitState = WAIT_STATE_COUNT;
         // Removing the queued message first keeps a single pending tick, sent after 1000 ms.
-        m_Handler.removeMessages(15);
-        Message msg = m_Handler.obtainMessage(15);
-        m_Handler.sendMessageDelayed(msg, 1000);
+        m_Handler.removeMessages(MSG_WAIT_COUNT);
+        Message msg = m_Handler.obtainMessage(MSG_WAIT_COUNT);
+        m_Handler.sendMessageDelayed(msg, WAIT_COUNT_INTERVAL);
     }
 
 
@@ -4521,38 +4525,38 @@ public class KeyboardViewEx extends View
             // Check repeatable key
             if (key.m_isRepeatable) {
                 m_nKeyIndexRepeat = nIndex;
-                m_Handler.removeMessages(4);
-                Message msg = m_Handler.obtainMessage(4);
-                m_Handler.sendMessageDelayed(msg, 500);
+                m_Handler.removeMessages(MSG_REPEAT);
+                Message msg = m_Handler.obtainMessage(MSG_REPEAT);
+                m_Handler.sendMessageDelayed(msg, REPEAT_START_DELAY);
             } else {
                 // Pending long-press messages from an earlier press are cancelled before new ones
                 // are queued.
                 m_nKeyIndexDown = nIndex;
-                m_Handler.removeMessages(5);
-                m_Handler.removeMessages(6);
-                m_Handler.removeMessages(7);
-                m_Handler.removeMessages(8);
-                m_Handler.removeMessages(9);
-                m_Handler.removeMessages(10);
+                m_Handler.removeMessages(MSG_LONGPRESS);
+                m_Handler.removeMessages(MSG_LONGPRESS_SPECIAL);
+                m_Handler.removeMessages(MSG_POPUP_KEYS);
+                m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_1);
+                m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_2);
+                m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_0);
                 // Check second level
                 if (key.m_nBaseCode == -111) {
-                    Message msg = m_Handler.obtainMessage(8, me);
+                    Message msg = m_Handler.obtainMessage(MSG_LONGPRESS_SHIFT_1, me);
                     m_Handler.sendMessageDelayed(msg, 500);
                 } else {
                     if (key.m_nBaseCode != KeyEvent.KEYCODE_UNKNOWN) {
-                        Message msg = m_Handler.obtainMessage(6, me);
-                        m_Handler.sendMessageDelayed(msg, 300);
+                        Message msg = m_Handler.obtainMessage(MSG_LONGPRESS_SPECIAL, me);
+                        m_Handler.sendMessageDelayed(msg, MSG_LONGPRESS_SPECIAL_DELAY);
                     } else {
                         // If both SecondLevelDelay and PopupPadDelay are 0, no delayed message is
                         // queued.
                         if (TSwipe.Options.SecondLevelDelay > 0) {
                             // Delay to show second level
-                            Message msg = m_Handler.obtainMessage(5, me);
+                            Message msg = m_Handler.obtainMessage(MSG_LONGPRESS, me);
                             m_Handler.sendMessageDelayed(msg, TSwipe.Options.SecondLevelDelay);
                         } else {
                             // Delay to show popup pad
                             if (TSwipe.Options.PopupPadDelay > 0) {
-                                Message msg = m_Handler.obtainMessage(7, me);
+                                Message msg = m_Handler.obtainMessage(MSG_POPUP_KEYS, me);
                                 m_Handler.sendMessageDelayed(msg, TSwipe.Options.PopupPadDelay);
                             }
                         }
@@ -4711,7 +4715,7 @@ public class KeyboardViewEx extends View
     // Update preview
     private void updatePreviewWord() {
         // Check swipe available
-        if (TSwipe.Options.SwipePreviewType == 2 || TSwipe.Options.SwipePreviewType == 3) {
+        if (TSwipe.Options.SwipePreviewType == TSwipe.SWIPE_PREVIEW_TYPE_WORD || TSwipe.Options.SwipePreviewType == TSwipe.SWIPE_PREVIEW_TYPE_WORD_ON_BAR) {
             // Matching
             DatabaseManager databaseManager = m_TSwipe.getDatabaseManager();
             KeyboardLayout keyboardLayout = getCurrentLayout();
@@ -4803,10 +4807,10 @@ public class KeyboardViewEx extends View
 			// not also reach the keys.
 			if (m_TSwipe.isWindowMode()) {
 				if (window.opacityButtonRect.contains(xTouch, yTouch)) {
-					if (m_nWindowOSDState == 2) {
-						m_nWindowOSDState = 0;
+					if (m_nWindowOSDState == WINDOW_OSD_STATE_SHOW) {
+						m_nWindowOSDState = WINDOW_OSD_STATE_NONE;
 					} else {
-						m_nWindowOSDState = 2;
+						m_nWindowOSDState = WINDOW_OSD_STATE_SHOW;
 					}
 					invalidateAll();
 					
@@ -4837,7 +4841,7 @@ public class KeyboardViewEx extends View
 					
 					blCloseUp = false;
 				} else if (window.gripRect.contains(xTouch, yTouch)) {
-					m_nWindowState = 1;
+					m_nWindowState = WINDOW_STATE_MOVE;
 					m_LastRawTouchX = rxTouch;
 					m_LastRawTouchY = ryTouch;
 					
@@ -4846,7 +4850,7 @@ public class KeyboardViewEx extends View
 			}
 			
 			if (blCloseUp) {
-				if (m_nMenuState == 0 && m_nWaitState == 0 && m_nPopupKeysState == 0 && m_nShortcutsState == 0 && m_nWindowOSDState == 0) {
+				if (m_nMenuState == MENU_STATE_NONE && m_nWaitState == WAIT_STATE_NONE && m_nPopupKeysState == POPUP_KEYS_STATE_NONE && m_nShortcutsState == SHORTCUTS_STATE_NONE && m_nWindowOSDState == WINDOW_OSD_STATE_NONE) {
 					if (m_blVoiceInputOn) {
 						if (m_VoiceInputCloseRect.contains(kxTouch, kyTouch) == false &&
 							m_VoiceInputLanguageRect.contains(kxTouch, kyTouch) == false) {
@@ -4858,7 +4862,7 @@ public class KeyboardViewEx extends View
 						// [1] is the finger, and [3] is the release threshold at half width. This
 						// overwrites any stroke data in them.
 						if (keyLayout.m_nBaseCode == -100) {
-							m_nMenuState = 1;
+							m_nMenuState = MENU_STATE_DRAG;
 							m_aTouchPoint[0].x = m_nWidth;
 							m_aTouchPoint[0].y = 0;
 							m_aTouchPoint[1].x = kxTouch;
@@ -4900,9 +4904,9 @@ public class KeyboardViewEx extends View
 						m_TSwipe.onPress(0);
 					}
         		} else {
-        			if (m_nMenuState == 4 && m_nWaitState == 0) {
+        			if (m_nMenuState == MENU_STATE_SHOW && m_nWaitState == WAIT_STATE_NONE) {
         			if (m_MenuCloseRect.contains(kxTouch, kyTouch)) {
-						m_nMenuState = 1;
+						m_nMenuState = MENU_STATE_DRAG;
 						m_aTouchPoint[0].x = m_nWidth;
 						m_aTouchPoint[0].y = 0;
 						m_aTouchPoint[1].x = kxTouch;
@@ -4913,8 +4917,8 @@ public class KeyboardViewEx extends View
 						m_aTouchPoint[3].y = 0;
 						invalidateAll();
 					} else {
-						// Records the down position in menu state 4, so a later move can detect a
-						// horizontal drag of more than 10 px.
+						// Records the down position in MENU_STATE_SHOW, so a later move can detect
+						// a horizontal drag of more than 10 px.
 						m_aTouchPoint[3].x = kxTouch;
 						m_aTouchPoint[3].y = kyTouch;
 					}
@@ -4927,46 +4931,47 @@ public class KeyboardViewEx extends View
 		case MotionEvent.ACTION_UP: 
 			DatabaseManager databaseManager;
 			
-			window.focusControl = 0;
+			window.focusControl = FOCUS_NONE;
 			
 			// The end of a window drag or resize cancels all pending key state, so no key fires
 			// from the same gesture.
-			if (m_nWindowState != 0) {
+			if (m_nWindowState != WINDOW_STATE_NONE) {
 				ClearMessages();
 				m_PreviewKeyPopup.dismiss();
-				m_nKeyIndexGesture = -1;
-				m_nKeyIndexDown = m_nKeyIndexPopup = m_nKeyIndexMove = m_nKeyIndexRepeat = m_nKeyIndexGesture = m_nKeyIndexLast = -1;
+				m_nKeyIndexGesture = NOT_A_KEY;
+				m_nKeyIndexDown = m_nKeyIndexPopup = m_nKeyIndexMove = m_nKeyIndexRepeat = m_nKeyIndexGesture = m_nKeyIndexLast = NOT_A_KEY;
 				for (i = 0; i < 10; i++) {
 					m_anMultiKeyIndexDown[i] = -1;
 				}
 				m_blDrawGesture = false;
 				m_TSwipe.saveKeyboardWindowPos();
 				invalidateAll();
-				m_nWindowState = 0;
-			} else if (m_nWindowOSDState == 2) {
+				m_nWindowState = WINDOW_STATE_NONE;
+			} else if (m_nWindowOSDState == WINDOW_OSD_STATE_SHOW) {
 				// Opacity is saved only when a slider actually changed during this touch.
 				if (window.opacityChanged) {
 					window.opacityChanged = false;
 					m_TSwipe.saveWindowOpacity(0);
 				}
-        	} else if (m_nMenuState == 1) {
-            	// On release, a panel edge left of the threshold goes to state 2, otherwise to
-            	// state 3. Message 14 then drives the animation, starting after 10 ms.
-            	if (m_aTouchPoint[0].x < m_aTouchPoint[3].x) m_nMenuState = 2;
-            	else						   				 m_nMenuState = 3;
+        	} else if (m_nMenuState == MENU_STATE_DRAG) {
+            	// On release, a panel edge left of the threshold goes to MENU_STATE_ANIM_SHOW,
+            	// otherwise to MENU_STATE_ANIM_HIDE. MSG_ANIM_MENU then drives the animation,
+            	// starting after 10 ms.
+            	if (m_aTouchPoint[0].x < m_aTouchPoint[3].x) m_nMenuState = MENU_STATE_ANIM_SHOW;
+            	else						   				 m_nMenuState = MENU_STATE_ANIM_HIDE;
             	m_aTouchPoint[1].x = m_aTouchPoint[0].x;
             	m_aTouchPoint[1].y = m_aTouchPoint[0].y;
             	m_aTouchPoint[2].x = 0;
             	m_aTouchPoint[2].y = 0;
-            	m_Handler.removeMessages(14);
-            	Message ANIMATE = m_Handler.obtainMessage(14);
-            	m_Handler.sendMessageDelayed(ANIMATE, 10);
-            } else if (m_nMenuState == 4 && m_nWaitState == 0) {
-                if (m_nSubMenu == 1 || m_nSubMenu == 2) {
+            	m_Handler.removeMessages(MSG_ANIM_MENU);
+            	Message ANIMATE = m_Handler.obtainMessage(MSG_ANIM_MENU);
+            	m_Handler.sendMessageDelayed(ANIMATE, ANIM_MENU_INTERVAL);
+            } else if (m_nMenuState == MENU_STATE_SHOW && m_nWaitState == WAIT_STATE_NONE) {
+                if (m_nSubMenu == SUBMENU_ABOUT || m_nSubMenu == SUBMENU_DEMO) {
                 	if (m_MenuURLRect.contains(kxTouch, kyTouch)) {
             			m_TSwipe.onSoftwareKey(-129);
-            			m_nMenuState = 0;
-            			m_nSubMenu = 0;
+            			m_nMenuState = MENU_STATE_NONE;
+            			m_nSubMenu = SUBMENU_NONE;
             			invalidateAll();
             		} else if (m_ButtonActivateRect.contains(kxTouch, kyTouch)) {
             			// Activation is sent once, as message 18 after 1000 ms. The flag ignores
@@ -4978,7 +4983,7 @@ public class KeyboardViewEx extends View
         	        		invalidateAll();
             			}
             		} else if (!m_MenuAboutRect.contains(kxTouch, kyTouch)) {
-            			m_nSubMenu = 0;
+            			m_nSubMenu = SUBMENU_NONE;
             			invalidateAll();
             		}
                 } else if (m_nSubMenu == 3) {
@@ -4994,14 +4999,14 @@ public class KeyboardViewEx extends View
                 } else {
 					if (m_MenuSettingsRect.contains(kxTouch, kyTouch)) {
 						m_TSwipe.onSoftwareKey(-125);
-            			m_nMenuState = 0;
-            			m_nSubMenu = 0;
+            			m_nMenuState = MENU_STATE_NONE;
+            			m_nSubMenu = SUBMENU_NONE;
             			invalidateAll();
             		} else if (m_MenuAboutRect.contains(kxTouch, kyTouch)) {
-            			if (m_nSubMenu == 1 || m_nSubMenu == 2) {
-            				m_nSubMenu = 0;
+            			if (m_nSubMenu == SUBMENU_ABOUT || m_nSubMenu == SUBMENU_DEMO) {
+            				m_nSubMenu = SUBMENU_NONE;
             			} else {
-            				m_nSubMenu = 1;
+            				m_nSubMenu = SUBMENU_ABOUT;
             			}
             			invalidateAll();
             		} else if (m_MenuLicenseRect.contains(kxTouch, kyTouch)) {
@@ -5013,7 +5018,7 @@ public class KeyboardViewEx extends View
             			invalidateAll();
             		}
                 }
-            } else if (m_nMenuState == 0 && m_nWaitState == 0 && m_nWindowOSDState == 0) {
+            } else if (m_nMenuState == MENU_STATE_NONE && m_nWaitState == WAIT_STATE_NONE && m_nWindowOSDState == WINDOW_OSD_STATE_NONE) {
 				ClearMessages();
 				
 				if (m_blHandWritingOn) {
@@ -5095,7 +5100,7 @@ public class KeyboardViewEx extends View
 						m_TSwipe.onChangeLayout(-108, 0, null);
 						m_TSwipe.restartVoiceRecognition();
 					}
-	            } else if (m_nPopupKeysState == 2) {
+	            } else if (m_nPopupKeysState == POPUP_KEYS_STATE_SHOW) {
 	            	if (m_PopupKeysRect.contains(xTouch, yTouch)) {
 	            		// Grid index equals row times keys per line plus column. With 60 px cells
 	            		// and 5 per line, an offset of (130, 70) gives row 1, column 2, so index
@@ -5104,7 +5109,7 @@ public class KeyboardViewEx extends View
 	            		i = ((yTouch - (int)m_PopupKeysRect.top) / m_nPopupKeyWidth * m_nPopupKeyPerLine) +
 	            			(xTouch - (int)m_PopupKeysRect.left) / m_nPopupKeyWidth;
 	            		
-	            		if (m_nKeyIndexPopup != -1) {
+	            		if (m_nKeyIndexPopup != NOT_A_KEY) {
 	            			keyLayout = getKeyLayout(m_nKeyIndexPopup);
 	            			
 	            			String s = getPopupKeysText(keyLayout, i);
@@ -5121,19 +5126,19 @@ public class KeyboardViewEx extends View
 	            	
 	            	// Any release while the popup is open closes it, whether or not a cell was
 	            	// hit.
-	            	m_nPopupKeysState = 0;
-	            } else if (m_nPopupKeysState == 1) {
+	            	m_nPopupKeysState = POPUP_KEYS_STATE_NONE;
+	            } else if (m_nPopupKeysState == POPUP_KEYS_STATE_WAITING_SHOW) {
 	            	// The release of the finger that opened the popup keeps it open; the next
 	            	// release selects.
-	            	m_nPopupKeysState = 2;
-	            } else if (m_nShortcutsState == 2) {
+	            	m_nPopupKeysState = POPUP_KEYS_STATE_SHOW;
+	            } else if (m_nShortcutsState == SHORTCUTS_STATE_SHOW) {
 	            	if (m_ShortcutsRect.contains(xTouch, yTouch)) {
 	            		i = ((yTouch - (int)m_ShortcutsRect.top) / m_nShortcutWidth * m_nShortcutPerLine) +
 	            			(xTouch - (int)m_ShortcutsRect.left) / m_nShortcutWidth;
 
             			// Indexes 0 to 16 toggle a setting and leave the panel open. Any other
             			// index closes it.
-            			if (m_nShortcutsType == 0) {
+            			if (m_nShortcutsType == SHORTCUTS_TYPE_FAST_MENU) {
             				switch (i) {
             				case 0:
             					m_TSwipe.toggleSwipe();
@@ -5204,9 +5209,9 @@ public class KeyboardViewEx extends View
             					break;
             					
             				default:
-            					m_nShortcutsState = 0;
+            					m_nShortcutsState = SHORTCUTS_STATE_NONE;
             				}
-            			} else if (m_nShortcutsType == 1) {
+            			} else if (m_nShortcutsType == SHORTCUTS_TYPE_LANGUAGE) {
             				if (i == m_nHandWritingShortcutIndex) {
             					enableHandWriting(true);
             				} else if (i == m_nVoiceInputShortcutIndex) {
@@ -5223,15 +5228,15 @@ public class KeyboardViewEx extends View
             					}
             				}
             				
-            				m_nShortcutsState = 0;
+            				m_nShortcutsState = SHORTCUTS_STATE_NONE;
             			}
 	            	} else {
-	            		m_nShortcutsState = 0;
+	            		m_nShortcutsState = SHORTCUTS_STATE_NONE;
 	            	}
-	        	} else if (m_nShortcutsState == 1) {
-	        		m_nShortcutsState = 2;
+	        	} else if (m_nShortcutsState == SHORTCUTS_STATE_WAITING_SHOW) {
+	        		m_nShortcutsState = SHORTCUTS_STATE_SHOW;
 	            } else if (m_blLongPressSpecial == false && 
-	            		   (m_nKeyIndexRepeat == -1 || m_nKeyIndexRepeat == i)) { 
+	            		   (m_nKeyIndexRepeat == NOT_A_KEY || m_nKeyIndexRepeat == i)) { 
 	            	if (m_nLongPressShift == 1) {
 	            		InputConnectionEx inputConnectionEx;
 	               		inputConnectionEx = m_TSwipe.getInputConnectionEx();
@@ -5378,9 +5383,9 @@ public class KeyboardViewEx extends View
 	            					} else if (m_blMultiTap == false) {
 	            						m_nKeyIndexLast = i;
 	            						// The first tap on a multi-tap key is held back and
-	            						// resolved by message 16 after MultiTapSpeed ms.
+	            						// resolved by MSG_WAIT_MULTI_TAP after MultiTapSpeed ms.
 	            						if (IsMultiTapKey(i) && TSwipe.Options.MultiTapSpeed > 0) {
-	            							Message MULTITAP = m_Handler.obtainMessage(16);
+	            							Message MULTITAP = m_Handler.obtainMessage(MSG_WAIT_MULTI_TAP);
 	            							m_Handler.sendMessageDelayed(MULTITAP, TSwipe.Options.MultiTapSpeed);
 	            							m_blMultiTap = true;
 	            						} else if (i != -1) {
@@ -5397,7 +5402,7 @@ public class KeyboardViewEx extends View
 	            							}
 	            						}
 	            					} else {
-	            						m_Handler.removeMessages(16);
+	            						m_Handler.removeMessages(MSG_WAIT_MULTI_TAP);
 	            						m_blMultiTap = false;
 	            						// A second tap on the same multi-tap key is sent with
 	            						// m_blLongPress briefly set. A different key first flushes
@@ -5410,7 +5415,7 @@ public class KeyboardViewEx extends View
 	            							sendKey(m_nKeyIndexLast);
 	            							m_nKeyIndexLast = i;
 	            							if (IsMultiTapKey(i) && TSwipe.Options.MultiTapSpeed > 0) {
-	            								Message MULTITAP = m_Handler.obtainMessage(16);
+	            								Message MULTITAP = m_Handler.obtainMessage(MSG_WAIT_MULTI_TAP);
 	            								m_Handler.sendMessageDelayed(MULTITAP, TSwipe.Options.MultiTapSpeed);
 	            								m_blMultiTap = true;
 	            							} else {
@@ -5420,23 +5425,23 @@ public class KeyboardViewEx extends View
 	            					}
 	            				}
 	            			}
-	            		} else if (m_nKeyIndexDown != -1) {
+	            		} else if (m_nKeyIndexDown != NOT_A_KEY) {
 	        				m_nKeyIndexLast = m_nKeyIndexDown;
 
-	                		m_Handler.removeMessages(7);
+	                		m_Handler.removeMessages(MSG_POPUP_KEYS);
 	                		sendKey(m_nKeyIndexDown);
 	            		}
 	            	}
 	            }
 	            // Per-gesture state is reset after every release in this branch. m_LastWord stays
 	            // null until a swipe sets it again.
-	            m_nKeyIndexDown = -1;
-	            m_nKeyIndexRepeat = -1;
+	            m_nKeyIndexDown = NOT_A_KEY;
+	            m_nKeyIndexRepeat = NOT_A_KEY;
 	            
-            	m_nKeyIndexHot1 = -1;
-            	m_nKeyIndexHot2 = -1;
+            	m_nKeyIndexHot1 = NOT_A_KEY;
+            	m_nKeyIndexHot2 = NOT_A_KEY;
 	            
-	            m_nKeyIndexGesture = -1;
+	            m_nKeyIndexGesture = NOT_A_KEY;
 	            m_blLongPress = false;
 	            m_blLongPressSpecial = false;
 	            m_nLongPressShift = 0;
@@ -5532,10 +5537,10 @@ public class KeyboardViewEx extends View
 									for (i = 0; i < 10; i++) {
 										m_anMultiKeyIndexDown[i] = -1;
 									}
-									m_nKeyIndexDown = m_nKeyIndexPopup = m_nKeyIndexMove = m_nKeyIndexRepeat = m_nKeyIndexGesture = m_nKeyIndexLast = -1;
+									m_nKeyIndexDown = m_nKeyIndexPopup = m_nKeyIndexMove = m_nKeyIndexRepeat = m_nKeyIndexGesture = m_nKeyIndexLast = NOT_A_KEY;
 									m_blDrawGesture = false;
 								
-									m_nWindowState = 2;
+									m_nWindowState = WINDOW_STATE_SIZE;
 								
 									// The size change is the change in finger spread. A horizontal
 									// spread going from 200 to 230 passes +30 as x.
@@ -5573,18 +5578,18 @@ public class KeyboardViewEx extends View
     		
 			// Raw screen coordinates are used because the view moves with the window; view-local
 			// deltas would not follow the finger.
-			if (m_nWindowState == 1) {
+			if (m_nWindowState == WINDOW_STATE_MOVE) {
 				m_TSwipe.offsetKeyboardWindow(rxTouch - m_LastRawTouchX, ryTouch - m_LastRawTouchY);
 				m_LastRawTouchX = rxTouch;
 				m_LastRawTouchY = ryTouch;
-			} else if (m_nWindowState == 2) {
+			} else if (m_nWindowState == WINDOW_STATE_SIZE) {
     			invalidateAll();
-			} else if (m_nWindowOSDState == 2) {
+			} else if (m_nWindowOSDState == WINDOW_OSD_STATE_SHOW) {
 				int width, value;
 
 				// focusControl locks the move to the slider touched first until release, which
-				// resets it to 0.
-				if ((window.focusControl == 0 || window.focusControl == 1) &&
+				// resets it to FOCUS_NONE.
+				if ((window.focusControl == FOCUS_NONE || window.focusControl == FOCUS_KEYBOARD_OPACITY) &&
 					window.opacityKeyboardBoundRect.contains(xTouch, yTouch)) {
 					width = window.opacityKeyboardBarRect.width();
 					x = xTouch - window.opacityKeyboardBarRect.left;
@@ -5597,8 +5602,8 @@ public class KeyboardViewEx extends View
 					TSwipe.Options.WindowKeyboardOpacity = value;
 					
 					window.opacityChanged = true;
-					window.focusControl = 1;
-				} else if ((window.focusControl == 0 || window.focusControl == 2) &&
+					window.focusControl = FOCUS_KEYBOARD_OPACITY;
+				} else if ((window.focusControl == FOCUS_NONE || window.focusControl == FOCUS_BORDER_OPACITY) &&
 						   window.opacityBorderBoundRect.contains(xTouch, yTouch)) {
 					width = window.opacityBorderBarRect.width();
 					x = xTouch - window.opacityBorderBarRect.left;
@@ -5609,15 +5614,15 @@ public class KeyboardViewEx extends View
 					TSwipe.Options.WindowBorderOpacity = value;
 					
 					window.opacityChanged = true;
-					window.focusControl = 2;
+					window.focusControl = FOCUS_BORDER_OPACITY;
 				}
 
 				invalidate();
-    		} else if (m_nMenuState == 4 && m_nWaitState == 0) {
-        		// A horizontal drag of more than 10 px from the down point in menu state 4 turns
+    		} else if (m_nMenuState == MENU_STATE_SHOW && m_nWaitState == WAIT_STATE_NONE) {
+        		// A horizontal drag of more than 10 px from the down point in MENU_STATE_SHOW turns
         		// into a closing drag, using a threshold of a quarter width.
         		if (Math.abs(kxTouch - m_aTouchPoint[3].x) > 10) {
-    				m_nMenuState = 1;
+    				m_nMenuState = MENU_STATE_DRAG;
     				m_aTouchPoint[0].x = m_nWidth;
     				m_aTouchPoint[0].y = 0;
     				m_aTouchPoint[1].x = kxTouch;
@@ -5628,13 +5633,13 @@ public class KeyboardViewEx extends View
     				m_aTouchPoint[3].y = 0;
     				invalidateAll();
             	}
-        	} else if (m_nMenuState == 1) {
+        	} else if (m_nMenuState == MENU_STATE_DRAG) {
         		m_aTouchPoint[1].x = kxTouch;
         		m_aTouchPoint[1].y = kyTouch;
         		invalidateAll(); 	
-        	} else if (m_nMenuState == 0 && m_nWaitState == 0 &&
-        			   m_nPopupKeysState == 0 && m_nShortcutsState == 0 &&
-        			   m_nWindowOSDState == 0 && m_blLongPressSpecial == false) {
+        	} else if (m_nMenuState == MENU_STATE_NONE && m_nWaitState == WAIT_STATE_NONE &&
+        			   m_nPopupKeysState == POPUP_KEYS_STATE_NONE && m_nShortcutsState == SHORTCUTS_STATE_NONE &&
+        			   m_nWindowOSDState == WINDOW_OSD_STATE_NONE && m_blLongPressSpecial == false) {
         		if (m_blHandWritingOn) {
     				// Handwriting points stop being stored at 1024, and a move to the same
     				// position adds nothing.
@@ -5671,36 +5676,36 @@ public class KeyboardViewEx extends View
 						invalidateAll();
     				}
     			} else {
-        			// Leaving the repeating key cancels the repeat (message 4) and starts a fresh
+        			// Leaving the repeating key cancels the repeat (MSG_REPEAT) and starts a fresh
         			// key down on the new key.
-        			if (m_nKeyIndexRepeat != -1) {
+        			if (m_nKeyIndexRepeat != NOT_A_KEY) {
         				if (m_nKeyIndexRepeat != i) {
-        					m_Handler.removeMessages(4);
-        					m_nKeyIndexRepeat = -1;
+        					m_Handler.removeMessages(MSG_REPEAT);
+        					m_nKeyIndexRepeat = NOT_A_KEY;
         					initKeyDown(me, xTouch, yTouch, i, keyText);
         				}
         			} else if (i != -1) {
         				// Moving onto another key without swiping cancels the pending long-press
         				// timers and schedules the one that fits the new key.
         				if (m_blGesture == false && m_nKeyIndexDown != i) {
-	                		m_Handler.removeMessages(5);
-	                		m_Handler.removeMessages(6);
-	                		m_Handler.removeMessages(8);
-	                		m_Handler.removeMessages(9);
-	                		m_Handler.removeMessages(10);
+	                		m_Handler.removeMessages(MSG_LONGPRESS);
+	                		m_Handler.removeMessages(MSG_LONGPRESS_SPECIAL);
+	                		m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_1);
+	                		m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_2);
+	                		m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_0);
 
-	                		if (m_nKeyIndexDown != -1) {
+	                		if (m_nKeyIndexDown != NOT_A_KEY) {
 								KeyboardLayout.SectionKey keyLayout2 = getKeyLayout(m_nKeyIndexDown);
 								if (keyLayout2 != null && keyLayout2.m_nBaseChar < 32) {
 									initKeyDown(me, xTouch, yTouch, i, keyText);
 								} else if (keyLayout.m_nBaseCode == -111) {
-		        					Message LONGPRESS = m_Handler.obtainMessage(8, me);
+		        					Message LONGPRESS = m_Handler.obtainMessage(MSG_LONGPRESS_SHIFT_1, me);
 		        					m_Handler.sendMessageDelayed(LONGPRESS, 500);
 							    } else if (TSwipe.Options.SecondLevelDelay > 0) {
-							        Message LONGPRESS = m_Handler.obtainMessage(5, me);
+							        Message LONGPRESS = m_Handler.obtainMessage(MSG_LONGPRESS, me);
 						        	m_Handler.sendMessageDelayed(LONGPRESS, TSwipe.Options.SecondLevelDelay);
 							    } else if (TSwipe.Options.PopupPadDelay > 0){
-							    	Message ACTIVATE = m_Handler.obtainMessage(7, me);
+							    	Message ACTIVATE = m_Handler.obtainMessage(MSG_POPUP_KEYS, me);
 							    	m_Handler.sendMessageDelayed(ACTIVATE, TSwipe.Options.PopupPadDelay);
 							    }
 	                		}
@@ -5708,7 +5713,7 @@ public class KeyboardViewEx extends View
 	        				m_nKeyIndexDown = i;
 		        			if (m_TSwipe.isEnableSwipe() == false) {
 				    			m_blLongPress = false;
-				    			m_Handler.removeMessages(7);
+				    			m_Handler.removeMessages(MSG_POPUP_KEYS);
 			    				showKeyPreview(i, xTouch, yTouch, false, false, false, 300);
 				    		}
 	                		if (TSwipe.Options.DrawButtonOnKeyPress) invalidateKeyIndex(i);
@@ -5734,8 +5739,8 @@ public class KeyboardViewEx extends View
 				         			m_PreviewKey.setCount(0);
 				         			m_PreviewKey.setPlus(false);
 				         			
-				         			if (m_nKeyIndexLast != -1 || m_blGesture == false) {
-				         				m_nKeyIndexLast = -1;
+				         			if (m_nKeyIndexLast != NOT_A_KEY || m_blGesture == false) {
+				         				m_nKeyIndexLast = NOT_A_KEY;
 				         				m_blRedrawKey = true;
 				         			}
 			                		m_blGesture = true;
@@ -5813,8 +5818,8 @@ public class KeyboardViewEx extends View
 	                						if ((m_nDegreeLoop == TSwipe.Options.SwipeLoopSensitive) ||
 	                							(m_nDegreeLoop > TSwipe.Options.SwipeLoopSensitive && (m_nDegreeLoop % 7) == 0)) {
 	                							if (m_nLoopCount < 2) {
-	                								if (m_nKeyIndexLast != -1 || m_blGesture == false) {
-	                	         						m_nKeyIndexLast = -1;
+	                								if (m_nKeyIndexLast != NOT_A_KEY || m_blGesture == false) {
+	                	         						m_nKeyIndexLast = NOT_A_KEY;
 	                	         						m_blRedrawKey = true;
 	                	         					}
 					         						m_blGesture = true;
@@ -5828,11 +5833,11 @@ public class KeyboardViewEx extends View
 		                		   		         	if (m_nLoopCount == 0) {
 		                		   		         		m_PreviewKey.setCount(2);
 		                		   		         		m_nKeyIndexHot1 = i;
-		                		   		         		m_nKeyIndexHot2 = -1;
+		                		   		         		m_nKeyIndexHot2 = NOT_A_KEY;
 		                		   		         		m_blRedrawKey = true;
 		                		   		         	} else if (m_nLoopCount == 1) {
 		                		   		         		m_PreviewKey.setCount(3);
-		                		   		         		m_nKeyIndexHot1 = -1;
+		                		   		         		m_nKeyIndexHot1 = NOT_A_KEY;
 		                		   		         		m_nKeyIndexHot2 = i;
 			                		         			m_blRedrawKey = true;
 		                		   		         	}
@@ -5854,8 +5859,8 @@ public class KeyboardViewEx extends View
     									showKeyPreview(i, xTouch, yTouch, false, false, true, 300);
     								}
     								
-    								if (TSwipe.Options.SwipePreviewType == 2 ||
-    									TSwipe.Options.SwipePreviewType == 3) {
+    								if (TSwipe.Options.SwipePreviewType == TSwipe.SWIPE_PREVIEW_TYPE_WORD ||
+    									TSwipe.Options.SwipePreviewType == TSwipe.SWIPE_PREVIEW_TYPE_WORD_ON_BAR) {
         								showWordPreview(i, m_LastWord, xTouch, yTouch, 300);
     								}
     							}
@@ -5912,15 +5917,15 @@ public class KeyboardViewEx extends View
     				 			m_nKeyIndexMove = i;
     				 			invalidateAll();
     				 			
-    				 			// While the current key has not been scored yet, messages 11 to 13
-    				 			// are restarted so message 11 fires 500 ms after the finger last
-    				 			// reached a new key.
+    				 			// While the current key has not been scored yet, MSG_ADD_CHAR to
+    				 			// MSG_TRIPLE_CHAR are restarted so MSG_ADD_CHAR fires 500 ms after
+    				 			// the finger last reached a new key.
     				 			if (m_LastScoreChar.compareTo(m_GestureChar) != 0) {
-	        						m_Handler.removeMessages(11);
-                 		    		m_Handler.removeMessages(12);
-                 		    		m_Handler.removeMessages(13);
-                 		    		Message SWIPE = m_Handler.obtainMessage(11, me);
-	    							m_Handler.sendMessageDelayed(SWIPE, 500);
+	        						m_Handler.removeMessages(MSG_ADD_CHAR);
+                 		    		m_Handler.removeMessages(MSG_DOUBLE_CHAR);
+                 		    		m_Handler.removeMessages(MSG_TRIPLE_CHAR);
+                 		    		Message SWIPE = m_Handler.obtainMessage(MSG_ADD_CHAR, me);
+	    							m_Handler.sendMessageDelayed(SWIPE, ADD_CHAR_INTERVAL);
     						    }
     				 			
     				 			if (reg == true) {
@@ -5946,7 +5951,7 @@ public class KeyboardViewEx extends View
             			
             			if (yTouch < UIMetrics.getWidthPerMM(5.0f) && keyboardLayout.isLatin() && !isShifted()) {
             				setShifted(true);
-            				m_nKeyIndexDown = -1;
+            				m_nKeyIndexDown = NOT_A_KEY;
             				m_blRedrawKey = true;
     					}
             		}
@@ -5955,18 +5960,18 @@ public class KeyboardViewEx extends View
 			break;
 			
 		case MotionEvent.ACTION_POINTER_DOWN:
-			if (m_nMenuState == 0 && m_nWaitState == 0 && m_nPopupKeysState == 0 && m_nShortcutsState == 0 && m_nWindowOSDState == 0) {
+			if (m_nMenuState == MENU_STATE_NONE && m_nWaitState == WAIT_STATE_NONE && m_nPopupKeysState == POPUP_KEYS_STATE_NONE && m_nShortcutsState == SHORTCUTS_STATE_NONE && m_nWindowOSDState == WINDOW_OSD_STATE_NONE) {
 				// A second finger while a key is held and no swipe is in progress commits the held
 				// key first, after cancelling its timers. The new pointer is then handled as a
 				// fresh key down.
-				if (m_blGesture == false && m_nKeyIndexDown != -1 && m_nWindowState == 0) {
-					m_Handler.removeMessages(4);
-					m_Handler.removeMessages(5);
-					m_Handler.removeMessages(6);
-					m_Handler.removeMessages(8);
-					m_Handler.removeMessages(9);
-					m_Handler.removeMessages(10);
-					m_Handler.removeMessages(7);
+				if (m_blGesture == false && m_nKeyIndexDown != NOT_A_KEY && m_nWindowState == WINDOW_STATE_NONE) {
+					m_Handler.removeMessages(MSG_REPEAT);
+					m_Handler.removeMessages(MSG_LONGPRESS);
+					m_Handler.removeMessages(MSG_LONGPRESS_SPECIAL);
+					m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_1);
+					m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_2);
+					m_Handler.removeMessages(MSG_LONGPRESS_SHIFT_0);
+					m_Handler.removeMessages(MSG_POPUP_KEYS);
 					sendKey(m_nKeyIndexDown);
 					
 					if (Build.VERSION.SDK_INT >= 5 &&
@@ -5999,7 +6004,7 @@ public class KeyboardViewEx extends View
 								m_yTouch = yTouch;
 								
 			                    if (i != -1 && getKeyLayout(i).m_nBaseCode == -100) {
-									m_nMenuState = 1;
+									m_nMenuState = MENU_STATE_DRAG;
 									m_aTouchPoint[0].x = m_nWidth;
 									m_aTouchPoint[0].y = 0;
 									m_aTouchPoint[1].x = xTouch;
@@ -6051,22 +6056,22 @@ public class KeyboardViewEx extends View
 		                    	m_aMultiTouchPoint[i].timeMove = me.getEventTime();
 		                    }
 		    			} else {
-		    				m_nWindowState = 0;
+		    				m_nWindowState = WINDOW_STATE_NONE;
 							m_aMultiTouchPoint[0].id = -1;
 							m_aMultiTouchPoint[1].id = -1;
 		    			}
 		    		} catch (Exception e) {
 		    		}
 				}
-			} else if (m_nMenuState == 1) {
-				m_nMenuState = 3;
+			} else if (m_nMenuState == MENU_STATE_DRAG) {
+				m_nMenuState = MENU_STATE_ANIM_HIDE;
 				m_aTouchPoint[1].x = m_aTouchPoint[0].x;
 				m_aTouchPoint[1].y = m_aTouchPoint[0].y;
 				m_aTouchPoint[2].x = 0;
 				m_aTouchPoint[2].y = 0;
-				m_Handler.removeMessages(14);
-				Message ANIMATE = m_Handler.obtainMessage(14);
-				m_Handler.sendMessageDelayed(ANIMATE, 10);
+				m_Handler.removeMessages(MSG_ANIM_MENU);
+				Message ANIMATE = m_Handler.obtainMessage(MSG_ANIM_MENU);
+				m_Handler.sendMessageDelayed(ANIMATE, ANIM_MENU_INTERVAL);
 			}
 			 
     		break;
@@ -6103,7 +6108,7 @@ public class KeyboardViewEx extends View
 
             // Type 2 shows the matched word in this view's own popup, and type 3 hands it to
             // TSwipe. Any other type shows no word preview.
-            if (TSwipe.Options.SwipePreviewType == 2)
+            if (TSwipe.Options.SwipePreviewType == TSwipe.SWIPE_PREVIEW_TYPE_WORD)
             {
                 int delta = TSwipe.Options.SwipePreviewRange;
                 PopupWindow popup = m_PreviewWordPopup;
@@ -6139,7 +6144,7 @@ public class KeyboardViewEx extends View
                     m_TSwipe.showPreviewKey(popup, m_xPopupPreview, m_yPopupPreview, popupWidth, popupHeight);
                 }
             }
-            else if (TSwipe.Options.SwipePreviewType == 3)
+            else if (TSwipe.Options.SwipePreviewType == TSwipe.SWIPE_PREVIEW_TYPE_WORD_ON_BAR)
             {
                 m_TSwipe.showSwipePreview(text);
             }
@@ -6159,7 +6164,7 @@ public class KeyboardViewEx extends View
             
             // Unless forceShow is set, gesture key previews are dropped when SwipePreviewType is 2
             // or 3, because the word preview covers gestures then.
-            if (!forceShow && ((this == null) || (keyIndex == -1) || (((TSwipe.Options.SwipePreviewType == 2) || (TSwipe.Options.SwipePreviewType == 3)) && isGesture) || (!TSwipe.Options.PreviewOnPassword && editorInfoEx.isPasswordClass())))
+            if (!forceShow && ((this == null) || (keyIndex == -1) || (((TSwipe.Options.SwipePreviewType == TSwipe.SWIPE_PREVIEW_TYPE_WORD) || (TSwipe.Options.SwipePreviewType == TSwipe.SWIPE_PREVIEW_TYPE_WORD_ON_BAR)) && isGesture) || (!TSwipe.Options.PreviewOnPassword && editorInfoEx.isPasswordClass())))
             {
                 return;
             }
