@@ -644,7 +644,7 @@ public class TSwipe extends InputMethodService
 					m_KeyboardViewEx.startAnimation();
 				}
 				
-				m_Handler.sendMessageDelayed(m_Handler.obtainMessage(17), 10);
+				m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_INIT_DB), 10);
 			}
 		});
 		
@@ -719,8 +719,8 @@ public class TSwipe extends InputMethodService
 	public void onScanBarcode(String szBarCode) {
 		if(szBarCode != null) {
 			m_ScanResult = szBarCode;
-			m_Handler.removeMessages(14);
-			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(14), 100);
+			m_Handler.removeMessages(MSG_SCAN_RESULT);
+			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_SCAN_RESULT), 100);
 		}
 	}
 
@@ -731,18 +731,18 @@ public class TSwipe extends InputMethodService
 
 	public void onScreenOff() {
         // RELEASE DATABASE
-        if(m_KeyboardLayoutManager.isEnableLanguage(1) == false)
-			Native.dbRelease(1);
-        if(m_KeyboardLayoutManager.isEnableLanguage(2) == false)
-			Native.dbRelease(2);
-        if(m_KeyboardLayoutManager.isEnableLanguage(3) == false)
-			Native.dbRelease(3);
-        if(m_KeyboardLayoutManager.isEnableLanguage(4) == false)
-			Native.dbRelease(4);
-        if(m_KeyboardLayoutManager.isEnableLanguage(5) == false)
-			Native.dbRelease(5);
-        if(m_KeyboardLayoutManager.isEnableLanguage(6) == false)
-			Native.dbRelease(6);
+        if(m_KeyboardLayoutManager.isEnableLanguage(LANG_EN) == false)
+			Native.dbRelease(LANG_EN);
+        if(m_KeyboardLayoutManager.isEnableLanguage(LANG_TH) == false)
+			Native.dbRelease(LANG_TH);
+        if(m_KeyboardLayoutManager.isEnableLanguage(LANG_JA) == false)
+			Native.dbRelease(LANG_JA);
+        if(m_KeyboardLayoutManager.isEnableLanguage(LANG_ES) == false)
+			Native.dbRelease(LANG_ES);
+        if(m_KeyboardLayoutManager.isEnableLanguage(LANG_PL) == false)
+			Native.dbRelease(LANG_PL);
+        if(m_KeyboardLayoutManager.isEnableLanguage(LANG_ZH) == false)
+			Native.dbRelease(LANG_ZH);
 	}
 
 
@@ -787,27 +787,27 @@ public class TSwipe extends InputMethodService
             String message = "";
             int iImage = 0;
             switch(getKeyboardLanguage()) {
-                case 1:
+                case LANG_EN:
                     message = "English Keyboard";
                     iImage = R.drawable.indicator_en;
                     break;
-                case 2:
+                case LANG_TH:
                     message = "Thai Keyboard";
                     iImage = R.drawable.indicator_th;
                     break;
-                case 3:
+                case LANG_JA:
                     message = "Japanese Keyboard";
                     iImage = R.drawable.indicator_ja;
                     break;
-                case 4:
+                case LANG_ES:
                     message = "Spanish Keyboard";
                     iImage = R.drawable.indicator_es;
                     break;
-                case 5:
+                case LANG_PL:
                     message = "Polish Keyboard";
                     iImage = R.drawable.indicator_pl;
                     break;
-                case 6:
+                case LANG_ZH:
                     message = "Chinese Keyboard";
                     iImage = R.drawable.indicator_zh;
                     break;
@@ -1005,12 +1005,12 @@ public class TSwipe extends InputMethodService
         // KEYBOARD
         m_KeyboardLayoutManager.setImeOptions(editorInfo.imeOptions);
 		// KEYBOARD TYPE
-		int nKeyboardType = 1;
+		int nKeyboardType = KeyboardLayoutManager.KEYBOARD_TYPE_ALPHABET;
 		switch(m_EditorInfoEx.getInputClass()) {
-		case 1:
-		case 4:
-		case 5:
-			nKeyboardType = 4;
+		case EditorInfoEx.INPUT_CLASS_DATETIME:
+		case EditorInfoEx.INPUT_CLASS_NUMBER:
+		case EditorInfoEx.INPUT_CLASS_PHONE:
+			nKeyboardType = KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER;
 			break;
 		default:
 			break;
@@ -1069,13 +1069,13 @@ public class TSwipe extends InputMethodService
         setKeyboard(m_KeyboardLayoutManager.getKeyboardLayout());
 		// WINDOW MODE
 		if(isEnterWindowMode() == true) {
-			m_Handler.removeMessages(18);
-			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(18), 100);
+			m_Handler.removeMessages(MSG_WINDOW_MODE);
+			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_WINDOW_MODE), 100);
 		}
 		// WIZARD (never applied)
 		if(Options.VersionCode == 0) {
-			m_Handler.removeMessages(20);
-			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(20), 100);
+			m_Handler.removeMessages(MSG_WIZARD_DIALOG);
+			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_WIZARD_DIALOG), 100);
 		}
 	}
 
@@ -1153,17 +1153,17 @@ public class TSwipe extends InputMethodService
                     m_KeyboardViewEx.onUpdateCursor();
 
             } else if (Options.SuggestionsOn && Options.SuggestWordsAtCursor && newSelStart == newSelEnd) {
-                // This is a debounce. Rapid cursor moves leave only one pending message 2, sent
+                // This is a debounce. Rapid cursor moves leave only one pending MSG_UPDATE_SELECTION_SUGGESTIONS, sent
                 // 200 ms after the last move.
-                m_Handler.removeMessages(2);
-                m_Handler.sendMessageDelayed(m_Handler.obtainMessage(2), 200);
+                m_Handler.removeMessages(MSG_UPDATE_SELECTION_SUGGESTIONS);
+                m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_UPDATE_SELECTION_SUGGESTIONS), 200);
             }
         }
 
         // A pending position update forces a shift refresh whatever AutoCapsOnTyping says. It also
-        // cancels the delayed message 13 so the update does not run twice.
+        // cancels the delayed MSG_UPDATE_POS so the update does not run twice.
         if (m_blWaitingUpdatePos) {
-            m_Handler.removeMessages(13);
+            m_Handler.removeMessages(MSG_UPDATE_POS);
             m_blWaitingUpdatePos = false;
             updatePos(true);
         } else {
@@ -1184,12 +1184,12 @@ public class TSwipe extends InputMethodService
 
         boolean useAutoSpace = isUseAutoSpace();
 
-        // Message 11 is sent only when the auto-space state actually changes, and it is debounced
+        // MSG_INPUTVIEW_INVALIDATE is sent only when the auto-space state actually changes, and it is debounced
         // by 200 ms.
         if (m_blUseAutoSpace != useAutoSpace) {
             m_blUseAutoSpace = useAutoSpace;
-            m_Handler.removeMessages(11);
-            m_Handler.sendMessageDelayed(m_Handler.obtainMessage(11), 200);
+            m_Handler.removeMessages(MSG_INPUTVIEW_INVALIDATE);
+            m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_INPUTVIEW_INVALIDATE), 200);
         }
 
         // Any disable request lasts only until the next position update.
@@ -1365,7 +1365,7 @@ public class TSwipe extends InputMethodService
                             m_HardwareKeyboardAddon.clearAltState(ic);
                         } else
                             ch = sectionKey.m_nBaseChar;
-                    } else if (Options.HwTypingMethod == 1) {
+                    } else if (Options.HwTypingMethod == HW_TYPING_METHOD_SEQUENCE) {
                         // This is multi-tap input. Pressing a different key restarts the count.
                         // The character index is the press count modulo the sequence length. With
                         // 3 characters, the fourth press gives 3 % 3 = 0, the first character
@@ -1381,10 +1381,10 @@ public class TSwipe extends InputMethodService
 
                         m_blHardwareSequenceOn = true;
                         m_nHardwareSequenceCount++;
-                        // Each press reschedules message 12, so the sequence stays open until
+                        // Each press reschedules MSG_KEY_SEQUENCE_TIMEOUT, so the sequence stays open until
                         // HwSequenceTimeout passes with no press.
-                        m_Handler.removeMessages(12);
-                        m_Handler.sendMessageDelayed(m_Handler.obtainMessage(12),
+                        m_Handler.removeMessages(MSG_KEY_SEQUENCE_TIMEOUT);
+                        m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_KEY_SEQUENCE_TIMEOUT),
                                 Options.HwSequenceTimeout);
                     } else {
                         if (m_HardwareKeyboardAddon.isShiftDown()) {
@@ -1399,7 +1399,7 @@ public class TSwipe extends InputMethodService
                         } else if (m_HardwareKeyboardAddon.isAltDown()) {
                             ch = sectionKey.m_nAltChar;
                             m_HardwareKeyboardAddon.clearAltState(ic);
-                        } else if (Options.HwTypingMethod == 2) {
+                        } else if (Options.HwTypingMethod == HW_TYPING_METHOD_SHIFT_ALT_SEQUENCE) {
                             if (sectionKey != m_HardwareKeyboardAddon.getLastSectionKey()) {
                                 m_nHardwareSequenceCount = 0;
                             }
@@ -1410,8 +1410,8 @@ public class TSwipe extends InputMethodService
 
                             m_blHardwareSequenceOn = true;
                             m_nHardwareSequenceCount++;
-                            m_Handler.removeMessages(12);
-                            m_Handler.sendMessageDelayed(m_Handler.obtainMessage(12),
+                            m_Handler.removeMessages(MSG_KEY_SEQUENCE_TIMEOUT);
+                            m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_KEY_SEQUENCE_TIMEOUT),
                                     Options.HwSequenceTimeout);
                         } else {
                             ch = sectionKey.m_nBaseChar;
@@ -1524,18 +1524,18 @@ public class TSwipe extends InputMethodService
 
         updateShift(false);
 
-        // The auto-space state is resynced without sending message 11. That message is sent only
+        // The auto-space state is resynced without sending MSG_INPUTVIEW_INVALIDATE. That message is sent only
         // by updatePos when the state changes afterwards.
         m_blUseAutoSpace = isUseAutoSpace();
         m_blDisableUseAutoSpace = false;
 
-        // Type 2 reopens the symbol keyboard and type 4 the number keyboard. Other types keep the
+        // KEYBOARD_TYPE_SYMBOL reopens the symbol keyboard and KEYBOARD_TYPE_NUMBER the number keyboard. Other types keep the
         // current keyboard.
         switch (m_KeyboardLayoutManager.getKeyboardType()) {
-            case 2:
+            case KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL:
                 onEnterSYM();
                 break;
-            case 4:
+            case KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER:
                 onEnterNUM();
                 break;
         }
@@ -1632,9 +1632,9 @@ public class TSwipe extends InputMethodService
         // applies to the move and resize setters below.
         if (m_blFloatingWindowMode) {
             if (m_KeyboardWindow.isEnable()) {
-                // Message 19 is debounced so only one is sent, 100 ms after the last resize step.
-                m_Handler.removeMessages(19);
-                m_Handler.sendMessageDelayed(m_Handler.obtainMessage(19), 100);
+                // MSG_WINDOW_RESIZE is debounced so only one is sent, 100 ms after the last resize step.
+                m_Handler.removeMessages(MSG_WINDOW_RESIZE);
+                m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_WINDOW_RESIZE), 100);
 
                 m_KeyboardWindow.adjustSize(dx, dy);
                 m_KeyboardViewEx.setMeasure(m_KeyboardWindow.getWidth(), m_KeyboardWindow.getHeight());
@@ -2274,7 +2274,7 @@ public class TSwipe extends InputMethodService
 			if(m_DatabaseManager.shouldInitDB(keyboardLayout.getLanguage()))
 			{
 				m_KeyboardViewEx.startAnimation();
-				Message msg = m_Handler.obtainMessage(17);
+				Message msg = m_Handler.obtainMessage(MSG_INIT_DB);
 				m_Handler.sendMessageDelayed(msg, 10);
 			}
 		}
@@ -2306,7 +2306,7 @@ public class TSwipe extends InputMethodService
 		
 	public void onSwipeFinish()
 	{
-		m_nSuggestionState = 0;
+		m_nSuggestionState = SUGGESTION_STATE_NONE;
 		Native.dbClearSkipWords();		
 	}
 
@@ -2321,13 +2321,13 @@ public class TSwipe extends InputMethodService
 				{
 					// A pending suggestion update is cancelled and run now, so m_Suggestion is
 					// current before it is picked.
-					m_Handler.removeMessages(1);
+					m_Handler.removeMessages(MSG_UPDATE_SUGGESTIONS);
 					updateSuggestions();			
 				}		
 				
-				// While state is 1, a separator commits the current suggestion instead of the
+				// While state is SUGGESTION_STATE_PICK, a separator commits the current suggestion instead of the
 				// composing text. An empty suggestion falls back to the last composing text.
-				if(Native.isSeparatorChar(code) && m_InputConnectionEx.hasComposingText() && m_nSuggestionState == 1)
+				if(Native.isSeparatorChar(code) && m_InputConnectionEx.hasComposingText() && m_nSuggestionState == SUGGESTION_STATE_PICK)
 				{
 					String s;
 					
@@ -2352,13 +2352,13 @@ public class TSwipe extends InputMethodService
 						m_InputConnectionEx.commitText(Character.toString(code), 1);
 					}
 					
-					m_nSuggestionState = 2;
+					m_nSuggestionState = SUGGESTION_STATE_BACK;
 					return;
 				}
 			}
 		}
 						
-		m_nSuggestionState = 0;						
+		m_nSuggestionState = SUGGESTION_STATE_NONE;						
 
 		if(Native.isSeparatorChar(code))
 		{
@@ -2476,25 +2476,25 @@ public class TSwipe extends InputMethodService
 			case -111:
 			case -103:
 			case -101:
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 27:
-			case 64:
-			case 65:
-			case 67:
-			case 91:
-			case 92:
-			case 93:
-			case 112:
-			case 122:
-			case 123:
-			case 176:
-			case 207:
-			case 208:
-			case 209:
-			case 210:
+			case KeyEvent.KEYCODE_DPAD_UP:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+			case KeyEvent.KEYCODE_CAMERA:
+			case KeyEvent.KEYCODE_EXPLORER:
+			case KeyEvent.KEYCODE_ENVELOPE:
+			case KeyEvent.KEYCODE_DEL:
+			case KeyEvent.KEYCODE_MUTE:
+			case KeyEvent.KEYCODE_PAGE_UP:
+			case KeyEvent.KEYCODE_PAGE_DOWN:
+			case KeyEvent.KEYCODE_FORWARD_DEL:
+			case KeyEvent.KEYCODE_MOVE_HOME:
+			case KeyEvent.KEYCODE_MOVE_END:
+			case KeyEvent.KEYCODE_SETTINGS:
+			case KeyEvent.KEYCODE_CONTACTS:
+			case KeyEvent.KEYCODE_CALENDAR:
+			case KeyEvent.KEYCODE_MUSIC:
+			case KeyEvent.KEYCODE_CALCULATOR:
 				return true;				
 		}
 			
@@ -2743,14 +2743,14 @@ public class TSwipe extends InputMethodService
             case KeyEvent.KEYCODE_DEL:
             	// Removes the auto-selected suggestion and restores the text that was being
             	// composed before it.
-            	if ( isEnableAutoSelectSuggestion() && m_nSuggestionState == 2 ) {
+            	if ( isEnableAutoSelectSuggestion() && m_nSuggestionState == SUGGESTION_STATE_BACK ) {
             		// delete suggestion
             		m_InputConnectionEx.beginBatchEdit();
             		m_InputConnectionEx.deleteBefore(m_Suggestion.length());
             		m_InputConnectionEx.appendComposingText(m_LastComposing);
             		m_InputConnectionEx.endBatchEdit();
             		updateSuggestions();
-            		m_nSuggestionState = 3;
+            		m_nSuggestionState = SUGGESTION_STATE_PASS;
             	} else {
             		handleDelete();
             	}
@@ -2763,21 +2763,21 @@ public class TSwipe extends InputMethodService
         	
         // Any key clears the suggestion state, so a state set elsewhere affects only the very next
         // key.
-        m_nSuggestionState = 0;
+        m_nSuggestionState = SUGGESTION_STATE_NONE;
         
         // keyboard type 2: symbols, 4: numbers
         int nKeyboardType = m_KeyboardLayoutManager.getKeyboardType();
-        // Leave handlers run before enter handlers. Types 2 (symbols) and 4 (numbers) are
+        // Leave handlers run before enter handlers. Types KEYBOARD_TYPE_SYMBOL and KEYBOARD_TYPE_NUMBER are
         // exclusive, so at most one leave handler runs.
-        if ( nOldKeyboardType == 2 && nKeyboardType != 2 ) {
+        if ( nOldKeyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL && nKeyboardType != KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL ) {
         	onLeaveSYM();
-        } else if ( nOldKeyboardType == 4 && nKeyboardType != 4 ) {
+        } else if ( nOldKeyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER && nKeyboardType != KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER ) {
         	onLeaveNUM();
         }
-        if ( nOldKeyboardType != 2 && nKeyboardType == 2 ) {
+        if ( nOldKeyboardType != KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL && nKeyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL ) {
         	onEnterSYM();
         }
-        if ( nOldKeyboardType != 4 && nKeyboardType == 4 ) {
+        if ( nOldKeyboardType != KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER && nKeyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER ) {
         	onEnterNUM();
         }
         
@@ -2844,15 +2844,15 @@ public class TSwipe extends InputMethodService
         }
                 
         int nKeyboardType = m_KeyboardLayoutManager.getKeyboardType();
-        if ( nOldKeyboardType == 2 && nKeyboardType != 2 ) {
+        if ( nOldKeyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL && nKeyboardType != KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL ) {
         	onLeaveSYM();
-        } else if ( nOldKeyboardType == 4 && nKeyboardType != 4 ) {
+        } else if ( nOldKeyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER && nKeyboardType != KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER ) {
         	onLeaveNUM();
         }
-        if ( nOldKeyboardType != 2 && nKeyboardType == 2 ) {
+        if ( nOldKeyboardType != KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL && nKeyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL ) {
         	onEnterSYM();
         }
-        if ( nOldKeyboardType != 4 && nKeyboardType == 4 ) {
+        if ( nOldKeyboardType != KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER && nKeyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER ) {
         	onEnterNUM();
         }
     }
@@ -2911,11 +2911,11 @@ public class TSwipe extends InputMethodService
 							blUseAutoSpace = true;
 						}
 	    			}
-    			} else if ( (nLang == 1 || nLang == 4 || nLang == 5)
+    			} else if ( (nLang == LANG_EN || nLang == LANG_ES || nLang == LANG_PL)
     					&& (Native.ucIsAlphabet(ch) || !Native.isNoSpaceAfterChar(ch)) ) {
     				blUseAutoSpace = true;
-    			} else if ( nLang == 2 || nLang == 3 || nLang == 6 ) {
-    				// In languages 2, 3 and 6, a space follows digits, or characters that are
+    			} else if ( nLang == LANG_TH || nLang == LANG_JA || nLang == LANG_ZH ) {
+    				// In LANG_TH, LANG_JA and LANG_ZH, a space follows digits, or characters that are
     				// neither Thai, Japanese nor Chinese and allow a space after them.
     				if ( Native.ucIsDigit(ch) || (!Native.dbIsTH(ch) && !Native.dbIsJA(ch) && !Native.dbIsZH(ch) && !Native.isNoSpaceAfterChar(ch)) ) {
     					blUseAutoSpace = true;
@@ -2978,7 +2978,7 @@ public class TSwipe extends InputMethodService
     		if ( nLang != 0 ) {
     	    	// Returns only the untyped rest of the fast word. For example, with m_FastWordText
     	    	// "hel", "Hello" yields "lo".
-    	    	if ( m_nSuggestionsMode == 2 && strText.toLowerCase().indexOf(m_FastWordText) == 0 ) {
+    	    	if ( m_nSuggestionsMode == SUGGESTION_MODE_FAST_WORD && strText.toLowerCase().indexOf(m_FastWordText) == 0 ) {
     	    		return strText.substring(m_FastWordText.length());
     	    	} else {
     		    	if ( isUseAutoSpace() && !m_blDisableUseAutoSpace && !ignoreAutoSpace ) {
@@ -3001,32 +3001,32 @@ public class TSwipe extends InputMethodService
     {
 		// The delay of 100 ms, with earlier identical messages removed first, collapses repeated
 		// calls into one. m_PostText holds the latest text.
-		m_Handler.removeMessages( 6 );
-		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( 6 ), 100 );
+		m_Handler.removeMessages( MSG_SEND_ENTER );
+		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( MSG_SEND_ENTER ), 100 );
     }
 
     
     public void postText( String strText )
     {
     	m_PostText = strText;
-		m_Handler.removeMessages( 7 );
-		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( 7 ), 100 );
+		m_Handler.removeMessages( MSG_POST_TEXT );
+		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( MSG_POST_TEXT ), 100 );
     }
 
     
     public void setText( String strText )
     {
     	m_PostText = strText;
-		m_Handler.removeMessages( 8 );
-		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( 8 ), 100 );
+		m_Handler.removeMessages( MSG_SET_TEXT );
+		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( MSG_SET_TEXT ), 100 );
     }
 
     
     public void setTextSendEnter( String strText )
     {
     	m_PostText = strText;
-		m_Handler.removeMessages( 9 );
-		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( 9 ), 100 );
+		m_Handler.removeMessages( MSG_SET_TEXT_SEND_ENTER );
+		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( MSG_SET_TEXT_SEND_ENTER ), 100 );
     }
 
     
@@ -3039,8 +3039,8 @@ public class TSwipe extends InputMethodService
     
     public void clearText()
     {
-		m_Handler.removeMessages( 10 );
-		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( 10 ), 100 );
+		m_Handler.removeMessages( MSG_CLEAR_TEXT );
+		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( MSG_CLEAR_TEXT ), 100 );
     }
 
     
@@ -3074,7 +3074,7 @@ public class TSwipe extends InputMethodService
     		strText = Native.ucToBaseWord(strText);
     	}
     	
-    	m_nSuggestionsMode = 0;
+    	m_nSuggestionsMode = SUGGESTION_MODE_NONE;
     	// Keeps the one-shot skip state for the candidates built from this input.
     	m_blDisableCandidateAutoSpace = m_blDisableUseAutoSpace;
 
@@ -3165,15 +3165,15 @@ public class TSwipe extends InputMethodService
     {
     	if ( blReset ) {
         	if ( isTempSuggestions() ) {
-        		m_nSuggestionsMode = 1;
+        		m_nSuggestionsMode = SUGGESTION_MODE_NORMAL;
         	}
         	m_blDisableCandidateAutoSpace = false;
     	}
     	
     	// Suggestions are refreshed 200 ms after the last call, so fast typing triggers only one
     	// update.
-    	m_Handler.removeMessages( 1 );
-		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( 1 ), 200 );
+    	m_Handler.removeMessages( MSG_UPDATE_SUGGESTIONS );
+		m_Handler.sendMessageDelayed( m_Handler.obtainMessage( MSG_UPDATE_SUGGESTIONS ), 200 );
 		m_blPostUpdateSuggestions = true;
     }
 
@@ -3350,7 +3350,7 @@ public class TSwipe extends InputMethodService
 
 	private void showHwSymbolDialog()
 	{
-		m_nSuggestionsMode = 4;
+		m_nSuggestionsMode = SUGGESTION_MODE_SYMBOL;
 
 		ArrayList<CharSequence> wordList = new ArrayList<CharSequence>();
 		for (int i = 0; i < mSymList.length; ++i)
@@ -3529,19 +3529,19 @@ public class TSwipe extends InputMethodService
 	
 	private boolean isTempSuggestions()
 	{
-		// Modes 1, 2, 4 and 6 are the ones hideTempSuggestions may close.
-		return (m_nSuggestionsMode == 1 || m_nSuggestionsMode == 2
-				|| m_nSuggestionsMode == 4 ||m_nSuggestionsMode == 6);
+		// Modes NORMAL, FAST_WORD, SYMBOL and SELECTION are the ones hideTempSuggestions may close.
+		return (m_nSuggestionsMode == SUGGESTION_MODE_NORMAL || m_nSuggestionsMode == SUGGESTION_MODE_FAST_WORD
+				|| m_nSuggestionsMode == SUGGESTION_MODE_SYMBOL ||m_nSuggestionsMode == SUGGESTION_MODE_SELECTION);
 	}
 
 	
 	private boolean isStaticSuggestions()
 	{
-		if (m_nSuggestionsMode != 0)
+		if (m_nSuggestionsMode != SUGGESTION_MODE_NONE)
 		{
 			int keyboardType = m_KeyboardLayoutManager.getKeyboardType();
-			if ((isEnableEmotion() && (m_nSuggestionsMode == 3 || keyboardType == 2))
-					|| (isEnableMathSymbol() && (m_nSuggestionsMode == 5 || keyboardType == 4)))
+			if ((isEnableEmotion() && (m_nSuggestionsMode == SUGGESTION_MODE_EMOTION || keyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL))
+					|| (isEnableMathSymbol() && (m_nSuggestionsMode == SUGGESTION_MODE_MATH_SYMBOL || keyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER)))
 				return true;
 		}
 		return false;
@@ -3550,12 +3550,12 @@ public class TSwipe extends InputMethodService
 
 	private boolean isCommitOnSuggestions()
 	{
-		// Modes 2 and 4, and modes 3 and 5 while the view holds emotions or math symbols, commit
+		// Modes FAST_WORD and SYMBOL, and modes EMOTION and MATH_SYMBOL while the view holds emotions or math symbols, commit
 		// on selection.
-		return (m_nSuggestionsMode == 2 ||
-				m_nSuggestionsMode == 4 ||
-				(m_nSuggestionsMode == 3 && m_SuggestionsView.isEmotion()) ||
-				(m_nSuggestionsMode == 5 && m_SuggestionsView.isMathSymbol()));
+		return (m_nSuggestionsMode == SUGGESTION_MODE_FAST_WORD ||
+				m_nSuggestionsMode == SUGGESTION_MODE_SYMBOL ||
+				(m_nSuggestionsMode == SUGGESTION_MODE_EMOTION && m_SuggestionsView.isEmotion()) ||
+				(m_nSuggestionsMode == SUGGESTION_MODE_MATH_SYMBOL && m_SuggestionsView.isMathSymbol()));
 	}
 
 	
@@ -3565,7 +3565,7 @@ public class TSwipe extends InputMethodService
 		// keeps its value.
 		if (m_SuggestionsBarView != null || m_SuggestionsWindowView != null)
 		{
-			m_nSuggestionsMode = 0;
+			m_nSuggestionsMode = SUGGESTION_MODE_NONE;
 			setSuggestionsWords(null, false, 0);
 		}
 	}
@@ -3613,9 +3613,9 @@ public class TSwipe extends InputMethodService
 	{
 		if (m_EditorInfoEx.isPasswordClass())
 		{
-			// Retry later through the handler message 3
-			m_Handler.removeMessages(3);
-			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(3), 500);
+			// Retry later through the handler MSG_HIDE_SUGGESTIONS
+			m_Handler.removeMessages(MSG_HIDE_SUGGESTIONS);
+			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_HIDE_SUGGESTIONS), 500);
 		}
 		else if (m_blSuggestionsBarMode)
 		{
@@ -3651,9 +3651,9 @@ public class TSwipe extends InputMethodService
 		else
 		{
 			int keyboardType = m_KeyboardLayoutManager.getKeyboardType();
-			if (keyboardType == 2)
+			if (keyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL)
 				showEmotion();
-			else if (keyboardType == 4)
+			else if (keyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER)
 				showMathSymbol();
 		}
 	}
@@ -3667,7 +3667,7 @@ public class TSwipe extends InputMethodService
 			int composingLen = composingText.length();
 			if (m_InputConnectionEx.hasComposingText())
 			{
-				m_nSuggestionState = 0;
+				m_nSuggestionState = SUGGESTION_STATE_NONE;
 
 				ArrayList<CharSequence> list = new ArrayList<CharSequence>();
 				String mainText = Native.ucCompositeWord(composingText);
@@ -3711,19 +3711,19 @@ public class TSwipe extends InputMethodService
 						m_Suggestion = "";
 
 					m_LastComposing = composingText;
-					m_nSuggestionState = 1;
-					m_nSuggestionsMode = 1;
+					m_nSuggestionState = SUGGESTION_STATE_PICK;
+					m_nSuggestionsMode = SUGGESTION_MODE_NORMAL;
 				}
 				else if (composingLen > 0)
 				{
 					// A single character first tries character mappings. Only when none exist does
-					// it fall back to fast words, which switches to mode 2.
+					// it fall back to fast words, which switches to SUGGESTION_MODE_FAST_WORD.
 					m_DatabaseManager.getMapChar(getKeyboardLanguage(), composingText.charAt(0), list);
 					if (list.size() > 1)
 					{
 						m_Suggestion = list.get(1).toString();
-						m_nSuggestionState = 1;
-						m_nSuggestionsMode = 1;
+						m_nSuggestionState = SUGGESTION_STATE_PICK;
+						m_nSuggestionsMode = SUGGESTION_MODE_NORMAL;
 					}
 					else
 					{
@@ -3731,7 +3731,7 @@ public class TSwipe extends InputMethodService
 						m_DatabaseManager.getFastWord(getKeyboardLanguage(), list, -1, composingText);
 						if (list.size() > 1)
 						{
-							m_nSuggestionsMode = 2;
+							m_nSuggestionsMode = SUGGESTION_MODE_FAST_WORD;
 							m_FastWordText = composingText.toLowerCase();
 						}
 					}
@@ -3739,19 +3739,19 @@ public class TSwipe extends InputMethodService
 				}
 
 				showSuggestionsPopup();				
-				if (m_nSuggestionsMode == 2)
+				if (m_nSuggestionsMode == SUGGESTION_MODE_FAST_WORD)
 					setSuggestionsWords(list, true, 2);
 				else
 					setSuggestionsWords(list, true, 0);
 			}
-			else if (m_nSuggestionsMode == 1)
+			else if (m_nSuggestionsMode == SUGGESTION_MODE_NORMAL)
 			{
 				hideSuggestionsPopup();
 			}
 		}
 		else
 		{
-			if (m_nSuggestionsMode == 1)
+			if (m_nSuggestionsMode == SUGGESTION_MODE_NORMAL)
 				hideSuggestionsPopup();
 		}
 	}
@@ -3785,7 +3785,7 @@ public class TSwipe extends InputMethodService
 					int suggestionsCount = m_DatabaseManager.getCandidate(getKeyboardLanguage(), list, prefix, suffix);
 					if (suggestionsCount > 0)
 					{
-						m_nSuggestionsMode = 6;
+						m_nSuggestionsMode = SUGGESTION_MODE_SELECTION;
 						showSuggestionsPopup();
 						setSuggestionsWords(list, false, 0);
 					}
@@ -3821,7 +3821,7 @@ public class TSwipe extends InputMethodService
 			}
 			else if (composingLen > 0)
 			{
-				m_nSuggestionsMode = 1;
+				m_nSuggestionsMode = SUGGESTION_MODE_NORMAL;
 				m_InputConnectionEx.deleteComposingText();
 				updateSuggestions();
 				updatePos(true);
@@ -3847,10 +3847,10 @@ public class TSwipe extends InputMethodService
 				else
 					m_InputConnectionEx.keyDownUp(KeyEvent.KEYCODE_DEL);
 				
-				// Delayed handler message 13 after the deletion
-				m_Handler.removeMessages(13);
-				m_Handler.sendMessageDelayed(m_Handler.obtainMessage(13), 200);
-				// Set together with the delayed message 13, which is sent 200 ms after any
+				// Delayed handler MSG_UPDATE_POS after the deletion
+				m_Handler.removeMessages(MSG_UPDATE_POS);
+				m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_UPDATE_POS), 200);
+				// Set together with the delayed MSG_UPDATE_POS, which is sent 200 ms after any
 				// deletion without composing text.
 				m_blWaitingUpdatePos = true;
 			}
@@ -3940,10 +3940,10 @@ public class TSwipe extends InputMethodService
                 // with a count of 2 and c = 'c' gives "ac".
                 if (m_nHardwareSequenceCount > 1 && sb.length() > 0)
                     sb.deleteCharAt(sb.length() - 1);
-                // For keyboard language 1 with auto caps on, a lone composed "i" followed by an
+                // For LANG_EN with auto caps on, a lone composed "i" followed by an
                 // apostrophe becomes "I", so "i" plus '\'' gives "I'". The same rule is repeated
                 // in each branch.
-                if (isEnableAutoCaps() && getKeyboardLanguage() == 1 && sb.length() == 1 && sb.charAt(0) == 'i' && c == '\'')
+                if (isEnableAutoCaps() && getKeyboardLanguage() == LANG_EN && sb.length() == 1 && sb.charAt(0) == 'i' && c == '\'')
                     sb.setCharAt(0, 'I');
                 sb.append(c);
                 m_InputConnectionEx.setComposingText(sb.toString());
@@ -3951,7 +3951,7 @@ public class TSwipe extends InputMethodService
                     postUpdateSuggestions(true);
             } else if ((!isEnableSuggestions() || (m_blHardwareKey && !Options.HwSuggestionsOn)) || !Native.ucIsAlphabet(c)) {
                 if (sb.length() > 0) {
-                    if (isEnableAutoCaps() && getKeyboardLanguage() == 1 && sb.length() == 1 && sb.charAt(0) == 'i' && c == '\'')
+                    if (isEnableAutoCaps() && getKeyboardLanguage() == LANG_EN && sb.length() == 1 && sb.charAt(0) == 'i' && c == '\'')
                         sb.setCharAt(0, 'I');
                     sb.append(c);
                     m_InputConnectionEx.setComposingText(sb.toString());
@@ -3976,7 +3976,7 @@ public class TSwipe extends InputMethodService
                             blAllowCommit = isCorrectSequence(s.charAt(0), c);
                     }
                     if (blAllowComposing) {
-                        if (isEnableAutoCaps() && getKeyboardLanguage() == 1 && sb.length() == 1 && sb.charAt(0) == 'i' && c == '\'')
+                        if (isEnableAutoCaps() && getKeyboardLanguage() == LANG_EN && sb.length() == 1 && sb.charAt(0) == 'i' && c == '\'')
                             sb.setCharAt(0, 'I');
                         sb.append(c);
                         m_InputConnectionEx.setComposingText(sb.toString());
@@ -4044,10 +4044,10 @@ public class TSwipe extends InputMethodService
             suggestion = Native.ucToBaseWord(suggestion);
         boolean blUseTransformWord = isUseTransformWord;
         ArrayList<CharSequence> transformWordList = new ArrayList<CharSequence>();
-        // Mode 6 rewrites the word at the cursor in place, matching its case; for example, "hello"
+        // SUGGESTION_MODE_SELECTION rewrites the word at the cursor in place, matching its case; for example, "hello"
         // at the cursor turns "World" into "world". keyFunc 8 skips this and takes the normal
         // commit path.
-        if (keyFunc != 8 && m_nSuggestionsMode == 6) {
+        if (keyFunc != 8 && m_nSuggestionsMode == SUGGESTION_MODE_SELECTION) {
             // Keep the case style of the word at the cursor.
             String s = m_InputConnectionEx.getWordAtCursor();
             if (s != null) {
@@ -4074,10 +4074,10 @@ public class TSwipe extends InputMethodService
                 m_InputConnectionEx.beginBatchEdit();
                 if (null != m_KeyboardViewEx)
                     blCapsState = m_KeyboardViewEx.isShifted();
-                // Modes 3, 4 and 5 commit the suggestion unformatted, after closing any composing
+                // Modes EMOTION, SYMBOL and MATH_SYMBOL commit the suggestion unformatted, after closing any composing
                 // text.
-                if (m_nSuggestionsMode == 4 || m_nSuggestionsMode == 3 || m_nSuggestionsMode == 5) {
-                    m_nSuggestionState = 0;
+                if (m_nSuggestionsMode == SUGGESTION_MODE_SYMBOL || m_nSuggestionsMode == SUGGESTION_MODE_EMOTION || m_nSuggestionsMode == SUGGESTION_MODE_MATH_SYMBOL) {
+                    m_nSuggestionState = SUGGESTION_STATE_NONE;
                     m_InputConnectionEx.finishComposingText();
                     if (null != m_KeyboardViewEx)
                         m_KeyboardViewEx.setShifted(blCapsState);
@@ -4085,7 +4085,7 @@ public class TSwipe extends InputMethodService
                 } else {
                     // Common candidate.
                     if (isCommitOnSuggestions()) {
-                        m_nSuggestionState = 0;
+                        m_nSuggestionState = SUGGESTION_STATE_NONE;
                         m_InputConnectionEx.finishComposingText();
                     } else {
                         // Without commit on suggestions, the composed word is replaced, and shift
@@ -4122,7 +4122,7 @@ public class TSwipe extends InputMethodService
             }
             // nIndex is passed on as the fast word mode.
             if (transformWordList.size() > 0) {
-                m_nSuggestionsMode = 1;
+                m_nSuggestionsMode = SUGGESTION_MODE_NORMAL;
                 showSuggestionsPopup();
                 setSuggestionsWords(transformWordList, false, 3);
             } else
@@ -4137,14 +4137,14 @@ public class TSwipe extends InputMethodService
 
 
     public void showSwipeSuggestions(List<CharSequence> wordList) {
-        m_nSuggestionsMode = 1;
+        m_nSuggestionsMode = SUGGESTION_MODE_NORMAL;
         showSuggestionsPopup();
         setSuggestionsWords(wordList, true, 1);
     }
 
 
     public void showSwipePreview(String text) {
-        m_nSuggestionsMode = 1;
+        m_nSuggestionsMode = SUGGESTION_MODE_NORMAL;
         showSuggestionsPopup();
         setPreviewWord(text);
     }
@@ -4195,7 +4195,7 @@ public class TSwipe extends InputMethodService
         ArrayList<CharSequence> transformWordList = new ArrayList<CharSequence>();
         m_DatabaseManager.getTransformWord(getKeyboardLanguage(), transformWordList, word);
         if (transformWordList.size() > 0) {
-            m_nSuggestionsMode = 1;
+            m_nSuggestionsMode = SUGGESTION_MODE_NORMAL;
             showSuggestionsPopup();
             setSuggestionsWords(transformWordList, false, 0);
             blShow = true;
@@ -4215,7 +4215,7 @@ public class TSwipe extends InputMethodService
             m_blDisableCandidateAutoSpace = false;
             getFastWord(nMode, s);
             if (m_FastWordList.size() > 0) {
-                m_nSuggestionsMode = 2;
+                m_nSuggestionsMode = SUGGESTION_MODE_FAST_WORD;
                 // Stored in lower case.
                 m_FastWordText = s.toLowerCase();
                 showSuggestionsPopup();
@@ -4233,7 +4233,7 @@ public class TSwipe extends InputMethodService
         // Does nothing if unregistered or already showing emotions. Mode 3 is set even when no
         // emotions are found, and the popup is then left as it was.
         if (m_blRegistered && !m_SuggestionsView.isEmotion()) {
-            m_nSuggestionsMode = 3;
+            m_nSuggestionsMode = SUGGESTION_MODE_EMOTION;
             List<CharSequence> emotionList = new ArrayList<CharSequence>();
             m_DatabaseManager.getEmotion(emotionList);
             if (emotionList.size() > 0) {
@@ -4245,11 +4245,11 @@ public class TSwipe extends InputMethodService
 
 
     /**
-     * Same rules as showEmotion, with mode 5.
+     * Same rules as showEmotion, with SUGGESTION_MODE_MATH_SYMBOL.
      */
     public void showMathSymbol() {
         if (m_blRegistered && !m_SuggestionsView.isMathSymbol()) {
-            m_nSuggestionsMode = 5;
+            m_nSuggestionsMode = SUGGESTION_MODE_MATH_SYMBOL;
             List<CharSequence> symbolList = new ArrayList<CharSequence>();
             m_DatabaseManager.getMathSymbol(symbolList);
             if (symbolList.size() > 0) {
@@ -4382,14 +4382,14 @@ public class TSwipe extends InputMethodService
             if (!Options.EmotionOn) {
                 Options.EmotionOn = true;
                 if (isEnableEmotion()) {
-                    // Emotions appear at once only on keyboard type 2. Turning the option off
+                    // Emotions appear at once only on KEYBOARD_TYPE_SYMBOL. Turning the option off
                     // hides the popup only if it is showing emotions.
-                    if (m_KeyboardLayoutManager.getKeyboardType() == 2)
+                    if (m_KeyboardLayoutManager.getKeyboardType() == KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL)
                         showEmotion();
                 }
             } else {
                 Options.EmotionOn = false;
-                if (m_nSuggestionsMode == 3)
+                if (m_nSuggestionsMode == SUGGESTION_MODE_EMOTION)
                     hideSuggestionsPopup();
             }
             showShortToast(formatOnOff("Emotion", Options.EmotionOn));
@@ -4400,19 +4400,19 @@ public class TSwipe extends InputMethodService
 
 
     /**
-     * Same rules as toggleEmotion, with keyboard type 4 and mode 5.
+     * Same rules as toggleEmotion, with KEYBOARD_TYPE_NUMBER and SUGGESTION_MODE_MATH_SYMBOL.
      */
     public boolean toggleMathSymbol() {
         if (m_blRegistered) {
             if (!Options.MathSymbolOn) {
                 Options.MathSymbolOn = true;
                 if (isEnableMathSymbol()) {
-                    if (m_KeyboardLayoutManager.getKeyboardType() == 4)
+                    if (m_KeyboardLayoutManager.getKeyboardType() == KeyboardLayoutManager.KEYBOARD_TYPE_NUMBER)
                         showMathSymbol();
                 }
             } else {
                 Options.MathSymbolOn = false;
-                if (m_nSuggestionsMode == 5)
+                if (m_nSuggestionsMode == SUGGESTION_MODE_MATH_SYMBOL)
                     hideSuggestionsPopup();
             }
             showShortToast(formatOnOff("Math Symbol", Options.MathSymbolOn));
@@ -5225,9 +5225,9 @@ public class TSwipe extends InputMethodService
 					m_nOldSoundVolume = am.getStreamVolume(AudioManager.STREAM_SYSTEM);
 				}
 				m_blResetVolume = true;
-				// message 4 restores the saved system volume
-				m_Handler.removeMessages(4);
-				m_Handler.sendMessageDelayed(m_Handler.obtainMessage(4), 1000);
+				// MSG_RESET_VOLUME restores the saved system volume
+				m_Handler.removeMessages(MSG_RESET_VOLUME);
+				m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_RESET_VOLUME), 1000);
 
 				// Scales the percentage option to the stream's range with integer division, e.g. a
 				// maximum of 15 at 60 percent gives 15 * 60 / 100 = 9.
@@ -5912,22 +5912,22 @@ public class TSwipe extends InputMethodService
 
 		switch (lang)
 		{
-		case 1:
+		case LANG_EN:
 			sLanguage = "en";
 			break;
-		case 2:
+		case LANG_TH:
 			sLanguage = "th";
 			break;
-		case 3:
+		case LANG_JA:
 			sLanguage = "ja";
 			break;
-		case 4:
+		case LANG_ES:
 			sLanguage = "es";
 			break;
-		case 5:
+		case LANG_PL:
 			sLanguage = "pl";
 			break;
-		case 6:
+		case LANG_ZH:
 			sLanguage = "zh";
 			break;
 		// Unknown language codes fall back to English.
@@ -5990,8 +5990,8 @@ public class TSwipe extends InputMethodService
 
 	public void stopVoiceRecognition()
 	{
-		// message 23 restarts voice input
-		m_Handler.removeMessages(23);
+		// MSG_START_VOICE_RECOGNITION restarts voice input
+		m_Handler.removeMessages(MSG_START_VOICE_RECOGNITION);
 
 		if (Build.VERSION.SDK_INT >= 8 && m_VoiceInput8 != null)
 		{
@@ -6002,7 +6002,7 @@ public class TSwipe extends InputMethodService
 
 	public void restartVoiceRecognition()
 	{
-		m_Handler.removeMessages(23);
+		m_Handler.removeMessages(MSG_START_VOICE_RECOGNITION);
 
 		if (Build.VERSION.SDK_INT >= 8 && m_VoiceInput8 != null)
 		{
@@ -6010,7 +6010,7 @@ public class TSwipe extends InputMethodService
 		}
 
 		// The restart runs a second after the stop.
-		m_Handler.sendMessageDelayed(m_Handler.obtainMessage(23), 1000);
+		m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_START_VOICE_RECOGNITION), 1000);
 	}
 
 	
@@ -6052,9 +6052,9 @@ public class TSwipe extends InputMethodService
 				WindowManager.LayoutParams lp = w.getAttributes();
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInputFromInputMethod(lp.token, InputMethodManager.SHOW_IMPLICIT);
-				// Drops any pending message 23 so a queued voice restart cannot reopen input after
+				// Drops any pending MSG_START_VOICE_RECOGNITION so a queued voice restart cannot reopen input after
 				// it has ended.
-				m_Handler.removeMessages(23);
+				m_Handler.removeMessages(MSG_START_VOICE_RECOGNITION);
 				m_KeyboardViewEx.enableVoiceInput(false);
 			}
 		}
@@ -6062,7 +6062,7 @@ public class TSwipe extends InputMethodService
 		{
 			m_InputConnectionEx.finishComposingText();
 			// One result is typed directly, as a key press if it is a single character; several
-			// results open a choice popup via message 16; none ends voice input.
+			// results open a choice popup via MSG_VOICE_TEXT_LIST; none ends voice input.
 			if(m_VoiceTextList.size() == 1)
 			{
 				String voice_text = m_VoiceTextList.get(0).toString();
@@ -6092,13 +6092,13 @@ public class TSwipe extends InputMethodService
 				handleShow();
 				m_KeyboardViewEx.invalidate();
 				
-				// Removing before sending keeps at most one message 16 queued.
-				m_Handler.removeMessages(16);
-				m_Handler.sendMessageDelayed(m_Handler.obtainMessage(16), 100);
+				// Removing before sending keeps at most one MSG_VOICE_TEXT_LIST queued.
+				m_Handler.removeMessages(MSG_VOICE_TEXT_LIST);
+				m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_VOICE_TEXT_LIST), 100);
 			}
 			else
 			{
-				m_Handler.removeMessages(23);
+				m_Handler.removeMessages(MSG_START_VOICE_RECOGNITION);
 				m_KeyboardViewEx.enableVoiceInput(false);
 			}
 		}
@@ -6114,7 +6114,7 @@ public class TSwipe extends InputMethodService
 		else
 		{
 			// Retries every 16 ms with no limit until the input view is shown.
-			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(16), 16);
+			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_VOICE_TEXT_LIST), 16);
 		}
 	}
 
@@ -6240,7 +6240,7 @@ public class TSwipe extends InputMethodService
 		@Override
 		public void onStopVoiceInput(int error)
 		{
-			m_Handler.removeMessages(23);
+			m_Handler.removeMessages(MSG_START_VOICE_RECOGNITION);
 
 			// No-match and speech-timeout are not shown as errors; in continuous mode with voice
 			// input still on, listening restarts after 500 ms.
@@ -6252,7 +6252,7 @@ public class TSwipe extends InputMethodService
 				}
 				else
 				{
-					m_Handler.sendMessageDelayed(m_Handler.obtainMessage(23), 500);
+					m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_START_VOICE_RECOGNITION), 500);
 				}
 			}
 			else
@@ -6279,20 +6279,20 @@ public class TSwipe extends InputMethodService
 				}
 			}
 
-			m_Handler.removeMessages(15);
+			m_Handler.removeMessages(MSG_VOICE);
 
 			// Results are handled after 1000 ms only on the external recognizer path with a single
 			// result or intelligent mode; every other case waits 100 ms.
 			if((Build.VERSION.SDK_INT >= 8) && Options.UseInternalVoiceInput)
 			{
-				m_Handler.sendMessageDelayed(m_Handler.obtainMessage(15), 100);
+				m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_VOICE), 100);
 			}
 			else
 			{
 				if((m_VoiceTextList.size() == 1) || Options.VoiceIntelligentOn)
-					m_Handler.sendMessageDelayed(m_Handler.obtainMessage(15), 1000);
+					m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_VOICE), 1000);
 				else
-					m_Handler.sendMessageDelayed(m_Handler.obtainMessage(15), 100);
+					m_Handler.sendMessageDelayed(m_Handler.obtainMessage(MSG_VOICE), 100);
 			}
 		}
 
