@@ -716,7 +716,7 @@ class DatabaseManager extends SQLiteOpenHelper
 					{
 						// On a failed read the native copy is released and initCount counts the
 						// failure. The file is then replaced from the backup path. With no backup,
-						// it is replaced from the packed assets for languages 1 and 2; other
+						// it is replaced from the packed assets for LANG_EN and LANG_TH; other
 						// languages get no replacement. false is returned either way, so the next
 						// call reads the replaced file.
 						Native.dbRelease(lang);
@@ -724,7 +724,7 @@ class DatabaseManager extends SQLiteOpenHelper
 						db.initCount++;
 						if (!restoreDB(lang))
 						{
-							if (lang == 1)
+							if (lang == TSwipe.LANG_EN)
 							{
 								try
 								{
@@ -733,7 +733,7 @@ class DatabaseManager extends SQLiteOpenHelper
 								{
 									Log.e("TSwipe", e.getMessage());
 								}
-							} else if (lang == 2)
+							} else if (lang == TSwipe.LANG_TH)
 							{
 								try
 								{
@@ -1344,9 +1344,9 @@ class DatabaseManager extends SQLiteOpenHelper
     {
         int count = 0;
         // Copies rows from the old shared fastword table into the per-language table. Only words
-        // accepted by dbIsENWord for language 1, or by dbIsTHWord for language 2, are kept.
+        // accepted by dbIsENWord for LANG_EN, or by dbIsTHWord for LANG_TH, are kept.
         // Returns the row count of the old table, not the number of rows copied.
-        if ((lang == 1 || lang == 2) && initSQLite())
+        if ((lang == TSwipe.LANG_EN || lang == TSwipe.LANG_TH) && initSQLite())
         {
         	String tableName = getFastWordTable(lang);
             String[] columns = new String[] { COLUMN_WORD, COLUMN_NEXT_WORDS };
@@ -1369,8 +1369,8 @@ class DatabaseManager extends SQLiteOpenHelper
                         {
                         	String word = cursor.getString(columnWordIndex);
                         	String nextWords = cursor.getString(columnNextWordsIndex);
-                        	if ((lang == 1 && Native.dbIsENWord(word)) ||
-                        	    (lang == 2 && Native.dbIsTHWord(word)))
+                        	if ((lang == TSwipe.LANG_EN && Native.dbIsENWord(word)) ||
+                        	    (lang == TSwipe.LANG_TH && Native.dbIsTHWord(word)))
                         	{
                         		sm.bindString(1, word);
                                 sm.bindString(2, nextWords);
@@ -1667,19 +1667,19 @@ class DatabaseManager extends SQLiteOpenHelper
 	{
 		// Builds the display list from the current match. It starts with the top word, then the
 		// popular word when one is set at an index above 0, then the rest up to index 49, skipping
-		// the popular one. Language 6 shows only wordV2. Later copies of a string already in the
+		// the popular one. LANG_ZH shows only wordV2. Later copies of a string already in the
 		// list are removed, keeping the first; the check is quadratic in the list size.
 		wordList.clear();
 		int wordCount = m_WordList.size();
 		if (wordCount > 0)
 		{
 			DatabaseManager.Word w = m_WordList.get(0);
-			if (lang != 6) wordList.add(w.word);
+			if (lang != TSwipe.LANG_ZH) wordList.add(w.word);
 			if (w.wordV2 != null) wordList.add(w.wordV2);
 			if (m_blPopular && mPopularIndex > 0)
 			{
 				DatabaseManager.Word w1 = m_WordList.get(mPopularIndex);
-				if (lang != 6) wordList.add(w1.word);
+				if (lang != TSwipe.LANG_ZH) wordList.add(w1.word);
 				if (w1.wordV2 != null) wordList.add(w1.wordV2);
 			}
 			int i;
@@ -1688,7 +1688,7 @@ class DatabaseManager extends SQLiteOpenHelper
 				if (i != mPopularIndex)
 				{
 					DatabaseManager.Word w1 = m_WordList.get(i);
-					if (lang != 6) wordList.add(w1.word);
+					if (lang != TSwipe.LANG_ZH) wordList.add(w1.word);
 					if (w1.wordV2 != null) wordList.add(w1.wordV2);					
 				}
 			}
@@ -1717,9 +1717,9 @@ class DatabaseManager extends SQLiteOpenHelper
 	{
 		if (index < m_WordList.size())
 		{
-			// For language 6 the wordV2 is returned, matching what getWords shows. A negative
+			// For LANG_ZH the wordV2 is returned, matching what getWords shows. A negative
 			// index throws.
-			if (lang == 6)
+			if (lang == TSwipe.LANG_ZH)
 			{
 				return m_WordList.get(index).wordV2;
 			}
@@ -2431,10 +2431,10 @@ class DatabaseManager extends SQLiteOpenHelper
 	{
 		int count = 0;
 		boolean useDB = true;
-    	// For language 3 with OpenWnn on, the provider gives the candidates. Once it returns a
+    	// For LANG_JA with OpenWnn on, the provider gives the candidates. Once it returns a
     	// cursor, even an empty one, the dictionary is not used. An exception or a null cursor
     	// falls back to the dictionary.
-    	if (lang == 3 && TSwipe.Options.OpenWnnOn)
+    	if (lang == TSwipe.LANG_JA && TSwipe.Options.OpenWnnOn)
         {
 			try
 			{
@@ -2532,7 +2532,7 @@ class DatabaseManager extends SQLiteOpenHelper
 			int count_list = wordList.size();
 			// The limit is checked before each candidate, and one candidate can add both word and
 			// wordV2, so the list can end one past MAX_SUGGESTIONS. Duplicates are checked only
-			// against entries added by this call, from count_list on. For language 6 only wordV2
+			// against entries added by this call, from count_list on. For LANG_ZH only wordV2
 			// is added.
 			for (int i = 0; i < m_WordAList.size() && wordList.size() < MAX_SUGGESTIONS; i++)
 			{
@@ -2551,7 +2551,7 @@ class DatabaseManager extends SQLiteOpenHelper
 						addWordV2 = false;
 					}
 				}
-				if (addWord && lang != 6)
+				if (addWord && lang != TSwipe.LANG_ZH)
 				{
 					wordList.add(w2.word);
 					count++;
@@ -2650,7 +2650,7 @@ class DatabaseManager extends SQLiteOpenHelper
 	        	mDB.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + COLUMN_WORD + " TEXT, " + COLUMN_NEXT_WORDS + " TEXT);");
 	            // Runs inside the outer transaction, so importOldFastWord's transaction nests in
 	            // it. The new table and the copied rows commit together.
-	            if (lang == 1 || lang == 2) importOldFastWord(lang);
+	            if (lang == TSwipe.LANG_EN || lang == TSwipe.LANG_TH) importOldFastWord(lang);
 	            mDB.setTransactionSuccessful();
 	        } catch(Exception e)
 	        {
@@ -2752,9 +2752,9 @@ class DatabaseManager extends SQLiteOpenHelper
 	public final void getFastWord(int lang, List<CharSequence> wordList, int index, String keyword)
 	{
 		int count = 0;
-    	// For language 3 with OpenWnn on, the provider answers first. The table is used only when
+    	// For LANG_JA with OpenWnn on, the provider answers first. The table is used only when
     	// the provider returned no rows or failed.
-    	if (lang == 3 && index >= 0 && TSwipe.Options.OpenWnnOn)
+    	if (lang == TSwipe.LANG_JA && index >= 0 && TSwipe.Options.OpenWnnOn)
         {
 			try
 			{
@@ -2818,9 +2818,9 @@ class DatabaseManager extends SQLiteOpenHelper
 	                    next_words = cursor.getString(columnNextWordIndex);
 	                } else
 	                {
-	                	// For language 3 the built-in list is stored as the "<default>" row, so
+	                	// For LANG_JA the built-in list is stored as the "<default>" row, so
 	                	// later calls read it from the table. Other languages get nothing.
-	                	if (lang == 3)
+	                	if (lang == TSwipe.LANG_JA)
 	                	{
 		                    next_words = "\u306e;\u306f;\u306b;\u304c;\u3092;\u3068;\u3067;\u3082;\u304b;\u3060;\u306d;\u3088;\u306a;\u3078;\u3063\u3066;\u3067\u3082;\u304b\u3089;\u3067\u3082;\u304b\u306a;\u3058\u3083;\u3088\u308a;\u306e\u3067;\u306e\u306b;\u307e\u3067;\u306e\u306f;\u306b\u306f;\u3067\u306f;\u3068\u306f;\u3078\u306f;\u3060\u3051\u3069;\u3067\u3059\u304b;\u3060\u3063\u305f;\u3067\u3059\u304c;\u307f\u305f\u3044;\u304c\u3042\u308b;\u3060\u304b\u3089;\u3088\u3046\u306b;\u3088\u3046\u306a;\u306a\u306e\u306f;\u306a\u306e\u306b;\u306a\u306e\u3067;\u3067\u3042\u308b;\u3067\u3042\u308a;\u304b\u3089\u306f;\u307e\u3067\u306f;\u306b\u306a\u308b;\u306e\u3053\u3068;\u3058\u3083\u306a\u3044;\u3067\u3057\u3087\u3046;\u306e\u3088\u3046\u306b;\u306e\u3088\u3046\u306a";
 		                    insertFastWord(lang, "<default>", next_words);
@@ -3601,13 +3601,13 @@ class DatabaseManager extends SQLiteOpenHelper
 	//
 	public final void getTransformWord(int lang, List<CharSequence> wordList, String word)
 	{
-		// Language 3 only. Builds inflected forms from the last character of word: that character
+		// LANG_JA only. Builds inflected forms from the last character of word: that character
 		// selects a table of endings, and each ending is appended to word minus its last
 		// character. A word whose last character selects no table is tried as a noun followed by
 		// one of the mJAPostNoun endings. Single-character words give no output.
 		int i;
 		int length = word.length();
-		if (lang == 3 && length > 1)
+		if (lang == TSwipe.LANG_JA && length > 1)
 		{
 			String[] mPostWords = null;
 			char c1 = word.charAt(length - 2);
@@ -3758,14 +3758,14 @@ class DatabaseManager extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Language 3 with OpenWnn on asks the provider, and a returned cursor, even an empty one, ends
-	 * the lookup there. Otherwise languages 3 and 6 use the built-in tables, adding every entry
+	 * LANG_JA with OpenWnn on asks the provider, and a returned cursor, even an empty one, ends
+	 * the lookup there. Otherwise LANG_JA and LANG_ZH use the built-in tables, adding every entry
 	 * for c in table order. Other languages add nothing.
 	 */
 	public final void getMapChar(int lang, char c, List<CharSequence> mapList)
 	{
 		boolean useDB = true;
-    	if (lang == 3 && TSwipe.Options.OpenWnnOn)
+    	if (lang == TSwipe.LANG_JA && TSwipe.Options.OpenWnnOn)
         {
 			try
 			{
@@ -3794,11 +3794,11 @@ class DatabaseManager extends SQLiteOpenHelper
     	if (useDB)
     	{
 	    	MapChar[] aMapChars = null;
-	    	if (lang == 3)
+	    	if (lang == TSwipe.LANG_JA)
 	    	{
 	    		aMapChars = m_aJAMapChars;
 	    	} else
-	    	if (lang == 6)
+	    	if (lang == TSwipe.LANG_ZH)
 	    	{
 	    		aMapChars = m_aZHMapChars;	    		
 	    	} else

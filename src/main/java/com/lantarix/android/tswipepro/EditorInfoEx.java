@@ -31,8 +31,8 @@ class EditorInfoEx {
 	private int m_nAction = 0;
 	private int m_nTypeClass = 0;
 	private int m_nTypeVariation = 0;
-	private int m_nInputClass = 0;
-	private int m_nInputSubClass = 0;
+	private int m_nInputClass = INPUT_CLASS_NULL;
+	private int m_nInputSubClass = INPUT_SUB_CLASS_NULL;
 	private boolean m_blNullAsText = false;
 	
 	public EditorInfoEx(InputMethodService inputMethodService){

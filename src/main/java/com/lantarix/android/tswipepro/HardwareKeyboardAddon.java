@@ -39,7 +39,7 @@ public class HardwareKeyboardAddon {
 	public static final int HARDWARE_SHIFT_TYPING_RELEASE = 0;
 	public static final int HARDWARE_SHIFT_TYPING_HOLD = 1;
 
-	private int m_nShiftTyping = 0;
+	private int m_nShiftTyping = HARDWARE_SHIFT_TYPING_RELEASE;
 	private int m_nShiftEmulateDelay = 0;
 	
 	private ArrayList<KeyboardLayout>	m_KeyboardLayouts = new ArrayList<KeyboardLayout>();
@@ -91,7 +91,7 @@ public class HardwareKeyboardAddon {
 		case -111:		blRet = m_blShiftDown; break;	// shift
 		case -114:		blRet = m_blCtrlDown; break;	// ctrl
 		case -115:		blRet = m_blCmdDown; break;		// cmd
-		case 82:		blRet = m_blMenuDown; break;	// menu
+		case KeyEvent.KEYCODE_MENU:		blRet = m_blMenuDown; break;	// menu
 		}
 		return blRet;
 	}
@@ -202,9 +202,9 @@ public class HardwareKeyboardAddon {
 					KeyboardLayout keyboard = new KeyboardLayout(m_Context, 1000, 500, 0);
 					
 					if (keyboard.loadLayout(zipFile) == true) {
-	    				// A layout with language 1 becomes the EN base used for key lookup. A
+	    				// A layout with LANG_EN becomes the EN base used for key lookup. A
 	    				// later one replaces an earlier one.
-	    				if (keyboard.getLayoutLanguage() == 1) {
+	    				if (keyboard.getLayoutLanguage() == TSwipe.LANG_EN) {
 	    					m_ENKeyboardLayout = keyboard;
 	    				}
 	    				keyboard.setImeOptions(0);
@@ -499,7 +499,7 @@ public class HardwareKeyboardAddon {
 		case -111:		m_blShiftClear = true; break;
 		case -114:		m_blCtrlClear = true; break;
 		case -115:		m_blCmdClear = true; break;
-		case 82:		m_blMenuClear = true; break;
+		case KeyEvent.KEYCODE_MENU:		m_blMenuClear = true; break;
 		}
 	}
 	
@@ -510,22 +510,22 @@ public class HardwareKeyboardAddon {
 	public boolean doClearState(InputConnection ic, int primaryCode) {
 		boolean		blRet = true;
 		
-		if (m_blAltClear && (primaryCode == -112 || primaryCode == 57 || primaryCode == 58)) {
+		if (m_blAltClear && (primaryCode == -112 || primaryCode == KeyEvent.KEYCODE_ALT_LEFT || primaryCode == KeyEvent.KEYCODE_ALT_RIGHT)) {
 			clearAltState(ic);
 			m_blAltClear = false;
 		}
-		else if (m_blShiftClear && (primaryCode == -111 || primaryCode == 59 || primaryCode == 60)) {
+		else if (m_blShiftClear && (primaryCode == -111 || primaryCode == KeyEvent.KEYCODE_SHIFT_LEFT || primaryCode == KeyEvent.KEYCODE_SHIFT_RIGHT)) {
 			clearShiftState(ic);
 			m_blShiftClear = false;
 		}
-		else if (m_blCtrlClear && (primaryCode == -114 || primaryCode == 113 || primaryCode == 114)) {
+		else if (m_blCtrlClear && (primaryCode == -114 || primaryCode == KeyEvent.KEYCODE_CTRL_LEFT || primaryCode == KeyEvent.KEYCODE_CTRL_RIGHT)) {
 			clearCtrlState(ic);
 			m_blCtrlClear = false;
 		}
 		else if (m_blCmdClear && (primaryCode == -115 || primaryCode == -116 || primaryCode == -117)) {
 			m_blCmdClear = false;
 		}
-		else if (m_blMenuClear && primaryCode == 82) {
+		else if (m_blMenuClear && primaryCode == KeyEvent.KEYCODE_MENU) {
 			m_blMenuClear = false;
 		}
 		else blRet = false;
@@ -579,18 +579,18 @@ public class HardwareKeyboardAddon {
 		if (sectionKey != null) {
 			switch (sectionKey.m_nBaseCode) {
 			case -112:		// alt
-			case 57:
-			case 58:		m_blAltDown = true; break;
+			case KeyEvent.KEYCODE_ALT_LEFT:
+			case KeyEvent.KEYCODE_ALT_RIGHT:		m_blAltDown = true; break;
 			case -111:		// shift
-			case 59:
-			case 60:		m_blShiftDown = true; break;
+			case KeyEvent.KEYCODE_SHIFT_LEFT:
+			case KeyEvent.KEYCODE_SHIFT_RIGHT:		m_blShiftDown = true; break;
 			case -114:		// ctrl
-			case 113:
-			case 114:		m_blCtrlDown = true; break;
+			case KeyEvent.KEYCODE_CTRL_LEFT:
+			case KeyEvent.KEYCODE_CTRL_RIGHT:		m_blCtrlDown = true; break;
 			case -115:		// cmd
 			case -116:
 			case -117:		m_blCmdDown = true; break;
-			case 82:		m_blMenuDown = true; break;
+			case KeyEvent.KEYCODE_MENU:		m_blMenuDown = true; break;
 			}
 		}
 		
@@ -612,13 +612,13 @@ public class HardwareKeyboardAddon {
 
 			switch (primaryCode) {
 			case -112:		// alt
-			case 57:
+			case KeyEvent.KEYCODE_ALT_LEFT:
 			// Each alt release steps m_nAltState 0, 1, 2, then back to 0; isAltDown is true while
 			// it is above 0.
-			case 58:		m_blAltDown = false; m_nAltState++; if (m_nAltState > 2) m_nAltState = 0; break;
+			case KeyEvent.KEYCODE_ALT_RIGHT:		m_blAltDown = false; m_nAltState++; if (m_nAltState > 2) m_nAltState = 0; break;
 			case -111:		// shift
-			case 59:
-			case 60:
+			case KeyEvent.KEYCODE_SHIFT_LEFT:
+			case KeyEvent.KEYCODE_SHIFT_RIGHT:
 				m_blShiftDown = false;			
 				// In hold mode shift applies only while held. In release mode each release steps
 				// 0, 1, 2, then back to 0; a state above 0 reads as shift down.
@@ -631,14 +631,14 @@ public class HardwareKeyboardAddon {
 				m_nShiftUpTime = msg.getEventTime();
 				break;
 			case -114:		// ctrl
-			case 113:		
-			case 114:		m_blCtrlDown = false; break;
+			case KeyEvent.KEYCODE_CTRL_LEFT:		
+			case KeyEvent.KEYCODE_CTRL_RIGHT:		m_blCtrlDown = false; break;
 			case -115:		// cmd
 			case -116:		
 			case -117:		m_blCmdDown = false; break;
-			case 82:		m_blMenuDown = false; break;
+			case KeyEvent.KEYCODE_MENU:		m_blMenuDown = false; break;
 			// Caps lock toggles on release, not on press.
-			case 115:		if (!m_blCapsLock) m_blCapsLock = true; else m_blCapsLock = false; break;	// caps lock
+			case KeyEvent.KEYCODE_CAPS_LOCK:		if (!m_blCapsLock) m_blCapsLock = true; else m_blCapsLock = false; break;	// caps lock
 			case -113:		if (!m_blAltLock) m_blAltLock = true; else m_blAltLock = false; break;		// alt lock
 			}
 			

@@ -1,5 +1,7 @@
 package com.lantarix.android.tswipepro;
 
+import android.view.KeyEvent;
+
 /**
  * Hardware key codes. A modifier's generic code (-112 alt, -111 shift, -114 ctrl, -115 cmd) stands
  * for either of its left and right keys, the same groups HardwareKeyboardAddon tracks.
@@ -10,9 +12,9 @@ public class Key
 	{
 		switch (keyCode)
 		{
-		case 57: case 58:		return -112;	// alt
-		case 59: case 60:		return -111;	// shift
-		case 113: case 114:		return -114;	// ctrl
+		case KeyEvent.KEYCODE_ALT_LEFT: case KeyEvent.KEYCODE_ALT_RIGHT:		return -112;	// alt
+		case KeyEvent.KEYCODE_SHIFT_LEFT: case KeyEvent.KEYCODE_SHIFT_RIGHT:		return -111;	// shift
+		case KeyEvent.KEYCODE_CTRL_LEFT: case KeyEvent.KEYCODE_CTRL_RIGHT:		return -114;	// ctrl
 		case -116: case -117:	return -115;	// cmd
 		}
 		return keyCode;

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 
 import com.lantarix.android.tswipepro.ui.UIMetrics;
@@ -385,85 +386,85 @@ public class KeyboardLayout
 			
 			switch (nCode)
 			{
-				case 19:
+				case KeyEvent.KEYCODE_DPAD_UP:
 					icon = TSwipe.Theme.KeySymUp;
 					break;
 				
-				case 20:
+				case KeyEvent.KEYCODE_DPAD_DOWN:
 					icon = TSwipe.Theme.KeySymDown;
 					break;
 					
-				case 21:
+				case KeyEvent.KEYCODE_DPAD_LEFT:
 					icon = TSwipe.Theme.KeySymLeft;
 					break;
 				
-				case 22:
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					icon = TSwipe.Theme.KeySymRight;
 					break;
 				
-				case 24:
+				case KeyEvent.KEYCODE_VOLUME_UP:
 					icon = TSwipe.Theme.KeySymVolumeUp;
 					break;
 				
-				case 25:
+				case KeyEvent.KEYCODE_VOLUME_DOWN:
 					icon = TSwipe.Theme.KeySymVolumeDown;
 					break;
 					
-				case 59:
-				case 60:
+				case KeyEvent.KEYCODE_SHIFT_LEFT:
+				case KeyEvent.KEYCODE_SHIFT_RIGHT:
 				case -111:			/* Shift */
 					icon = TSwipe.Theme.KeySymShift;
 					break;
 					
-				case 61:
+				case KeyEvent.KEYCODE_TAB:
 					icon = TSwipe.Theme.KeySymTab;
 					break;
 
-				case 62:			/* Space */
+				case KeyEvent.KEYCODE_SPACE:			/* Space */
 					icon = TSwipe.Theme.KeySymSpace;
 					break;
 					
-				case 67:
+				case KeyEvent.KEYCODE_DEL:
 					icon = TSwipe.Theme.KeySymDelete;
 					break;
 					
-				case 84:
+				case KeyEvent.KEYCODE_SEARCH:
 					icon = TSwipe.Theme.KeySymSearch;	/* Search */
 					break;
 					
-				case 85:
+				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 					icon = TSwipe.Theme.KeySymMediaPlayPause;
 					break;
 					
-				case 86:
+				case KeyEvent.KEYCODE_MEDIA_STOP:
 					icon = TSwipe.Theme.KeySymMediaStop;
 					break;
 					
-				case 87:
+				case KeyEvent.KEYCODE_MEDIA_NEXT:
 					icon = TSwipe.Theme.KeySymMediaNext;
 					break;
 					
-				case 88:
+				case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 					icon = TSwipe.Theme.KeySymMediaPrevious;
 					break;
 					
-				case 89:
+				case KeyEvent.KEYCODE_MEDIA_REWIND:
 					icon = TSwipe.Theme.KeySymMediaRewind;
 					break;
 					
-				case 90:
+				case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 					icon = TSwipe.Theme.KeySymMediaForward;
 					break;
 					
-				case 91:
+				case KeyEvent.KEYCODE_MUTE:
 					icon = TSwipe.Theme.KeySymMute;
 					break;
 					
-				case 112:
+				case KeyEvent.KEYCODE_FORWARD_DEL:
 					icon = TSwipe.Theme.KeySymDeleteRight;
 					break;
 					
-				case 115:			/* Caps Lock */
+				case KeyEvent.KEYCODE_CAPS_LOCK:			/* Caps Lock */
 					icon = TSwipe.Theme.KeySymCaps;
 					break;
 					
@@ -837,7 +838,7 @@ public class KeyboardLayout
 			// types, other commands are dark, '0' to '9' are digits and everything else is normal.
 			switch (m_nBaseCode)
 			{
-			case 62:
+			case KeyEvent.KEYCODE_SPACE:
 				m_nBackgroundType = KEY_BACKGROUND_TYPE_NORMAL;
 				break;
 			case -108:
@@ -847,7 +848,7 @@ public class KeyboardLayout
 			case -100:
 				m_nBackgroundType = KEY_BACKGROUND_TYPE_TSWIPE;
 				break;
-			case 66:
+			case KeyEvent.KEYCODE_ENTER:
 				m_nBackgroundType = KEY_BACKGROUND_TYPE_ACTION;
 				break;
 			default:
@@ -1450,10 +1451,10 @@ public class KeyboardLayout
 		{
 			if (nCommand == -134 ||
 				nCommand == -135 ||
-				nCommand == 122 ||
-				nCommand == 123 ||
-				nCommand == 92 ||
-				nCommand == 93)
+				nCommand == KeyEvent.KEYCODE_MOVE_HOME ||
+				nCommand == KeyEvent.KEYCODE_MOVE_END ||
+				nCommand == KeyEvent.KEYCODE_PAGE_UP ||
+				nCommand == KeyEvent.KEYCODE_PAGE_DOWN)
 				return true;
 			
 			return false;
@@ -2388,9 +2389,9 @@ public class KeyboardLayout
 	{
 		switch (m_nLang)
 		{
-		case 1:
-		case 4:
-		case 5:
+		case TSwipe.LANG_EN:
+		case TSwipe.LANG_ES:
+		case TSwipe.LANG_PL:
 			return true;
 
 		default:
@@ -2475,19 +2476,19 @@ public class KeyboardLayout
 			// action's icon.
 			key.updateIcons();
 
-			if (key.m_nBaseCode == 66)
+			if (key.m_nBaseCode == KeyEvent.KEYCODE_ENTER)
 			{
 				key.m_BaseIcon = icon;
 				key.m_Base = label;
 			}
 			
-			if (key.m_nAltCode == 66)
+			if (key.m_nAltCode == KeyEvent.KEYCODE_ENTER)
 			{
 				key.m_AltIcon = icon;
 				key.m_Alt = label;
 			}
 			
-			if (key.m_nShiftCode == 66)
+			if (key.m_nShiftCode == KeyEvent.KEYCODE_ENTER)
 			{
 				key.m_ShiftIcon = icon;
 				key.m_Shift = label;
@@ -2785,8 +2786,8 @@ public class KeyboardLayout
 				// narrowest navigation key, so they all match. x, y, width and height are set
 				// again on the next key.
 				if (key.m_nBaseCode == -134 || key.m_nBaseCode == -135 ||
-					key.m_nBaseCode == 92 || key.m_nBaseCode == 93 ||
-					key.m_nBaseCode == 122 || key.m_nBaseCode == 123)
+					key.m_nBaseCode == KeyEvent.KEYCODE_PAGE_UP || key.m_nBaseCode == KeyEvent.KEYCODE_PAGE_DOWN ||
+					key.m_nBaseCode == KeyEvent.KEYCODE_MOVE_HOME || key.m_nBaseCode == KeyEvent.KEYCODE_MOVE_END)
 				{
 					nPadding = UIMetrics.WidthPerHalfMM;
 					x += nPadding;
@@ -2808,16 +2809,16 @@ public class KeyboardLayout
 					
 					switch (key.m_nBaseCode)
 					{
-					case 92:
+					case KeyEvent.KEYCODE_PAGE_UP:
 						base = "Page\nUp";
 						break;
-					case 93:
+					case KeyEvent.KEYCODE_PAGE_DOWN:
 						base = "Page\nDown";
 						break;
-					case 122:
+					case KeyEvent.KEYCODE_MOVE_HOME:
 						base = "Home";
 						break;
-					case 123:
+					case KeyEvent.KEYCODE_MOVE_END:
 						base = "End";
 						break;
 					case -134:

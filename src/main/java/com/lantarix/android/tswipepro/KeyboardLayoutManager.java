@@ -346,13 +346,13 @@ public class KeyboardLayoutManager {
     }
     
     /**
-     * The meaning of nLayout depends on lang: 1, 4 and 5 use the LAYOUT_EN_ values, 2 the
-     * LAYOUT_TH_ values, 3 the LAYOUT_JA_ values. E.g. (2, 3) gives
+     * The meaning of nLayout depends on lang: LANG_EN, LANG_ES and LANG_PL use the LAYOUT_EN_
+     * values, LANG_TH the LAYOUT_TH_ values, LANG_JA the LAYOUT_JA_ values. E.g. (2, 3) gives
      * "th_tswipe3_kedmanee_10x4.xml". Any other pair returns "", which LayoutOptions.set replaces
      * with the default layout.
      */
     public static String getNewLayout(int lang, int nLayout) {
-    	if (lang == 1 || lang == 4 || lang == 5) {
+    	if (lang == TSwipe.LANG_EN || lang == TSwipe.LANG_ES || lang == TSwipe.LANG_PL) {
         	switch (nLayout) {
     		case LAYOUT_EN_STANDARD1_QWERTY: return "en_standard1_qwerty.xml";
     		case LAYOUT_EN_STANDARD2_QWERTY: return "en_standard2_qwerty.xml";
@@ -368,7 +368,7 @@ public class KeyboardLayoutManager {
     		case LAYOUT_EN_TWO_HANDS_QWERTY: return "en_two_hands_qwerty.xml";
     		case LAYOUT_EN_TWO_HANDS_QWERTY_TABLET: return "en_two_hands_qwerty_tablet.xml";
         	}    		
-    	} else if (lang == 2) {
+    	} else if (lang == TSwipe.LANG_TH) {
         	switch (nLayout) {
     		case LAYOUT_TH_STANDARD1_KEDMANEE: return "th_standard1_kedmanee.xml";
     		case LAYOUT_TH_TSWIPE1_KEDMANEE: return "th_tswipe1_kedmanee.xml";
@@ -391,7 +391,7 @@ public class KeyboardLayoutManager {
     		case LAYOUT_TH_STANDARD1_PATTACHOTE_NAV: return "th_standard1_pattachote_nav.xml";
     		case LAYOUT_TH_COMPUTER_PATTACHOTE: return "th_computer_pattachote.xml";
         	}    		
-    	} else if (lang == 3) {
+    	} else if (lang == TSwipe.LANG_JA) {
         	switch (nLayout) {
     		case LAYOUT_JA_TSWIPE_L_TO_R_HIRAGANA: return "ja_tswipe_l_to_r_hiragana.xml";
     		case LAYOUT_JA_TSWIPE_L_TO_R_KATAKANA: return "ja_tswipe_l_to_r_katakana.xml";
@@ -420,12 +420,12 @@ public class KeyboardLayoutManager {
     public static String getDefaultLayout(int keyboardType, int nLanguage, boolean isLandscape) {
     	if (!isLandscape) {
         	switch(nLanguage) {
-    		case 1: return "en_voice_key_standard_10x5_qwerty.xml";
-    		case 2: return "th_voice_key_tswipe1_kedmanee.xml";
-    		case 3: return "ja_voice_key_tswipe_l_to_r_hiragana.xml";
-    		case 4: return "en_voice_key_standard_10x5_qwerty.xml";
-    		case 5: return "en_voice_key_standard_10x5_qwerty.xml";
-    		case 6: return "en_voice_key_standard_10x5_qwerty.xml";
+    		case TSwipe.LANG_EN: return "en_voice_key_standard_10x5_qwerty.xml";
+    		case TSwipe.LANG_TH: return "th_voice_key_tswipe1_kedmanee.xml";
+    		case TSwipe.LANG_JA: return "ja_voice_key_tswipe_l_to_r_hiragana.xml";
+    		case TSwipe.LANG_ES: return "en_voice_key_standard_10x5_qwerty.xml";
+    		case TSwipe.LANG_PL: return "en_voice_key_standard_10x5_qwerty.xml";
+    		case TSwipe.LANG_ZH: return "en_voice_key_standard_10x5_qwerty.xml";
         	}
         	if (keyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL) {
         		return "sym_tswipe_emoticon.xml"; 
@@ -437,12 +437,12 @@ public class KeyboardLayoutManager {
             return "en_voice_key_standard_10x5_qwerty.xml"; 
     	} else {
         	switch(nLanguage) {
-    		case 1: return "en_voice_key_computer_qwerty.xml";
-    		case 2: return "th_voice_key_computer_kedmanee.xml";
-    		case 3: return "ja_voice_key_computer_hiragana.xml";
-    		case 4: return "es_voice_key_computer_qwerty.xml";
-    		case 5: return "pl_voice_key_computer_qwerty.xml";
-    		case 6: return "en_voice_key_computer_qwerty.xml";
+    		case TSwipe.LANG_EN: return "en_voice_key_computer_qwerty.xml";
+    		case TSwipe.LANG_TH: return "th_voice_key_computer_kedmanee.xml";
+    		case TSwipe.LANG_JA: return "ja_voice_key_computer_hiragana.xml";
+    		case TSwipe.LANG_ES: return "es_voice_key_computer_qwerty.xml";
+    		case TSwipe.LANG_PL: return "pl_voice_key_computer_qwerty.xml";
+    		case TSwipe.LANG_ZH: return "en_voice_key_computer_qwerty.xml";
         	}
         	if (keyboardType == KeyboardLayoutManager.KEYBOARD_TYPE_SYMBOL) {
         		return "sym_tswipe_emoticon.xml"; 
@@ -617,7 +617,7 @@ public class KeyboardLayoutManager {
        		if (!hasLanguageEnabled()) {
         		for(int i = 0; i < m_KeyboardLanguageIdList.size(); i++) {
         			int lang =  m_KeyboardLanguageIdList.get(i);
-                	if (lang == 1 || lang == 2) {
+                	if (lang == TSwipe.LANG_EN || lang == TSwipe.LANG_TH) {
                 		m_LayoutOptions[lang].m_blEnabled = true;
                 	}
             	}			

@@ -934,27 +934,27 @@ public class VoiceIntelligent
 
             if (voiceText.length() > 0)
             {
-                // Values 1, 4 and 5 use the English tables and rules, 2 and 6 the Thai ones, and 3
-                // the Japanese ones. Any other value inserts nothing and returns the input
-                // unchanged.
+                // LANG_EN, LANG_ES and LANG_PL use the English tables and rules, LANG_TH and LANG_ZH
+                // the Thai ones, and LANG_JA the Japanese ones. Any other value inserts nothing and
+                // returns the input unchanged.
                 switch (nLang)
                 {
-                case 1:
+                case TSwipe.LANG_EN:
                     voiceText = processEN(voiceText);
                     break;
-                case 2:
+                case TSwipe.LANG_TH:
                     voiceText = processTH(voiceText);
                     break;
-                case 3:
+                case TSwipe.LANG_JA:
                     voiceText = processJA(voiceText);
                     break;
-                case 4:
+                case TSwipe.LANG_ES:
                     voiceText = processEN(voiceText);
                     break;
-                case 5:
+                case TSwipe.LANG_PL:
                     voiceText = processEN(voiceText);
                     break;
-                case 6:
+                case TSwipe.LANG_ZH:
                     voiceText = processTH(voiceText);
                     break;
                 }
