@@ -286,7 +286,7 @@ public class FastMessagesView extends View {
 			    //draw text
 			    paint.setColor(TSwipe.Options.FastMessageTextColor);				    				    
 			    // The hit rect is refreshed on each draw; onTouchEvent tests taps against it.
-			    m.r.set((int)x, (int)y, (int)rightBound, (int)y+mLineHeight);
+			    m.r.set((int)x, (int)y, rightBound, (int)y+mLineHeight);
 			    canvas.drawText(displayWord, x + xAlign, y + yAlign, paint);			    
 	    	} else {
 	    		mMessages.get(i).r.setEmpty();

@@ -359,7 +359,7 @@ public class FontsView extends View {
 			} else if (mSlideV) {
 				mSlideForce = 20;
 				// The fling speed is the last move delta in pixels. Its sign sets the direction.
-				mSlideWidth = (int) (mTouchMoveY - mTouchLastMoveY);
+				mSlideWidth = mTouchMoveY - mTouchLastMoveY;
 				Message msg = mHandler.obtainMessage(MSG_WORDS_SLIDE);
 				mHandler.sendMessageDelayed(msg, 50);
 			}

@@ -161,7 +161,7 @@ public class NotificationClient
     
     public NotificationMessage getMessage(int messageIndex)
     {
-        return (NotificationMessage)m_NotificationMessageList.get(messageIndex);
+        return m_NotificationMessageList.get(messageIndex);
     }
     
     public void setMinBeginDT(long minBeginDT)
@@ -176,7 +176,7 @@ public class NotificationClient
         int notificationMessageCount = m_NotificationMessageList.size();
         for(int notificationMessageIndex=0; notificationMessageIndex<notificationMessageCount; notificationMessageIndex++)
         {
-            NotificationMessage notificationMessage = (NotificationMessage)m_NotificationMessageList.get(notificationMessageIndex);
+            NotificationMessage notificationMessage = m_NotificationMessageList.get(notificationMessageIndex);
             if (notificationMessage.getBeginDT() > m_nMinBeginDT)
                 m_nNewMessageCount++;
         }
@@ -407,7 +407,7 @@ public class NotificationClient
         int notificationMessageCount = m_NotificationMessageList.size();
         for(int notificationMessageIndex=0; notificationMessageIndex<notificationMessageCount; notificationMessageIndex++)
         {
-            NotificationMessage notificationMessage = (NotificationMessage)m_NotificationMessageList.get(notificationMessageIndex);
+            NotificationMessage notificationMessage = m_NotificationMessageList.get(notificationMessageIndex);
             
             databaseManager.insertNotification(notificationMessage.getTrackId(), notificationMessage.getBeginDT(), notificationMessage.getEndDT(), notificationMessage.getTitle(), notificationMessage.getMessage());
         }

@@ -120,11 +120,11 @@ public class TabView extends View {
 		// Keep the strip within its borders
 		if (x > mBorderWidth){
 			x = mBorderWidth;
-			mOffset = (int)x; 
+			mOffset = x; 
 			mHandler.removeMessages(MSG_TABS_SLIDE);
 		}else if(x < 0 && mItemsWidth + x < w - mBorderWidth){
 			x = -mItemsWidth + w - mBorderWidth;
-			mOffset = (int)x; 
+			mOffset = x; 
 			mHandler.removeMessages(MSG_TABS_SLIDE);
 		}
 		
@@ -155,8 +155,8 @@ public class TabView extends View {
 			// The icon is square and at most the item width less two borders, the height left
 			// above the text, and its intrinsic width. With 6 px/mm and h 100: min(60, 70) gives
 			// 60.
-			int tw = (int)(mItemWidth - mBorderWidth * 2);
-			int th = (int)(h - mBorderWidth * 3 - mFontSize);
+			int tw = mItemWidth - mBorderWidth * 2;
+			int th = h - mBorderWidth * 3 - mFontSize;
 			if(tw > th){
 				tw = th;
 			}

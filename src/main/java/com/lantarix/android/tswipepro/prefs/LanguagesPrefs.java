@@ -29,7 +29,7 @@ public class LanguagesPrefs extends PreferenceActivity
 
         addPreferencesFromResource(R.xml.prefs_languages);
         
-    	PreferenceScreen languagesGroup = (PreferenceScreen)getPreferenceScreen();
+    	PreferenceScreen languagesGroup = getPreferenceScreen();
 
     	// This screen has no key, so it stores nothing. It only acts as a clickable launcher.
     	languages = getPreferenceManager().createPreferenceScreen(this);
