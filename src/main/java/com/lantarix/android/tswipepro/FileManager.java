@@ -2,6 +2,7 @@ package com.lantarix.android.tswipepro;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,9 +43,7 @@ public class FileManager {
                 fin = new FileInputStream(fsrc);
                 return FileManager.copyFile(fin, new FileOutputStream(fdes));
             } catch (IOException e) {
-                if (fin != null) {
-                    try { fin.close(); } catch (IOException ignored) { }
-                }
+                closeQuietly(fin);
                 return false;
             }
         }
@@ -73,10 +72,20 @@ public class FileManager {
            return true;
         }
         catch (IOException e) {
-           try { in.close(); } catch (IOException ignored) { }
-           try { out.close(); } catch (IOException ignored) { }
+           closeQuietly(in);
+           closeQuietly(out);
            return false;
         }        
+    }
+
+    /** Closes c, if there is one, and ignores an error in closing. */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
     
     

@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import com.lantarix.android.tswipepro.ui.UIDragSortListView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -194,10 +193,10 @@ public class LanguagesManager extends Activity {
           m_ProgressDialog.dismiss();
           m_Handler.sendMessage(m_Handler.obtainMessage(MSG_DOWNLOAD_FAILED));
         } finally {
-          closeQuietly(input);
-          closeQuietly(fout);
-          closeQuietly(entryOut);
-          closeQuietly(zin);
+          FileManager.closeQuietly(input);
+          FileManager.closeQuietly(fout);
+          FileManager.closeQuietly(entryOut);
+          FileManager.closeQuietly(zin);
         }
 
       }
@@ -210,15 +209,6 @@ public class LanguagesManager extends Activity {
     String base = new File(baseDir).getCanonicalPath();
     String target = new File(path).getCanonicalPath();
     return target.equals(base) || target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
-  }
-
-  private static void closeQuietly(Closeable c) {
-    if (c != null) {
-      try {
-        c.close();
-      } catch (IOException e) {
-      }
-    }
   }
 
   @Override

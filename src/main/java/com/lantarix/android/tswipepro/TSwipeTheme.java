@@ -272,15 +272,6 @@ public class TSwipeTheme {
         return nColor;
     }
 
-    private void closeQuietly(ZipInputStream zis) {
-        if (zis != null) {
-            try {
-                zis.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
     /**
      * Exact, case-sensitive membership test. An empty list gives false, and a null s throws.
      */
@@ -639,7 +630,7 @@ public class TSwipeTheme {
             }
             zis.close();
         } catch (Exception ignored) {
-            closeQuietly(zis);
+            FileManager.closeQuietly(zis);
         }
         return d;
     }
@@ -852,8 +843,8 @@ public class TSwipeTheme {
                 zis1.close();
 
             } catch (Exception e) {
-                closeQuietly(zis);
-                closeQuietly(zis1);
+                FileManager.closeQuietly(zis);
+                FileManager.closeQuietly(zis1);
                 Log.e(TAG, e.getMessage());
             }
 
