@@ -690,7 +690,7 @@ public class TSwipe extends InputMethodService
 			intentFilter.addAction("com.lantarix.android.tswipepro.ScanBarcode");
             m_TSwipeReceiver = new TSwipeReceiver();
             m_TSwipeReceiver.setService(this);
-            registerReceiver(m_TSwipeReceiver, intentFilter);
+            registerReceiver(m_TSwipeReceiver, intentFilter, "com.lantarix.android.tswipepro.permission.BROADCAST", null);
         } catch(Exception ex) {
 		}
 		
@@ -702,7 +702,7 @@ public class TSwipe extends InputMethodService
         try {
             IntentFilter voiceFilter = new IntentFilter("com.lantarix.android.tswipepro.VoiceReceiver");
             m_VoiceReceiver = new VoiceReceiver(m_VoiceInputListener);
-            registerReceiver(m_VoiceReceiver, voiceFilter);
+            registerReceiver(m_VoiceReceiver, voiceFilter, "com.lantarix.android.tswipepro.permission.BROADCAST", null);
         } catch(Exception ex) {
 		}
         
