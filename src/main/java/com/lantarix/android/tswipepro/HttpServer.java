@@ -73,12 +73,9 @@ public class HttpServer {
             
         	String method = request.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
 			if (method.equals("OPTIONS")) {
-				String origin = getLastHeader(request, "Origin", "*");
+				String origin = mService.getNetwork().getURL(9000);
 				String request_headers = getLastHeader(request, "Access-Control-Request-Headers", "*");
 				String connection = getLastHeader(request, "Connection", "close");
-				if ( origin.compareToIgnoreCase("null") == 0 ) {
-					origin = "*";
-				}
 				response.setStatusCode(200);
 				response.setHeader("Access-Control-Allow-Origin", origin);
 				response.setHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS");
@@ -179,10 +176,7 @@ public class HttpServer {
 				}					
 
 				response.setStatusCode(HttpStatus.SC_OK);
-				String origin = getLastHeader( request, "Origin", "*");
-				if ( origin.compareToIgnoreCase("null") == 0 ) {
-					origin = "*";
-				}					
+				String origin = mService.getNetwork().getURL(9000);
 	            response.setHeader("Access-Control-Allow-Origin", origin);
 	            response.setHeader("Content-Type", "text/html; charset=UTF-8");
 

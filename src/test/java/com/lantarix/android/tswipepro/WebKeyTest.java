@@ -145,17 +145,17 @@ public class WebKeyTest {
 	}
 
 	@Test
-	public void pageOpenedFromAFileMayPostAndOtherMethodsAreRefused() throws Exception {
-		webKey(Host.field());
+	public void onlyTheServersOwnPageMayReadAcrossOriginsAndOtherMethodsAreRefused() throws Exception {
+		String own = "Access-Control-Allow-Origin: " + webKey(Host.field()).getNetwork().getURL(9000) + "\r\n";
 		String preflight = http("OPTIONS / HTTP/1.1\r\nHost: 127.0.0.1:9000\r\nOrigin: null\r\n"
 				+ "Access-Control-Request-Headers: content-type\r\n\r\n");
 		assertEquals("200", preflight.split(" ")[1]);
-		assertTrue(preflight.contains("Access-Control-Allow-Origin: *\r\n"));
+		assertTrue(preflight.contains(own));
 		assertTrue(preflight.contains("Access-Control-Allow-Methods: POST, GET, OPTIONS\r\n"));
 		assertTrue(preflight.contains("Access-Control-Allow-Headers: content-type\r\n"));
 
 		String reply = http("POST / HTTP/1.1\r\nHost: 127.0.0.1:9000\r\nOrigin: http://pc.example\r\nContent-Length: 10\r\n\r\naction=Get");
-		assertTrue(reply.contains("Access-Control-Allow-Origin: http://pc.example\r\n"));
+		assertTrue(reply.contains(own));
 
 		assertEquals("501", http("DELETE / HTTP/1.1\r\nHost: 127.0.0.1:9000\r\n\r\n").split(" ")[1]);
 	}
