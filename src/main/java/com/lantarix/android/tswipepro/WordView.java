@@ -105,7 +105,8 @@ public class WordView extends View
 		m_nWidth = m_TextRect.width() + (int) UIMetrics.getWidthPerMM(3.0f);
 		m_nHeight = m_nBaseFontSize + (int) UIMetrics.getWidthPerMM(3.0f);
 
-		// invalidate only redraws. The new size is used when the view is next measured.
+		// The new size needs a new layout pass, and the word a redraw.
+		requestLayout();
 		invalidate();
 	}
 }
